@@ -1,0 +1,9 @@
+package model
+
+import org.joda.time.DateTime
+
+/**
+ * Only endDate, comment and altimetrySystem may be absent; every other field is required.
+ */
+case class PiezometerLandmark(idQualito: Double, startDate: DateTime, endDate: Option[DateTime], height: Double,
+                              origin: Int, comment: Option[String], altimetrySystem: Option[AltimetrySystem])

@@ -1,0 +1,192 @@
+package domain.survey
+
+import java.io.{PrintWriter, StringWriter}
+
+import anorm.SqlParser._
+import play.api.data.validation.ValidationError
+import play.api.libs.json.Reads._
+import play.api.libs.json._
+import anorm._
+import ai.x.play.json.JsLookupResultExtensions
+
+case class BreakdownSurvey(
+                            survey: String,
+                            idUge: Option[String],
+                            nameUge: Option[String],
+                            idSubUge: Option[String],
+                            nameSubUge: Option[String],
+                            samplesType: Option[String],
+                            requestedVolume: Option[Double],
+                            capacity: Option[Double]
+                          )
+
+object BreakdownSurvey {
+  /**
+   * Hand-written Format so that writing drops empty optional fields and reading reports every bad
+   * field at once.
+   */
+  implicit val breakdownSurveyFormat: Format[BreakdownSurvey] = new Format[BreakdownSurvey]{
+    // Fields whose value is JsNull are filtered out, so a None is left out of the object instead
+    // of being written as null.
+    def writes(obj: BreakdownSurvey): JsObject = JsObject(
+      Seq(
+        "survey" -> Json.toJson(obj.survey),
+        "idUge" -> Json.toJson(obj.idUge),
+        "nameUge" -> Json.toJson(obj.nameUge),
+        "idSubUge" -> Json.toJson(obj.idSubUge),
+        "nameSubUge" -> Json.toJson(obj.nameSubUge),
+        "samplesType" -> Json.toJson(obj.samplesType),
+        "requestedVolume" -> Json.toJson(obj.requestedVolume),
+        "capacity" -> Json.toJson(obj.capacity)
+      ).filterNot(field => field._2 == JsNull)
+    )
+
+    // Each field is validated on its own and nothing stops at the first failure. All errors are
+    // gathered at the end, so one bad field never hides another.
+    def reads(json: JsValue): JsResult[BreakdownSurvey] = {
+      val surveyTmp = json \ "survey"
+      val surveyPath: JsPath = JsPath \ "survey"
+      val surveyTmpResolved = surveyPath.asSingleJsResult(json)
+      val surveyResult: JsResult[String] = (surveyTmp match {
+        case _: JsDefined => surveyTmp.validateAuto[String].repath(surveyPath)
+        case _ => surveyTmp.validateAuto[String].repath(surveyPath)
+      })
+      // On failure, if the path itself cannot be resolved, the lookup error from asSingleJsResult
+      // is reported instead of the validation error. If the path resolves, the validation error is
+      // kept.
+      val surveyValue = surveyResult match {
+        case s: JsSuccess[String] => s
+        case _ => surveyTmpResolved.flatMap { _ => surveyResult }
+      }
+
+      val idUgeTmp = json \ "idUge"
+      val idUgePath: JsPath = JsPath \ "idUge"
+      val idUgeTmpResolved = idUgePath.asSingleJsResult(json)
+      val idUgeResult: JsResult[Option[String]] = (idUgeTmp match {
+        case _: JsDefined => idUgeTmp.validateAuto[Option[String]].repath(idUgePath)
+        case _ => idUgeTmp.validateAuto[Option[String]].repath(idUgePath)
+      })
+      val idUgeValue = idUgeResult match {
+        case s: JsSuccess[Option[String]] => s
+        case _ => idUgeTmpResolved.flatMap { _ => idUgeResult }
+      }
+
+      val nameUgeTmp = json \ "nameUge"
+      val nameUgePath: JsPath = JsPath \ "nameUge"
+      val nameUgeTmpResolved = nameUgePath.asSingleJsResult(json)
+      val nameUgeResult: JsResult[Option[String]] = (nameUgeTmp match {
+        case _: JsDefined => nameUgeTmp.validateAuto[Option[String]].repath(nameUgePath)
+        case _ => nameUgeTmp.validateAuto[Option[String]].repath(nameUgePath)
+      })
+      val nameUgeValue = nameUgeResult match {
+        case s: JsSuccess[Option[String]] => s
+        case _ => nameUgeTmpResolved.flatMap { _ => nameUgeResult }
+      }
+
+      val idSubUgeTmp = json \ "idSubUge"
+      val idSubUgePath: JsPath = JsPath \ "idSubUge"
+      val idSubUgeTmpResolved = idSubUgePath.asSingleJsResult(json)
+      val idSubUgeResult: JsResult[Option[String]] = (idSubUgeTmp match {
+        case _: JsDefined => idSubUgeTmp.validateAuto[Option[String]].repath(idSubUgePath)
+        case _ => idSubUgeTmp.validateAuto[Option[String]].repath(idSubUgePath)
+      })
+      val idSubUgeValue = idSubUgeResult match {
+        case s: JsSuccess[Option[String]] => s
+        case _ => idSubUgeTmpResolved.flatMap { _ => idSubUgeResult }
+      }
+
+      val nameSubUgeTmp = json \ "nameSubUge"
+      val nameSubUgePath: JsPath = JsPath \ "nameSubUge"
+      val nameSubUgeTmpResolved = nameSubUgePath.asSingleJsResult(json)
+      val nameSubUgeResult: JsResult[Option[String]] = (nameSubUgeTmp match {
+        case _: JsDefined => nameSubUgeTmp.validateAuto[Option[String]].repath(nameSubUgePath)
+        case _ => nameSubUgeTmp.validateAuto[Option[String]].repath(nameSubUgePath)
+      })
+      val nameSubUgeValue = nameSubUgeResult match {
+        case s: JsSuccess[Option[String]] => s
+        case _ => nameSubUgeTmpResolved.flatMap { _ => nameSubUgeResult }
+      }
+
+      val samplesTypeTmp = json \ "samplesType"
+      val samplesTypePath: JsPath = JsPath \ "samplesType"
+      val samplesTypeTmpResolved = samplesTypePath.asSingleJsResult(json)
+      val samplesTypeResult: JsResult[Option[String]] = (samplesTypeTmp match {
+        case _: JsDefined => samplesTypeTmp.validateAuto[Option[String]].repath(samplesTypePath)
+        case _ => samplesTypeTmp.validateAuto[Option[String]].repath(samplesTypePath)
+      })
+      val samplesTypeValue = samplesTypeResult match {
+        case s: JsSuccess[Option[String]] => s
+        case _ => samplesTypeTmpResolved.flatMap { _ => samplesTypeResult }
+      }
+
+      val requestedVolumeTmp = json \ "requestedVolume"
+      val requestedVolumePath: JsPath = JsPath \ "requestedVolume"
+      val requestedVolumeTmpResolved = requestedVolumePath.asSingleJsResult(json)
+      val requestedVolumeResult: JsResult[Option[Double]] = (requestedVolumeTmp match {
+        case _: JsDefined => requestedVolumeTmp.validateAuto[Option[Double]].repath(requestedVolumePath)
+        case _ => requestedVolumeTmp.validateAuto[Option[Double]].repath(requestedVolumePath)
+      })
+      val requestedVolumeValue = requestedVolumeResult match {
+        case s: JsSuccess[Option[Double]] => s
+        case _ => requestedVolumeTmpResolved.flatMap { _ => requestedVolumeResult }
+      }
+
+      val capacityTmp = json \ "capacity"
+      val capacityPath: JsPath = JsPath \ "capacity"
+      val capacityTmpResolved = capacityPath.asSingleJsResult(json)
+      val capacityResult: JsResult[Option[Double]] = (capacityTmp match {
+        case _: JsDefined => capacityTmp.validateAuto[Option[Double]].repath(capacityPath)
+        case _ => capacityTmp.validateAuto[Option[Double]].repath(capacityPath)
+      })
+      val capacityValue = capacityResult match {
+        case s: JsSuccess[Option[Double]] => s
+        case _ => capacityTmpResolved.flatMap { _ => capacityResult }
+      }
+
+      // Errors from all eight fields are flattened into one list. With survey missing and capacity
+      // a string, both paths appear in the result.
+      val errors = Seq(surveyValue,idUgeValue,nameUgeValue,idSubUgeValue,nameSubUgeValue,samplesTypeValue,requestedVolumeValue,capacityValue).collect{ case JsError(e) => e }.flatten
+
+      errors.isEmpty match {
+        case true =>
+          // The .get calls are reached only when errors is empty, so every value here is a
+          // JsSuccess and none of them throws.
+          try {
+            JsSuccess(BreakdownSurvey(surveyValue.get,idUgeValue.get,nameUgeValue.get,idSubUgeValue.get,nameSubUgeValue.get,samplesTypeValue.get,requestedVolumeValue.get,capacityValue.get))
+          } catch {
+            // An IllegalArgumentException raised while building the object becomes a JsError
+            // carrying the full stack trace text, instead of escaping reads.
+            case iae: IllegalArgumentException =>
+              val sw = new StringWriter
+              val pw = new PrintWriter(sw)
+              iae.printStackTrace(pw)
+              JsError(ValidationError(sw.toString, iae))
+          }
+        case false => JsError(errors)
+      }
+    }
+  }
+
+  // Columns are read by position
+  val parser: RowParser[BreakdownSurvey] = {
+      // Anorm column positions start at 1. The query must select survey first and capacity eighth,
+      // in this exact order. Column 1 is not optional, so a NULL there makes the row fail to
+      // parse.
+      get[String](1) ~
+      get[Option[String]](2) ~
+      get[Option[String]](3) ~
+      get[Option[String]](4) ~
+      get[Option[String]](5) ~
+      get[Option[String]](6) ~
+      get[Option[Double]](7) ~
+      get[Option[Double]](8) map {
+      case survey ~ idUge ~ nameUge ~ idSubUge ~ nameSubUge ~ samplesType ~ requestedVolume ~ capacity =>
+        BreakdownSurvey(survey,idUge,nameUge,idSubUge,nameSubUge,samplesType,requestedVolume,capacity)
+    }
+  }
+
+  /**
+   * Reads only the integer "id" field. It fails when the field is absent or is not an integer.
+   */
+  val idRead: Reads[Int] = (JsPath \ "id").read[Int]
+}

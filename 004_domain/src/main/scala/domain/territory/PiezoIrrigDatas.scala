@@ -1,0 +1,20 @@
+package domain.territory
+
+import ai.x.play.json.Jsonx
+import org.joda.time.DateTime
+import fr.belrabex.daeau.iaeau.model.CalculatedMeasure
+
+case class PiezoIrrigDatas (
+  piezoId: Long,
+  piezoCode: String,
+  datas: Seq[IrrigData],
+  modelDatas: Option[Seq[CalculatedMeasure]] = None,
+  lastMeasureDate: Option[DateTime] = None
+)
+
+object PiezoIrrigDatas {
+  /**
+   * Despite its name, this format both reads and writes the case class.
+   */
+  implicit val write = Jsonx.formatCaseClass[PiezoIrrigDatas]
+}
