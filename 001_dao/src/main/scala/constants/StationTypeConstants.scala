@@ -15,6 +15,7 @@ object StationTypeConstants {
    * case-sensitive.
    */
   final val TYPE_STATION_INSTALLATION: String = "INSTALLATION"
+  final val TYPE_STATION_DISTRIBUTION: String = "DISTRIBUTION"
 
   /*****************************************************
    *                   USER RIGHTS                     *

@@ -9,7 +9,7 @@ import coclickeau.controller.{ReferencialController, TerritoryController}
 import coclickeau.utils.ParameterComparison
 import controllers.fileExport.{AEPExportController, JasperStationExportController, ModelFileExportController, XLSorCSVExportController}
 import dao.itf.InstallationDao
-import domain._
+import domain.{Unit => _, _}
 import domain.edition.agri.EditionDeclaration._
 import domain.edition.installation.InstallationFull
 import domain.modelExport.ModelExportInput
@@ -29,7 +29,7 @@ import play.api.Configuration
 import play.api.libs.json.Reads._
 import play.api.libs.json._
 import play.api.libs.functional.syntax._
-import util.{BelrabexCellStyle, ExcelBuilderUtil, ExportFileUtils}
+import _root_.util.{BelrabexCellStyle, ExcelBuilderUtil, ExportFileUtils}
 
 import scala.collection.parallel.ForkJoinTaskSupport
 import scala.concurrent.forkjoin.ForkJoinPool
@@ -39,7 +39,7 @@ import scala.util.{Failure, Success, Try}
 class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportController :ModelFileExportController,
            aepExportController: AEPExportController, editionController: EditionController,
            oasisExportController: OasisExportController, exportEDILABOController: ExportEDILABOController,
-           referencialController: ReferencialController, territoryController: TerritoryController,
+           referencialController: ReferencialController, territoryController: coclickeau.controller.TerritoryController,
            exportModelController: ExportModelController, XLSorCSVExportController: XLSorCSVExportController,
            exportAgriController: ExportAgriController, installationDao: InstallationDao,
            ResearchExportController: ResearchExportController, JasperStationExportController: JasperStationExportController, configuration: Configuration) extends RPC2 {

@@ -6,7 +6,9 @@ import anorm.~
 import fr.belrabex.daeau.export.ExportedData
 import org.joda.time.DateTime
 import play.api.libs.json._
-import util.StringUtil.getBooleanYN
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
+import _root_.util.StringUtil.getBooleanYN
 
 /**
   * Export of consumption surveys

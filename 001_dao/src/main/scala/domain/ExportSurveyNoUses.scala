@@ -6,7 +6,7 @@ import ai.x.play.json.{JsLookupResultExtensions, OptionValidationDispatcher}
 import anorm.{RowParser, ~}
 import anorm.SqlParser.get
 import fr.belrabex.daeau.export.ExportedData
-import play.api.data.validation.ValidationError
+import play.api.libs.json.{JsonValidationError => ValidationError}
 import play.api.libs.json._
 
 case class ExportSurveyNoUses(codification: Option[String],

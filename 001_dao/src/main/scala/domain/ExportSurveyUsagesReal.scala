@@ -3,9 +3,9 @@ package domain
 import java.io.{StringWriter, PrintWriter}
 
 import ai.x.play.json.{JsLookupResultExtensions, OptionValidationDispatcher}
-import play.api.data.validation.ValidationError
+import play.api.libs.json.{JsonValidationError => ValidationError}
 import play.api.libs.json._
-import util.StringUtil
+import _root_.util.StringUtil
 import anorm.SqlParser._
 import anorm._
 import fr.belrabex.daeau.export.ExportedData
@@ -335,7 +335,7 @@ object ExportSurveyUsagesReal {
         repPumps ~ materielsPastYear ~ repCounters ~ lastIndexPastYear ~ materielsJune ~ indexJune ~
         materielsJuly ~ indexJuly ~ materielsAug ~ indexAug ~ materielsSept ~  indexSept ~
         materielsOct ~  indexOct ~  lastMateriels ~ lastIndex ~
-        detentions ~ detentionType ~ tanks ~ comment ~ workDepth ~ PAM ~
+        detentions ~ detentionType ~ tanks ~ comment ~ workDepth ~ pam ~
         specificPrescriptions  =>
         // Arguments are passed by position, so the value bound by the n-th name fills the
         // constructor's n-th parameter, whatever that parameter is called.
@@ -347,7 +347,7 @@ object ExportSurveyUsagesReal {
            volumeIrrig, volumeIrrigLowWater, volumeOthers,  descriptionOthers,  pumps,
            repPumps,  materielsPastYear, repCounters, lastIndexPastYear, materielsJune,  indexJune,
           materielsJuly,  indexJuly,  materielsAug,  indexAug,  materielsSept, indexSept,
-          materielsOct,  indexOct,  lastMateriels,  lastIndex,  detentions, detentionType, tanks,  comment, workDepth, PAM,
+          materielsOct,  indexOct,  lastMateriels,  lastIndex,  detentions, detentionType, tanks,  comment, workDepth, pam,
            specificPrescriptions)
     }
   }

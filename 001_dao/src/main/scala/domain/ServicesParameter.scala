@@ -3,6 +3,8 @@ package domain
 import org.joda.time._
 import ai.x.play.json.Jsonx
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * Model of a service parameter

@@ -9,6 +9,7 @@ import play.api.libs.json.Reads
 import play.api.libs.json.Writes
 import play.api.libs.json.Writes.StringWrites
 import play.api.libs.json.Writes.DoubleWrites
+import play.api.libs.json.JodaWrites._
 
 /**
  * Has exactly 22 fields, the most that unapply into a tuple and the JSON builder below can carry,

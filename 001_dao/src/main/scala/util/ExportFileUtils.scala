@@ -35,7 +35,7 @@ object ExportFileUtils {
     }
     println(directoryName)
     println(modelName)
-    getFile(directoryName, modelName)
+    resolveInDirectory(directoryName, modelName).filter(_.exists())
   }
 
   def getTmpExportDirectoryName(): String = {

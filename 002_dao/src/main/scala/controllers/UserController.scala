@@ -19,7 +19,6 @@ import fr.belrabex.rabbitmq.util.LogUtil
 
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
-import sun.misc.BASE64Decoder
 
 import scala.util.{Failure, Properties, Success}
 
@@ -54,7 +53,7 @@ class UserController @Inject()(userDao: UserDao,
 			Future {
 				request.headers.get("Authorization") match {
 					case Some(auth: String) if auth.split(" ")(0) == "Basic" =>
-						var userAuth = new String(new BASE64Decoder().decodeBuffer(auth.split(" ")(1))).split(":")
+						var userAuth = new String(Base64.getMimeDecoder.decode(auth.split(" ")(1))).split(":")
 						var login = userAuth(0)
 						var password = userAuth(1)
 						userDao.find(userAuth(0)) match {
@@ -67,7 +66,7 @@ class UserController @Inject()(userDao: UserDao,
 												logUtil.info("User : " + user.login + " is logged")
 												val payload =
 													Json.obj(
-														"exp" -> (new DateTime().plusHours(12).getMillis),
+														"exp" -> (new DateTime().plusHours(12).getMillis / 1000),
 														"login" -> user.login,
 														"connection" -> dateFormatter.print(new DateTime),
 														"license" -> Json.toJson(installParameterDao.find().filter(installParameter => installParameter.nbLicence != 0).map(i => i.module))

@@ -20,7 +20,7 @@ class AnormUserDao @Inject()(database: Database) extends UserDao {
     */
   override def getToken(login:String) = database.withConnection { implicit connection =>
         SQL"select token from utilisateurs where login = $login"
-          .as(str("token").single)
+          .as(get[Option[String]]("token").singleOpt).flatten.getOrElse("")
   }
 
   /**

@@ -10,3 +10,11 @@ object LoginInput {
       login <- (JsPath \ "login").read[String]
     } yield LoginInput(login)
 }
+
+case class PasswordInput (token: String, password: String)
+object PasswordInput {
+    implicit val reads: Reads[PasswordInput] = (
+      (JsPath \ "token").read[String] and
+      (JsPath \ "password").read[String]
+    )(PasswordInput.apply _)
+}

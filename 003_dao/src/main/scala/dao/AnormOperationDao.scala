@@ -40,9 +40,8 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
   }
 
   override def insert(operation: Operation): Option[Double] = {
-    // Returns None without inserting when a matching operation already exists. The producer and
-    // support must be defined, since .get throws NoSuchElementException on None.
-    this.findByDate(operation.dateStart, operation.hourStart, operation.producer.get, operation.support.get, operation.qualitometer) match{
+    // Returns None without inserting when a matching operation already exists.
+    this.findByDate(operation.dateStart, operation.hourStart, operation.producer, operation.support, operation.qualitometer) match{
       case Some(_)    => None
       case _          =>
         database.withConnection{ implicit c =>
@@ -50,7 +49,7 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
           // qualitometer, not global.
           SQL("select coalesce(max(codeoperation),0) from qualitometres_points_operations where codequalitometre={qualitometre}").
             on('qualitometre -> operation.qualitometer).
-            apply().head match {
+            as(RowParser(anorm.Success(_)).single) match {
             // Only a Double result is accepted; any other column type gives None and nothing is
             // inserted.
             case anorm.Row(pk: Double) =>
@@ -65,7 +64,7 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
                                                             qualification, statut, localisation)
                  values (${operation.qualitometer},$id,${operation.dateStart.toDate},$hourStart,$end,$hourEnd,
                         ${operation.comment}, ${operation.point}, ${operation.producer}, ${operation.support},
-                        ${operation.qualification}, ${operation.status}, ${operation.localization}
+                        ${operation.qualification}, ${operation.status}, ${operation.localization})
               """.execute()
               Some(id)
             case _ => None
@@ -99,7 +98,7 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
 
   /**
     * This method creates the operation given as parameter, using the max operation ID found in db for its
-    * qualitometer (1 if none).
+    * qualitometer plus 1 (1 if none).
     *
     * The user login is logged in the database.
     *
@@ -108,7 +107,7 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
     * @return the operation ID used and the number of inserted rows
     */
   override def createOperation(operation: OperationSieau, user: String): (Double, Int)  = database.withTransaction{ implicit c =>
-    val newId = SQL"SELECT max(codeoperation) from qualitometres_points_operations WHERE codequalitometre=${operation.qualitometer}".as(scalar[Double].singleOpt).getOrElse(1.0)
+    val newId = SQL"SELECT coalesce(max(codeoperation), 0) + 1 from qualitometres_points_operations WHERE codequalitometre=${operation.qualitometer}".as(scalar[Double].single)
 
     val result = SQL"""INSERT INTO qualitometres_points_operations (codequalitometre,codeoperation,datedebut,heuredebut,datefin,heurefin,longeur,largeurmoyenne,interpretation,
                    qualification,statut,commentaires,modeconservationprincipal,modeconservationsecondaire,superficiemouillee,situationparticuliere,codepoint,codedeterminateur,
@@ -261,11 +260,12 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
       }
   }
 
-  override def findByDate(start: DateTime, hour: Option[DateTime], producer: Double, support: Double, qualitometerId: Double): Option[Operation] = {
+  override def findByDate(start: DateTime, hour: Option[DateTime], producer: Option[Double], support: Option[Double], qualitometerId: Double): Option[Operation] = {
     database.withConnection{ implicit c =>
       val startHour = hour.map(date => date.toDate)
       SQL("select * from qualitometres_points_operations where codequalitometre={qualitometer} " +
-        "and datedebut={start} and heuredebut={hour} and codeproducteur={producer} and supportbiologique={support} limit 1").
+        "and datedebut={start} and heuredebut is not distinct from {hour} and codeproducteur is not distinct from {producer} " +
+        "and supportbiologique is not distinct from {support} limit 1").
         on('qualitometer -> qualitometerId, 'start -> start.toDate, 'hour -> startHour, 'producer -> producer, 'support -> support).
         as(Operation.parser.singleOpt)
     }

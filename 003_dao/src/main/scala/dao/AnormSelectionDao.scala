@@ -97,7 +97,7 @@ class AnormSelectionDao @Inject() (implicit db: Database) extends SelectionDao {
           ${number + 1},
           ${selectionParameter.parameterCode},
           ${selectionParameter.unitCode},
-          ${selectionParameter.listType.getOrElse(0.0d)}
+          ${selectionParameter.listType.getOrElse[Double](0.0d)}
           )
             """.executeUpdate()
   }
@@ -112,7 +112,7 @@ class AnormSelectionDao @Inject() (implicit db: Database) extends SelectionDao {
   def updateSelection(selection: SelectionInput)(implicit c: Connection) = {
     SQL"""update analyses_parametres_selections_titre set
                 nom = ${selection.name.getOrElse(selection.code).toString},
-                typeliste = ${selection.listType.getOrElse(0.0d)},
+                typeliste = ${selection.listType.getOrElse[Double](0.0d)},
                 codeparent = ${selection.parentCode},
                 defaut = ${selection.default}
                 where code=${selection.code}
@@ -124,7 +124,7 @@ class AnormSelectionDao @Inject() (implicit db: Database) extends SelectionDao {
                   values (
           ${selection.code},
           ${selection.name.getOrElse(selection.code).toString},
-          ${selection.listType.getOrElse(0.0d)},
+          ${selection.listType.getOrElse[Double](0.0d)},
           ${selection.parentCode},
           ${selection.default}
           )

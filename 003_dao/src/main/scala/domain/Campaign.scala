@@ -5,6 +5,8 @@ import org.joda.time.DateTime
 
 //Play
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 import play.api.libs.json.Reads._
 import play.api.libs.functional.syntax._
 

@@ -3,11 +3,15 @@ package domain
 import anorm.SqlParser._
 import anorm.~
 import org.joda.time.DateTime
+import play.api.libs.json.JodaWrites._
+import play.api.libs.json.{Json, OWrites}
 
 case class SearchIndicesResult(stationId: Double, operationId: Double, index: Option[Double], parameter: Option[Double], unit: Option[Double], result: Option[Double], accreditation: Option[Double],
                                remarkCode: Option[Double], approval: Option[Double], startDate: Option[DateTime], hour: Option[DateTime], endDate: Option[DateTime], qualification: Option[Double],
                                status: Option[Double], producer: Option[Double], method: Option[Double])
 object SearchIndicesResult {
+  implicit val writes: OWrites[SearchIndicesResult] = Json.writes[SearchIndicesResult]
+
   val parser = {
     // A NULL in codequalitometre or codeoperation fails the row parse, while every other column
     // may be NULL and becomes None.

@@ -18,9 +18,9 @@ case class ThresholdFormatConformity(parameter: Option[String],
 object ThresholdFormatConformity {
   val parser: RowParser[ThresholdFormatConformity] = {
     // A NULL column yields None rather than failing the row; an absent column fails it.
-    get[Option[String]]("numanalyse") ~
-      get[Option[Double]]("resultat") ~
-      get[Option[Double]]("codeparametre") map {
+    get[Option[String]]("codeparametre") ~
+      get[Option[Double]]("seuil1") ~
+      get[Option[Double]]("seuil2") map {
       // Values bind in the order of the columns above.
       case parameter ~ min ~ max =>
         ThresholdFormatConformity(parameter, min, max)

@@ -17,6 +17,7 @@ import play.api.db.Database
 import play.api.libs.functional.syntax._
 import play.api.libs.json.Reads._
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
 
 /**
  * Every handler takes a parsed JSON message and returns a JSON string. Validation failures and

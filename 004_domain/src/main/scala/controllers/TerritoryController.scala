@@ -8,6 +8,7 @@ import fr.belrabex.rabbitmq.util.LogUtil
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.json.{JsValue, Json}
+import play.api.libs.json.JodaReads._
 
 class TerritoryController @Inject()(implicit database : Database,
                                     territoryStatsDao: TerritoryStatsDao,

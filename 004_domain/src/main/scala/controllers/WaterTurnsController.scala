@@ -46,7 +46,7 @@ class WaterTurnsController @Inject()(logUtil: LogUtil, anormWaterTurnsDao: Anorm
       //error
       error => ErrorUtil.getJsonError(logUtil, "Can't valide id from path : " + error),
       //success
-      params => Json.obj("delete" -> (anormWaterTurnsDao.deleteWaterTurns(params) + 1)).toString()
+      params => Json.obj("delete" -> anormWaterTurnsDao.deleteWaterTurns(params)).toString()
     )
   }
 

@@ -227,31 +227,28 @@ class AnormWaterTurnsDao @Inject()(implicit database : Database, agriMatChronicl
     // Old levels are read before the delete below, so level changes can be compared against the
     // stored values.
     val oldWaterTurnRestrictions = getRestrictions()
+    // A restriction with an id must already exist in the table read above and must carry a level.
+    // Otherwise a .get throws before anything is written. Each changed level is kept as (past
+    // level, new level).
+    val levelChanges = WaterTurnRestrictions.filter(_.id.isDefined).flatMap(r =>
+      oldWaterTurnRestrictions.find(_.id.get == r.id.get).get.level.filter(_ != r.level.get).map(past => (past, r.level.get)))
     database.withTransaction { implicit c =>
+      // The day strings hold one level per slot. All changed levels are mapped in one translate,
+      // so two swapped levels stay swapped instead of merging. Turns of every year are rewritten,
+      // as the levels are shared by all years.
+      if (levelChanges.nonEmpty) {
+        val (pastLevels, levels) = (levelChanges.map(_._1).mkString, levelChanges.map(_._2).mkString)
+        SQL"""update agri_tour_eau set jour1 = translate(jour1, $pastLevels, $levels), jour2 = translate(jour2, $pastLevels, $levels),
+                                       jour3 = translate(jour3, $pastLevels, $levels), jour4 = translate(jour4, $pastLevels, $levels),
+                                       jour5 = translate(jour5, $pastLevels, $levels), jour6 = translate(jour6, $pastLevels, $levels),
+                                       jour7 = translate(jour7, $pastLevels, $levels)""".executeUpdate()
+      }
       // The table is emptied and fully rebuilt. The result is the number of deleted rows plus one
       // per inserted restriction, for example 4 deleted and 5 written gives 9.
       SQL"delete from agri_restrictions".executeUpdate() + WaterTurnRestrictions.map { waterTurnRestriction =>
         {
-          // A restriction with an id must already exist in the table read before the transaction
-          // and must carry a level. Otherwise a .get throws and the whole transaction, including
-          // the delete, rolls back.
           val id: Long = if (waterTurnRestriction.id.isDefined) {
-            val id: Long = waterTurnRestriction.id.get
-            val level: Int = waterTurnRestriction.level.get
-            val pastLevel = oldWaterTurnRestrictions.find(_.id.get == id).get.level
-            if (pastLevel.isDefined && pastLevel.get != level) {
-              // Level values are spliced into the SQL text rather than bound, since they sit
-              // inside quoted literals. There is no where clause, so every turn of every year is
-              // rewritten.
-              SQL"""update agri_tour_eau set jour1 = replace(jour1, '#${pastLevel.get}', '#$level'),
-                                                       jour2 = replace(jour2, '#${pastLevel.get}', '#$level'),
-                                                       jour3 = replace(jour3, '#${pastLevel.get}', '#$level'),
-                                                       jour4 = replace(jour4, '#${pastLevel.get}', '#$level'),
-                                                       jour5 = replace(jour5, '#${pastLevel.get}', '#$level'),
-                                                       jour6 = replace(jour6, '#${pastLevel.get}', '#$level'),
-                                                       jour7 = replace(jour7, '#${pastLevel.get}', '#$level')""".executeUpdate()
-            }
-            id
+            waterTurnRestriction.id.get
           }
           else {
             // A new restriction takes max(id) + 1, and 1 when the table is empty.

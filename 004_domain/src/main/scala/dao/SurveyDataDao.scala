@@ -59,12 +59,11 @@ class SurveyDataDao @Inject()(implicit database: Database) {
     val conditions = s"where adpp.enqueteid in (${idSurvey.mkString(",")}) and adpp.codeetat = 1"
     // conditions2 is spliced into the ON clause of the left join on agri_prel_usages_previ, so it
     // must start with "and". Filtering there keeps declared points that have no usage row for
-    // these surveys. An empty idSurvey renders "in ()", which the database rejects as a syntax
-    // error.
+    // these surveys. An empty idSurvey matches no survey, so no query is run.
     val conditions2 = s"and apup.enqueteid in (${idSurvey.mkString(",")})"
     // Both fragments are inlined as raw SQL text through #$, not bound as parameters. Their exact
     // wording therefore becomes part of the statement.
-    getForecastRequest(conditions, conditions2)
+    if (idSurvey.isEmpty) Seq() else getForecastRequest(conditions, conditions2)
   }
 
   /**

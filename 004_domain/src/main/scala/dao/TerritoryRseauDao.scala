@@ -330,7 +330,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 					// An empty point list skips the query, which would otherwise need an IN over
 					// nothing, and reports 0 authorised volume.
 					if(allPoints.nonEmpty)
-						SQL"""select sum(apv.volumeautorise) from agri_prel_volumes apv where apv.codeinstallation in ($allPoints) and apv.anneedemande=$year;""".as(scalar[Double].singleOpt)
+						SQL"""select sum(apv.volumeautorise) from agri_prel_volumes apv where apv.codeinstallation in ($allPoints) and apv.anneedemande=$year;""".as(scalar[Option[Double]].single)
 					else
 						Some(0.0)
 				(allPoints, volumeAuth)
@@ -452,7 +452,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			// 600. Equipment with a single reading counts 0.
 			allChronicles.groupBy(_.idMat).map(v =>
 				if(v._2.length > 1) {
-					val coeff = SQL"select coefflecture from mat_comptages where codeinstallation=${v._1}".as(scalar[Double].singleOpt)
+					val coeff = SQL"select coefflecture from mat_comptages where codeinstallation=${v._1}".as(scalar[Option[Double]].singleOpt).flatten
 					val sortedChronicles = v._2.sortBy(_.measureDate.get.getMillis)
 					(sortedChronicles.last.value.getOrElse(0.0) - sortedChronicles.head.value.getOrElse(0.0))*coeff.getOrElse(1.0)
 				} else 0.0

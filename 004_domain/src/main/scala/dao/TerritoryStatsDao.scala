@@ -178,9 +178,9 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
 									 left join lien_installations_info_geo geo on (geo.codeinstallation = ai.codeinstallation)
 									 left join communes c on (ai.codecommune = c.codecommune)
 									 inner join mat_divers_situations mds
-												on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
+												on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation <= ${endDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation >= ${startDate.toDate}))
 									 inner join mat_divers_situations mds_count
-												on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+												on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation <= ${endDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
 									 left join mat_comptages counter on (counter.codeinstallation = mds_count.id)) as data3
 					  group by data3.code, data3.nom, data3.commune, typeprelevement, natureprelevement, data3.codeparcelle, x, y,
 							   typeprojection, data3.volumedemande, data3.volumeattribue, data3.volumeautorise, data3.volumeconsomme,
@@ -254,9 +254,9 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
 											on (apup.codeinstallation = ai.codeinstallation AND ((ai.codesousuge is not null and ai.codesousuge = $uge) or (ai.codeuge is not null and ai.codeuge = $uge)))
 									   left join agri_usages au on (apup.idusage = au.idusage)
 									   inner join mat_divers_situations mds
-												on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
+												on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation <= ${endDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation >= ${startDate.toDate}))
 									   inner join mat_divers_situations mds_count
-												on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+												on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation <= ${endDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
 									   inner join mat_comptages counter on (counter.codeinstallation = mds_count.id)
 									   left join codes_sandre LEX_CatUsage
 												 on (au.categorieusage = LEX_CatUsage.code and LEX_CatUsage.champ = 'USAGES.CATEGORIE')) as consummedDatas
@@ -330,9 +330,9 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
 								 inner join agri_exploitations ae on (aepp.codeexploitation = ae.codeexploitation)
 								 inner join intervenants i on (i.codeintervenant = ae.codegestionnaire)
 								 inner join mat_divers_situations mds
-											on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
+											on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation <= ${endDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation >= ${startDate.toDate}))
 								 inner join mat_divers_situations mds_count
-											on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+											on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation <= ${endDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
 								 left join mat_comptages counter on (counter.codeinstallation = mds_count.id)
 								 left join communes c on (i.codecommune = c.codecommune)
 						group by ae.codification, i.nom, c.codecommune, c.nom, i.telephone, i.portable, i.email) as allDatas
@@ -421,9 +421,9 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
 											on (aepp.codeinstallation = ai.codeinstallation AND ai.codesousuge = $uge)
 								 left join communes c on (ai.codecommune = c.codecommune)
 								 inner join mat_divers_situations mds
-											on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
+											on (mds.typesite = 7 AND mds.codesite = ai.codeinstallation AND (mds.datesituation is null or mds.datesituation <= ${endDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation >= ${startDate.toDate}))
 								 inner join mat_divers_situations mds_count
-											on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds.datesituation is null or mds_count.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate}))
+											on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation <= ${endDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
 								 left join mat_comptages counter on (counter.codeinstallation = mds_count.id)
 							order by c.codecommune) as data3 group by 1,2,3,4,5) as allDatas
 				group by codeInsee, commune;
@@ -624,9 +624,9 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
 										 left join aep_uge as ss_uge on (ai.codesousuge = ss_uge.codeuge))
 								   as allDatas
 								 inner join mat_divers_situations mds
-											on (mds.typesite = 7 AND mds.codesite = allDatas.codeinstallation AND (mds.datesituation is null or mds.datesituation > ${startDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation < ${endDate.toDate}))
+											on (mds.typesite = 7 AND mds.codesite = allDatas.codeinstallation AND (mds.datesituation is null or mds.datesituation <= ${endDate.toDate}) AND (mds.datefinsituation is null or mds.datefinsituation >= ${startDate.toDate}))
 								 inner join mat_divers_situations mds_count
-											on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds.datesituation is null or mds_count.datesituation > ${startDate.toDate} AND (mds.datefinsituation is null or mds_count.datefinsituation < ${endDate.toDate})))
+											on (mds_count.typesite = 8 AND mds_count.codesite = mds.id AND (mds_count.datesituation is null or mds_count.datesituation <= ${endDate.toDate}) AND (mds_count.datefinsituation is null or mds_count.datefinsituation >= ${startDate.toDate}))
 								 left join mat_comptages counter on (counter.codeinstallation = mds_count.id)) as volumesDatas
 							group by id_ss_uge, id_uge, nom_uge, id_ss_uge, nom_ss_uge
 							order by id_ss_uge;

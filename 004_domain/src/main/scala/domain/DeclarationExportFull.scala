@@ -5,6 +5,8 @@ import ai.x.play.json.Jsonx
 import anorm.SqlParser._
 import anorm._
 import play.api.libs.json.Writes
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * Every field except idDeclaration defaults to None, but the row parser always passes all 26

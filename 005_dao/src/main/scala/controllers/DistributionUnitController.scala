@@ -14,9 +14,9 @@ import fr.belrabex.daeau.distribution_unit.domain.input.DistributionUnitInput
 import fr.belrabex.daeau.distribution_unit.domain.input.DistributionUnitInput._
 import fr.belrabex.daeau.distribution_unit.itf.DistributionUnitDao
 import fr.belrabex.rabbitmq.api.Producer
-import fr.belrabex.rabbitmq.util.LogUtil
+import fr.belrabex.rabbitmq.util.{ErrorUtil, LogUtil}
 import play.api.libs.json.{JsError, JsValue, Json}
-import util.{CommonReadUtil, ErrorUtil}
+import util.CommonReadUtil
 
 @Singleton
 class DistributionUnitController @Inject()(distributionUnitDao: DistributionUnitDao, linkedStationDao : LinkedStationDao,

@@ -12,4 +12,8 @@ trait LinkedStationDao {
 
   def getLinkedStations(codebss : String) : Seq[LinkedStation]
 
+  def getStationLinks(parentCode: String): Seq[domain.LinkedStation]
+
+  def getSector(parentCode: String): Option[domain.LinkedStation]
+
 }

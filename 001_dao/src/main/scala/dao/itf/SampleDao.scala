@@ -1,7 +1,11 @@
 package dao.itf
 
+import java.sql.Connection
+
 import com.google.inject.ImplementedBy
 import dao.AnormSampleDao
+import domain.output.OperationWithSample
+import model.Sample
 import model.{QualitometerPoint, SampleEdilabo}
 
 @ImplementedBy(classOf[AnormSampleDao])
@@ -16,4 +20,11 @@ trait SampleDao {
    * Both ids are Int here, unlike the Double station id taken by getByDate and getByDateQuesu.
    */
   def getcodePoint(id : Int, prev : Int) : Option[QualitometerPoint]
+
+  def insert(sample: Sample): Option[Double]
+  def update(field: String, value: Any, sample: Double, qualitometer: Double): Unit
+  def find(qualitometerId: Int, sampleId: Int): Option[Sample]
+  def findByOperation(qualitometerId: Double, operationId: Double): Option[Sample]
+  def updateWithOperationWithConnection(operation: OperationWithSample)(implicit c: Connection): Int
+  def getAllByStation(id: Double): Seq[Sample]
 }

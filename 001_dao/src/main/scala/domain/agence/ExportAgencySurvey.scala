@@ -7,6 +7,8 @@ import fr.belrabex.daeau.export.ExportedData
 import org.joda.time.DateTime
 import play.api.libs.json.Reads._
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * Row of the agency survey export. Field order is shared by four places: the parser's column

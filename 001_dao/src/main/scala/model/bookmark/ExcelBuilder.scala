@@ -245,7 +245,7 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
         // the next year minus one day: 2015 gives December 31, 2015, then passed to setMaxDay.
         val data = ExportStationMeasuresController.getQualityAnalysisExport(s.id.toInt, s.code, s.name.getOrElse(""),
           startYear.map(new DateTime().withYear(_).withDayOfYear(1).withTimeAtStartOfDay()),
-          endYear.map(y => DateUtil.setMaxDay(new DateTime().withYear(y + 1).withDayOfYear(1).minusDays(1))),
+          endYear.map(y => fr.belrabex.utils.DateUtil.setMaxDay(new DateTime().withYear(y + 1).withDayOfYear(1).minusDays(1))),
           parameters)
         ExcelBuilderUtil.setDataBookmarkInExcel(currentCell, data, ACS)
         // A fixed width of 26 columns is reported for analysis tables, whatever the data holds.

@@ -20,6 +20,6 @@ class ContactDaoRPC @Inject() extends Producer {
   def getContact(id: Int): Contact =
     // This blocks the calling thread for up to two minutes and throws a TimeoutException if no
     // reply comes. The request body is, for example, {"id":42}.
-    Await.result(sendRPC(ReferencialRouting.CONTACT_READ, Json.obj("id" -> id).toString()), 2.minutes)
+    Await.result(sendRPC[Contact](ReferencialRouting.CONTACT_READ, Json.obj("id" -> id).toString()), 2.minutes)
 
 }

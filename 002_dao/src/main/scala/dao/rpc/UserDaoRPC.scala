@@ -19,6 +19,6 @@ class UserDaoRPC @Inject() () extends Producer {
   def checkAllowSites(login: String): SimpleResult = {
     // This blocks for up to two minutes and throws a TimeoutException on expiry. The request body
     // is, for example, {"login":"u1"}.
-    Await.result(sendRPC(UserRouting.USER_CHECK_ALLOW_SITES, Json.obj("login" -> login).toString()), 2.minutes)
+    Await.result(sendRPC[SimpleResult](UserRouting.USER_CHECK_ALLOW_SITES, Json.obj("login" -> login).toString()), 2.minutes)
   }
 }

@@ -6,7 +6,7 @@ import domain.ThresholdFormatConformity
 import domain.input.ConformityFilter
 import fr.belrabex.daeau.quality.domain.input.AnalyseConformityInput
 import fr.belrabex.daeau.quality.model.{AnalyseConformity, StationConformity}
-import model.AnalyseResult
+import model.{AnalyseResult, AnalysisControl}
 import org.joda.time.DateTime
 
 /**
@@ -26,4 +26,5 @@ trait IntegrationOverviewDao {
                                   code: String,
                                   startDate: DateTime,
                                   endDate: DateTime): Seq[AnalyseConformity]
+  def getAllAnalysisControl(): Seq[AnalysisControl]
 }

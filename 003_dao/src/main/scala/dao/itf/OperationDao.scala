@@ -37,7 +37,7 @@ trait OperationDao {
 
   def getCampaignOperation(campaignId: Double, user: String): Seq[OperationAnalysis]
 
-  def findByDate(start: DateTime, hour: Option[DateTime], producer: Double, support: Double, qualitometerId: Double): Option[Operation]
+  def findByDate(start: DateTime, hour: Option[DateTime], producer: Option[Double], support: Option[Double], qualitometerId: Double): Option[Operation]
 
   def findByDate(start: Option[DateTime], end: Option[DateTime], qualitometerId: Double): Seq[Operation]
 

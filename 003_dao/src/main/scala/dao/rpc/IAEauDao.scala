@@ -1,12 +1,15 @@
 package dao.rpc
 
-import javax.inject.Singleton
+import javax.inject.{Inject, Singleton}
 
 import fr.belrabex.daeau.iaeau.model.IAEauResult
 import fr.belrabex.daeau.quality.model.AnalyseConformity
+import domain.ThresholdFormatConformity
 import fr.belrabex.rabbitmq.util.LogUtil
 import model.{AnalyseResult, ConformityResult, OutlierResult}
 import org.joda.time.DateTime
+import play.api.Configuration
+import play.api.libs.json.JodaWrites._
 import play.api.libs.json.{JsValue, Json}
 import play.api.libs.ws.WSClient
 import utils.FunctionUtil._
@@ -17,11 +20,13 @@ import scala.concurrent.duration._
 import scala.language.postfixOps
 
 @Singleton
-class IAEauDao {
-  def getConformityResult(user: String, analysis: Seq[AnalyseConformity])
+class IAEauDao @Inject()(configuration: Configuration) {
+  private val chainUrl = configuration.getOptional[String]("iaeau.chain.url").getOrElse(QualityConstants.IAEAU_CHAIN_URL)
+
+  def getConformityResult(user: String, analysis: Seq[AnalyseConformity], thresholds: Seq[ThresholdFormatConformity])
                          (implicit logUtil: LogUtil, ws: WSClient): Seq[ConformityResult] = {
     try {
-      val url = QualityConstants.IAEAU_CHAIN_URL + "CONFORMITE_QUALITE"
+      val url = chainUrl + "CONFORMITE_QUALITE"
       val content =
         Json.obj(
           "sieauUser" -> user,
@@ -79,7 +84,7 @@ class IAEauDao {
                 Json.obj("column" -> 2, "name" -> "min", "dataFormat" -> "number"),
                 Json.obj("column" -> 3, "name" -> "max", "dataFormat" -> "number")
               ),
-              "data" -> Json.arr()
+              "data" -> Json.toJson(thresholds.map(t => Json.arr(t.parameter, t.min, t.max)))
             )
           )
         )
@@ -105,7 +110,7 @@ class IAEauDao {
                        parameterCodes: Seq[String], stationId: Double)
                       (implicit logUtil: LogUtil, ws: WSClient): Seq[OutlierResult] = {
     try {
-      val url = QualityConstants.IAEAU_CHAIN_URL + "IDENT_ABERRANTE"
+      val url = chainUrl + "IDENT_ABERRANTE"
 
       // First column is the date, followed by one column per parameter code
       var cpt = 1

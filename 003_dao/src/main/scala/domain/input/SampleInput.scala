@@ -2,6 +2,7 @@ package domain.input
 
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
+import play.api.libs.json.JodaReads._
 import play.api.libs.json._
 
 case class SampleInput(qualitometer: Double,

@@ -2,6 +2,8 @@ package domain.input
 
 import org.joda.time.DateTime
 import ai.x.play.json.Jsonx
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * Only user is mandatory; every other filter is optional, and stations defaults to an empty list.

@@ -5,6 +5,8 @@ import ai.x.play.json.Jsonx
 import anorm.~
 import anorm.SqlParser.get
 import org.joda.time.DateTime
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * The positional parser below relies on this field order, so moving or adding a field means

@@ -3,7 +3,7 @@ package domain.survey
 import java.io.{PrintWriter, StringWriter}
 
 import anorm.SqlParser._
-import play.api.data.validation.ValidationError
+import play.api.libs.json.{JsonValidationError => ValidationError}
 import play.api.libs.json.Reads._
 import play.api.libs.json._
 import anorm._

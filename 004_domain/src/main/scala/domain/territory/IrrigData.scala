@@ -4,6 +4,8 @@ import ai.x.play.json.Jsonx
 import anorm.{RowParser, ~}
 import org.joda.time.DateTime
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * Only week has no default. The -1 for dataType applies only when built in code, since the parser

@@ -82,7 +82,7 @@ object UgePointVolume {
           val sw = new java.io.StringWriter
           val pw = new java.io.PrintWriter(sw)
           e.printStackTrace(pw)
-          JsError(play.api.data.validation.ValidationError(sw.toString, e))
+          JsError(JsonValidationError(sw.toString, e))
       } else {
         JsError(errors)
       }

@@ -2,7 +2,7 @@ package domain.territory
 
 import anorm.SqlParser.get
 import anorm.~
-import play.api.data.validation.ValidationError
+import play.api.libs.json.{JsonValidationError => ValidationError}
 import play.api.libs.json._
 
 import scala.language.postfixOps

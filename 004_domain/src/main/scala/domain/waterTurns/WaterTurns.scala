@@ -3,7 +3,7 @@ package domain.waterTurns
 import ai.x.play.json.JsLookupResultExtensions
 import anorm.SqlParser._
 import anorm.{RowParser, ~}
-import play.api.data.validation.ValidationError
+import play.api.libs.json.{JsonValidationError => ValidationError}
 import play.api.libs.json._
 
 import java.io.{PrintWriter, StringWriter}

@@ -18,11 +18,11 @@ import scala.concurrent.duration.DurationInt
 class PiezometerDao @Inject() () extends Producer {
 
   def get(code: String): Piezometer = {
-    Await.result(sendRPC(StationRouting.STATION_PIEZOMETER_READ, Json.obj("code" -> code).toString()), 2 minutes)
+    Await.result(sendRPC[Piezometer](StationRouting.STATION_PIEZOMETER_READ, Json.obj("code" -> code).toString()), 2 minutes)
   }
 
   def get(id: Int, user: String): Piezometer = {
-    Await.result(sendRPC(StationRouting.STATION_PIEZOMETER_ID_READ, Json.obj("id" -> id,
+    Await.result(sendRPC[Piezometer](StationRouting.STATION_PIEZOMETER_ID_READ, Json.obj("id" -> id,
       "user" -> user).toString()), 2 minutes)
   }
 }

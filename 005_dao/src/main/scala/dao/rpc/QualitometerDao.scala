@@ -18,11 +18,11 @@ import scala.concurrent.duration.DurationInt
 class QualitometerDao @Inject() () extends Producer {
 
   def get(code: String): Qualitometer = {
-    Await.result(sendRPC(QualityRouting.QUALITOMETER_READ, Json.obj("code" -> code).toString()), 2 minutes)
+    Await.result(sendRPC[Qualitometer](QualityRouting.QUALITOMETER_READ, Json.obj("code" -> code).toString()), 2 minutes)
   }
 
   def get(id: Int, user: String): Qualitometer = {
-    Await.result(sendRPC(QualityRouting.QUALITOMETER_ID_READ, Json.obj("id" -> id,
+    Await.result(sendRPC[Qualitometer](QualityRouting.QUALITOMETER_ID_READ, Json.obj("id" -> id,
       "user" -> user).toString()), 2 minutes)
   }
 }

@@ -15,7 +15,7 @@ import scala.concurrent.duration.DurationInt
 class UserDao @Inject() () extends Producer {
 
   def getAvailableStation(login : String, stationType : String): Seq[String] = {
-    Await.result(sendRPC(UserRouting.USER_SITE_AVAILABLE, Json.obj(
+    Await.result(sendRPC[Seq[String]](UserRouting.USER_SITE_AVAILABLE, Json.obj(
       "login" -> login,
       "stationType" -> stationType
     ).toString()), 2 minutes)

@@ -136,7 +136,7 @@ class STEPFlowController @Inject()(implicit logUtil: LogUtil,
       throw new Exception("IAEau returns no results :(")
     }
     val result = XLSorCSVExportController.exportFile("csv", results.head.toExportFile)
-    val fileName = s"STEP_flux_${filter.codeInstallation}_${new DateTime().toString("DD_MM_YYYY_HH:mm")}.csv"
+    val fileName = s"STEP_flux_${filter.codeInstallation}_${new DateTime().toString("dd_MM_YYYY_HH:mm")}.csv"
     // A missing UPLOAD_DIRECTORY gives the relative path "DATA/". The variable is joined with no
     // separator added, so it must end with one. file.get throws if getFile gives None.
     val file = ExportFileUtils.getFile(sys.env.getOrElse("UPLOAD_DIRECTORY", "") + "DATA/", fileName)

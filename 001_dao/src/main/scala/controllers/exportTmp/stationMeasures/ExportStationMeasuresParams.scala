@@ -2,6 +2,7 @@ package controllers.exportTmp.stationMeasures
 
 import fr.belrabex.daeau.station.model.StationLight
 import org.joda.time.DateTime
+import play.api.libs.json.JodaReads._
 import play.api.libs.json.{JsPath, Reads}
 import play.api.libs.functional.syntax._
 

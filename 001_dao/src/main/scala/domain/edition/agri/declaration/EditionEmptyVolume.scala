@@ -64,7 +64,7 @@ object EditionEmptyVolume {
             val sw = new java.io.StringWriter
             val pw = new java.io.PrintWriter(sw)
             e.printStackTrace(pw)
-            JsError(play.api.data.validation.ValidationError(sw.toString, e))
+            JsError(play.api.libs.json.JsonValidationError(sw.toString, e))
         }
       }
     }

@@ -26,7 +26,7 @@ object EditionInstallationUtil extends Producer {
   def compressPicture(name: String): String =
     // Blocks the caller up to two minutes; on timeout Await.result throws.
     Await.result(
-      sendRPC(FileRouting.FILE_GET_URL_COMPRESS_PICTURE, Json.obj(
+      sendRPC[String](FileRouting.FILE_GET_URL_COMPRESS_PICTURE, Json.obj(
         "name" -> name,
         "tx" -> 0.1
       ).toString), 2 minutes

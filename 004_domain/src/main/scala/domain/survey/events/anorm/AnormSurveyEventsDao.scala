@@ -45,10 +45,10 @@ class AnormSurveyEventsDao @Inject()(implicit database: Database) extends Survey
   override def insertWC(events: Seq[SurveyEvent])(implicit c: Connection): Int = {
     // Returns the total rows inserted, which is 0 for an empty sequence.
     events.map { event =>
-      // The next number is max(numero)+1 for the survey, but an empty survey also yields 1+1, so
-      // its first event gets 2. With a max of 5 the new event gets 6. Each insert is visible to
-      // the next iteration, so events in one batch get increasing numbers.
-      val newId: Long = (SQL"""select coalesce(max(numero),1) from evenements_agri_enquetes where idenquete = ${event.idSurvey}"""
+      // The next number is max(numero)+1 for the survey, so its first event gets 1. With a max of
+      // 5 the new event gets 6. Each insert is visible to the next iteration, so events in one
+      // batch get increasing numbers.
+      val newId: Long = (SQL"""select coalesce(max(numero),0) from evenements_agri_enquetes where idenquete = ${event.idSurvey}"""
         .as(long("coalesce").single)) + 1
       SQL"""INSERT INTO evenements_agri_enquetes(idenquete, numero, dateevenement, commentaires,
                   type, typeassocie, idassocie, datecloture, datemaj, loginmaj, jobexecutionid)
@@ -79,7 +79,7 @@ class AnormSurveyEventsDao @Inject()(implicit database: Database) extends Survey
       // number the delete compares against NULL and matches nothing, so the event is inserted
       // under a fresh number.
       SQL"""DELETE FROM evenements_agri_enquetes WHERE idenquete = ${event.idSurvey} and numero = ${event.number}""".executeUpdate()
-      val newId: Long = if (event.number.isEmpty) (SQL"""select coalesce(max(numero),1) from evenements_agri_enquetes where idenquete = ${event.idSurvey}"""
+      val newId: Long = if (event.number.isEmpty) (SQL"""select coalesce(max(numero),0) from evenements_agri_enquetes where idenquete = ${event.idSurvey}"""
         .as(long("coalesce").single)) + 1 else event.number.get
       SQL"""INSERT INTO evenements_agri_enquetes(idenquete, numero, dateevenement, commentaires,
 			  type, typeassocie, idassocie, datecloture, datemaj, loginmaj, jobexecutionid)

@@ -4,6 +4,8 @@ import ai.x.play.json.Jsonx
 import anorm.SqlParser._
 import anorm._
 import org.joda.time.DateTime
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * updateDate and updateLogin have no defaults, so every construction must pass them.

@@ -79,7 +79,7 @@ class AnormChAnalysisDao @Inject()(implicit database : Database,
     if(filter.quantificationControl.contains(true))
       wheres += s" and cha.coderemarque not in ('2', '3', '5', '7', '10')"
 
-    if(wheres contains " p.")
+    if((wheres contains " p.") || (wheres contains "(p."))
       joins += " left join prelevements p on p.codequalitometre = cha.codequalitometre and p.numprelevement = cha.numprelevement" +
         " and p.codeoperation = cha.codeoperation"
     if(wheres contains " qpo.")
@@ -112,7 +112,7 @@ class AnormChAnalysisDao @Inject()(implicit database : Database,
   def getAnalysisWC(filter: ChAnalysisFilter)(implicit c: java.sql.Connection): Seq[ChAnalysis] = {
     val (wheres, joins) = getFilters(filter)
 
-    SQL(s"select ${columns} from chroniques_analyses cha ${joins} where 1=1 ${wheres} ")
+    SQL(s"select cha.${columns.replace(",", ",cha.")} from chroniques_analyses cha ${joins} where 1=1 ${wheres} ")
       .on(getFilterParameters(filter): _*)
       .as(ChAnalysis.parser.*)
   }
@@ -124,7 +124,7 @@ class AnormChAnalysisDao @Inject()(implicit database : Database,
   override def getAnalysisLightWC(filter: ChAnalysisFilter)(implicit c: java.sql.Connection): Seq[ChAnalysisLight] = {
     val (wheres, joins) = getFilters(filter)
 
-    SQL(s"select ${lightColumns} from chroniques_analyses cha ${joins} where 1=1 ${wheres} ")
+    SQL(s"select cha.${lightColumns.replace(",", ",cha.")} from chroniques_analyses cha ${joins} where 1=1 ${wheres} ")
       .on(getFilterParameters(filter): _*)
       .as(ChAnalysisLight.parser.*)
   }

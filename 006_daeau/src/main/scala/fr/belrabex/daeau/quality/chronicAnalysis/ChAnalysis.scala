@@ -4,6 +4,8 @@ import ai.x.play.json.Jsonx
 import anorm.{RowParser, SqlParser, ~}
 import org.joda.time.DateTime
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 /***
   * ChAnalysis
   * id - the chronic id on which result belong

@@ -4,8 +4,9 @@ import java.io.{PrintWriter, StringWriter}
 
 import anorm.{RowParser, SqlParser, ~}
 import org.joda.time.DateTime
-import play.api.data.validation.ValidationError
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 import ai.x.play.json.JsLookupResultExtensions
 
 /**
@@ -149,7 +150,7 @@ object ChAnalysisLight {
           case ex: IllegalArgumentException =>
             val sw: StringWriter = new StringWriter
             ex.printStackTrace(new PrintWriter(sw))
-            JsError(ValidationError(sw.toString, ex))
+            JsError(JsonValidationError(sw.toString, ex))
         }
       }else JsError(errs.flatMap(_.errors))
     }

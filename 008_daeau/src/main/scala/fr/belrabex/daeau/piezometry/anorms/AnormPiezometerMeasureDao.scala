@@ -316,7 +316,7 @@ class AnormPiezometerMeasureDao @Inject()(implicit database: Database, logUtil: 
   override def deletePiezometerTypedMeasures(measures: Seq[PiezometerChronicMeasureInput]): Int =
     database.withTransaction { implicit c =>
       measures.map(measure =>
-        SQL"DELETE FROM chroniques_brutes where typeid=${measure.dataType} and datemesure=${measure.date.toDate}".executeUpdate()).sum
+        SQL"DELETE FROM chroniques_brutes where codepiezometre=${measure.piezoId} and typeid=${measure.dataType} and datemesure=${measure.date.toDate}".executeUpdate()).sum
     }
 
   /**

@@ -2,6 +2,8 @@ package fr.belrabex.daeau.quality.sample
 
 import org.joda.time.DateTime
 import ai.x.play.json.Jsonx
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 
 /**
  * Only id, qualitometer and date are required. Every other field defaults to None, so an import

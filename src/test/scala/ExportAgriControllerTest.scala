@@ -1,0 +1,95 @@
+import java.io.ByteArrayInputStream
+import java.util.Base64
+
+import controllers.ExportAgriController
+import org.apache.poi.ss.usermodel.{DataFormatter, WorkbookFactory}
+import org.joda.time.DateTime
+import org.junit.Assert._
+import org.junit.{Before, Test}
+import play.api.libs.json.{JsValue, Json}
+
+import scala.util.Try
+
+class ExportAgriControllerTest {
+  private lazy val controller = TestApp.instance[ExportAgriController]
+  private val id = AgriTestData.idSurvey
+
+  @Before def data(): Unit = AgriTestData.insert()
+
+  private def call(handler: (JsValue, Map[String, Any], String, String) => String, message: JsValue): String =
+    handler(message, Map(), "", "")
+
+  private def content(reply: String): Array[Byte] =
+    Base64.getDecoder.decode((Json.parse(reply) \ "file" \ "content").as[String])
+
+  private def csvLines(reply: String): Seq[String] = new String(content(reply)).split(System.lineSeparator).toSeq
+
+  /** The text of every cell of the first sheet, row by row. */
+  private def xlsxRows(reply: String): Seq[Seq[String]] = {
+    val sheet = WorkbookFactory.create(new ByteArrayInputStream(content(reply))).getSheetAt(0)
+    val formatter = new DataFormatter()
+    (0 to sheet.getLastRowNum).map(r => Option(sheet.getRow(r)).toSeq.flatMap(row =>
+      (0 until row.getLastCellNum).map(c => formatter.formatCellValue(row.getCell(c)))))
+  }
+
+  private def idAndType(typeFile: String) = Json.obj("id" -> id, "typeFile" -> typeFile)
+
+  @Test def exploitationsServicesGivesOneLinePerComputedService(): Unit = {
+    val params = Json.obj("ids" -> Seq(990301, 990302), "calculationDate" -> new DateTime(2024, 1, 15, 0, 0).getMillis,
+      "quoteDate" -> new DateTime(2024, 2, 1, 0, 0).getMillis, "codification" -> 1, "orderTitle" -> "Devis")
+    val csv = csvLines(call(controller.getExploitationsServices, params + ("exportType" -> Json.toJson("csv"))))
+    assertTrue(csv.exists(_.startsWith("_IC-A_EXPL-A;IC-A;Devis 2024;01/02/2024;01/01/2024;P1;5.0")))
+    assertTrue(csv.exists(_.startsWith("_IC-B_EXPL-B;IC-B;Devis 2024;01/02/2024;01/01/2024;P1;7.0")))
+    val xlsx = xlsxRows(call(controller.getExploitationsServices, params + ("exportType" -> Json.toJson("xlsx"))))
+    assertEquals("Numéro_Commande", xlsx.head.head)
+    assertEquals(Set("_IC-A_EXPL-A", "_IC-B_EXPL-B"), xlsx.tail.map(_.head).toSet)
+    assertEquals("""{"error":400}""", call(controller.getExploitationsServices, Json.obj("ids" -> Seq(990301))))
+  }
+
+  @Test def contactsSurveyListsTheManagers(): Unit = {
+    val message = Json.obj("id" -> id, "params" -> Json.obj("idsExploitations" -> Seq(990301, 990302), "typeFile" -> "csv"))
+    val csv = csvLines(call(controller.exportContactsSurvey, message))
+    assertTrue(csv.head.startsWith("Enquête;Année;Codification"))
+    assertTrue(csv.exists(l => l.contains("EXPL-A") && l.contains("Gestionnaire A")))
+    assertTrue(csv.exists(l => l.contains("EXPL-B") && l.contains("Gestionnaire B")))
+    assertTrue(Try(call(controller.exportContactsSurvey, message ++ Json.obj("params" -> Json.obj("idsExploitations" -> Seq(990301), "typeFile" -> "pdf")))).isFailure)
+  }
+
+  @Test def exploitationsConsosGivesTheMeterReadings(): Unit = {
+    val message = Json.obj("params" -> Json.obj("idsExploitations" -> AgriTestData.idsExploitations), "typeFile" -> "xlsx")
+    val rows = xlsxRows(call(controller.exportConsosExploitations, message))
+    assertEquals("ID_Usager", rows.head.head)
+    val expl = rows.tail.find(_.head == "EXPL-A").get
+    assertEquals(Seq("PT-A", "EP-A", "DC-A", "Index", "01/06/2023"), Seq(expl(4), expl(19), expl(22), expl(25), expl(26)))
+    assertEquals(Set("EXPL-A", "EXPL-B"), rows.tail.map(_.head).toSet)
+    assertTrue(csvLines(call(controller.exportConsosExploitations, message + ("typeFile" -> Json.toJson("csv")))).exists(_.startsWith("EXPL-B;")))
+    assertEquals("""{"error":400}""", call(controller.exportConsosExploitations, Json.obj("typeFile" -> "csv")))
+  }
+
+  @Test def surveyConsosAnswersAFile(): Unit = {
+    assertTrue(csvLines(call(controller.exportConsosSurvey, idAndType("csv"))).nonEmpty)
+    assertTrue(Try(call(controller.exportConsosSurvey, idAndType("pdf"))).isFailure)
+  }
+
+  @Test def surveyConsosAllStartsWithItsHeader(): Unit = {
+    assertTrue(csvLines(call(controller.exportConsosAllSurvey, idAndType("csv"))).head.startsWith("Enquête;Année_Réel"))
+    assertEquals("""{"error":400}""", call(controller.exportConsosAllSurvey, Json.obj("id" -> id)))
+  }
+
+  @Test def agencySurveyAnswersAnXlsx(): Unit = {
+    assertTrue(xlsxRows(call(controller.getExportAgencySurvey, idAndType("xlsx"))).nonEmpty)
+    assertEquals("""{"error":400}""", call(controller.getExportAgencySurvey, Json.obj("typeFile" -> "xlsx")))
+  }
+
+  @Test def surveyUsagesRealAnswersAnXlsx(): Unit = {
+    assertTrue(xlsxRows(call(controller.getExportSurveyUsagesReal, idAndType("xlsx"))).nonEmpty)
+    assertTrue(Try(call(controller.getExportSurveyUsagesReal, idAndType("doc"))).isFailure)
+  }
+
+  @Test def surveyNoUsesListsThePointsWithoutUsage(): Unit = {
+    val csv = csvLines(call(controller.getExportSurveyNoUses, idAndType("csv")))
+    assertTrue(csv.exists(_.startsWith("2023;EXPL-A;Gestionnaire A;84901;Commune test;")))
+    assertTrue(csv.exists(_.startsWith("2023;EXPL-B;")))
+    assertEquals(1, csvLines(call(controller.getExportSurveyNoUses, Json.obj("id" -> 1, "typeFile" -> "csv"))).size)
+  }
+}

@@ -1,0 +1,22 @@
+// TestApp lives in the empty package, which named packages cannot see: this test stays in it
+import fr.belrabex.daeau.agri_mobile.links.declaration.updatedContributor._
+
+import org.junit.Assert._
+import org.junit.Test
+import play.api.db.Database
+
+class UpdatedContributorDaoTest {
+
+  @Test def anUpdateReplacesTheContributorOfTheSurvey(): Unit = {
+    TestApp.instance[Database].withConnection(_.createStatement().execute("delete from agri_declarations_intervenants_maj where enqueteid = 990612"))
+    val dao = TestApp.instance[UpdatedContributorDao]
+    val contributor = UpdatedContributor(990612, idExploitation = Some(4), idContributor = Some(40), name = Some("Dupont"))
+    assertEquals(1, dao.updateUpdatedContributor(contributor))
+    assertEquals(2, dao.updateUpdatedContributor(contributor.copy(name = Some("Durand"))))
+    // a contributor created in the declaration (mode "c") gets a temporary code
+    assertEquals(1, dao.updateUpdatedContributors(Seq(UpdatedContributor(990612, idExploitation = Some(4), mode = Some("c")))))
+    val stored = dao.getUpdatedContributors(990612)
+    assertEquals(Seq(Some("Durand")), stored.filter(_.idContributor.contains(40)).map(_.name))
+    assertTrue(stored.find(_.idContributor.isEmpty).exists(_.idContributorTemp.isDefined))
+  }
+}

@@ -1,0 +1,14 @@
+// Stands in for the maker's messaging library (fr.belrabex.rabbitmq): routing keys of DistributionUnitRouting, one per name the code uses.
+package fr.belrabex.rabbitmq.api.constant
+
+object DistributionUnitRouting {
+  final val DISTRIBUTION_UNIT_ALL_READ = "DISTRIBUTION_UNIT_ALL_READ"
+  final val DISTRIBUTION_UNIT_ASSOCIATED_SITE_READ = "DISTRIBUTION_UNIT_ASSOCIATED_SITE_READ"
+  final val DISTRIBUTION_UNIT_CODES_ALL_READ = "DISTRIBUTION_UNIT_CODES_ALL_READ"
+  final val DISTRIBUTION_UNIT_CREATE = "DISTRIBUTION_UNIT_CREATE"
+  final val DISTRIBUTION_UNIT_DELETE = "DISTRIBUTION_UNIT_DELETE"
+  final val DISTRIBUTION_UNIT_ID_READ = "DISTRIBUTION_UNIT_ID_READ"
+  final val DISTRIBUTION_UNIT_RPC = "DISTRIBUTION_UNIT_RPC"
+  final val DISTRIBUTION_UNIT_SECTOR_READ = "DISTRIBUTION_UNIT_SECTOR_READ"
+  final val DISTRIBUTION_UNIT_UPDATE = "DISTRIBUTION_UNIT_UPDATE"
+}
