@@ -14,7 +14,8 @@ CREATE TABLE codes_sandre (
     commentaire text,
     codereference text,
     datecreation timestamp,
-    datemodification timestamp
+    datemodification timestamp,
+    statut integer
 );
 
 CREATE TABLE communes (
@@ -45,7 +46,8 @@ CREATE TABLE intervenants (
     email text,
     commentaires text,
     representantlegal integer,
-    datefinactivite timestamp
+    datefinactivite timestamp,
+    departement text
 );
 
 CREATE TABLE intervenants_codifications (
@@ -73,7 +75,10 @@ CREATE TABLE contacts (
 );
 
 CREATE TABLE cms (
-    id integer
+    id integer,
+    titre text,
+    soustitre text,
+    commentaire text
 );
 
 CREATE TABLE cms_documents (
@@ -93,7 +98,14 @@ CREATE TABLE bassins_versants (
 
 CREATE TABLE aquiferes (
     codeaquifere integer,
-    libelle text
+    libelle text,
+    codemargat text,
+    commentaire text
+);
+
+CREATE TABLE lien_piezo_aquiferes (
+    codepiezometre integer,
+    codeaquifere integer
 );
 
 CREATE TABLE entites_hydrogeologiques (
@@ -276,7 +288,8 @@ CREATE TABLE mat_divers (
     codemobilite integer,
     noserie text,
     partage boolean,
-    commentaire text
+    commentaire text,
+    datemaj timestamp
 );
 
 CREATE TABLE mat_divers_types (
@@ -307,7 +320,9 @@ CREATE TABLE mat_comptages (
     marque text,
     datepose timestamp,
     daterevision timestamp,
-    informatif boolean
+    informatif boolean,
+    impossibiliteaveree boolean,
+    datedecisionagence timestamp
 );
 
 CREATE TABLE mat_chroniques (
@@ -373,7 +388,12 @@ CREATE TABLE agri_enquetes (
     annee integer,
     typeenquete integer,
     datefin timestamp,
-    commentaires text
+    dateautorisation timestamp,
+    codeintervenant bigint,
+    idcms bigint,
+    commentaires text,
+    datemaj timestamp,
+    loginmaj text
 );
 
 CREATE TABLE agri_exploitations (
@@ -415,7 +435,9 @@ CREATE TABLE agri_exploitations_compta_variables (
 CREATE TABLE agri_compta_services (
     idservice integer,
     datedebut timestamp,
-    codeproduit text
+    codeproduit text,
+    datemaj timestamp,
+    loginmaj text
 );
 
 CREATE TABLE agri_declarations (
@@ -423,7 +445,10 @@ CREATE TABLE agri_declarations (
     codeexploitation bigint,
     enqueteid bigint,
     derniereetape integer,
-    commentaires text
+    commentaires text,
+    statut integer,
+    datemaj timestamp,
+    loginmaj text
 );
 
 CREATE TABLE agri_declarations_pt_prel (
@@ -563,14 +588,14 @@ CREATE TABLE agri_usages_modes_irrigation (
 );
 
 CREATE TABLE agri_cultures_familles (
-    idfamille integer,
+    idfamille bigint,
     libelle text
 );
 
 CREATE TABLE agri_cultures (
     cid bigint,
     libelle text,
-    idfamille integer
+    idfamille bigint
 );
 
 CREATE TABLE agri_prel_usages_previ (
@@ -698,7 +723,12 @@ CREATE TABLE qualitometres (
     codebassinversant integer,
     codebassinversant2 integer,
     codebassinversant3 integer,
-    codebassinversant4 integer
+    codebassinversant4 integer,
+    riviere text,
+    typefr double precision,
+    typequalitometre double precision,
+    codecontact integer,
+    altitude double precision
 );
 
 CREATE TABLE qualitometre_localisations (
@@ -845,7 +875,8 @@ CREATE TABLE analyses_parametres (
     nom text,
     libellelong text,
     calcul text,
-    codeparametrecalcule text
+    codeparametrecalcule text,
+    libellecourt text
 );
 
 CREATE TABLE analyses_parametres_groupes (
@@ -948,7 +979,8 @@ CREATE TABLE lien_qualito_masse_eau (
 );
 
 CREATE TABLE lien_qualito_entite_hydro (
-    codequalitometre double precision
+    codequalitometre double precision,
+    codeentitehydro integer
 );
 
 -- piezometry, hydrometry, pluviometry
@@ -956,7 +988,12 @@ CREATE TABLE piezometres (
     codepiezometre integer,
     codebss text,
     nom text,
-    codebassinversant integer
+    codebassinversant integer,
+    codecommune text,
+    x double precision,
+    y double precision,
+    typeprojection integer,
+    altitude double precision
 );
 
 CREATE TABLE piezometres_info_geo (
@@ -1025,7 +1062,9 @@ CREATE TABLE chroniques (
     codepiezometre integer,
     typeid integer,
     typecumul integer,
-    datemesure timestamp
+    datemesure timestamp,
+    valeurmesure double precision,
+    valeurngf double precision
 );
 
 CREATE TABLE chroniques_brutes (
@@ -1069,7 +1108,12 @@ CREATE TABLE stations_hydro (
     nom text,
     codehydro text,
     codebassinversant integer,
-    codebassinversant2 integer
+    codebassinversant2 integer,
+    code text,
+    codecommune text,
+    x double precision,
+    y double precision,
+    typeprojection integer
 );
 
 CREATE TABLE lien_hydro_intervenants (
@@ -1080,7 +1124,12 @@ CREATE TABLE lien_hydro_intervenants (
 
 CREATE TABLE pluviometres (
     codepluviometre integer,
-    nom text
+    nom text,
+    code text,
+    codecommune text,
+    x double precision,
+    y double precision,
+    typeprojection integer
 );
 
 -- functions
@@ -1147,16 +1196,25 @@ CREATE FUNCTION f_calc_volume_reel(p_idmateriel bigint, p_coefflecture double pr
 $$ LANGUAGE sql STABLE;
 
 CREATE FUNCTION f_calc_volume_repartition(p_idusageprevi bigint, p_typevolume text) RETURNS text AS $$
-    SELECT 'etiage : ' || round(coalesce(sum(v.etiage), 0)::numeric) || ' / hors etiage : ' || round(sum(v.volume - coalesce(v.etiage, 0))::numeric)
-    FROM (SELECT CASE p_typevolume WHEN 'requested' THEN volumedemande
-                                   WHEN 'allocated' THEN volumeattribue
-                                   ELSE volumeautorise END AS volume,
-                 CASE p_typevolume WHEN 'requested' THEN volumedemandeetiage
-                                   WHEN 'allocated' THEN volumeattribueetiage
-                                   ELSE volumeautorisetiage END AS etiage
-          FROM agri_prel_volumes
-          WHERE idusageprevi = p_idusageprevi) v
-    HAVING count(v.volume) > 0
+    -- volume, etiage, then the twelve months, joined by semicolons: the months are the detailed periods (idperiode 2) of the usage, all twelve when it has none
+    SELECT round(v.volume::numeric, 2) || ';;' || round(v.etiage::numeric, 2) || ';;' ||
+           (SELECT string_agg(CASE WHEN mo.nb = 0 OR m IN (SELECT idnumeroperiode FROM agri_prel_usages_previ_periodes
+                                                           WHERE idusage = p_idusageprevi AND idperiode = 2)
+                                   THEN round((v.volume / CASE WHEN mo.nb = 0 THEN 12 ELSE mo.nb END)::numeric, 2)
+                                   ELSE 0 END::text, ';;' ORDER BY m)
+            FROM generate_series(1, 12) m)
+    FROM (SELECT coalesce(sum(x.volume), 0) AS volume, coalesce(sum(x.etiage), 0) AS etiage, count(x.volume) AS n
+          FROM (SELECT CASE p_typevolume WHEN 'requested' THEN volumedemande
+                                         WHEN 'allocated' THEN volumeattribue
+                                         ELSE volumeautorise END AS volume,
+                       CASE p_typevolume WHEN 'requested' THEN volumedemandeetiage
+                                         WHEN 'allocated' THEN volumeattribueetiage
+                                         ELSE volumeautorisetiage END AS etiage
+                FROM agri_prel_volumes
+                WHERE idusageprevi = p_idusageprevi) x) v,
+         (SELECT count(DISTINCT idnumeroperiode) AS nb FROM agri_prel_usages_previ_periodes
+          WHERE idusage = p_idusageprevi AND idperiode = 2 AND idnumeroperiode BETWEEN 1 AND 12) mo
+    WHERE v.n > 0
 $$ LANGUAGE sql STABLE;
 
 CREATE FUNCTION f_calc_volume_repartition(p_idusageprevi bigint) RETURNS text AS $$
@@ -1199,7 +1257,314 @@ CREATE TABLE parametres_installation (
     nblicence integer
 );
 
+-- added for the DAOs written after the first commit
+CREATE TABLE agri_enquetes_parametres (
+    idenquete bigint,
+    parametre text,
+    valeur text,
+    datemaj timestamp,
+    loginmaj text
+);
+
+CREATE TABLE agri_exploitations_utilisateurs (
+    login text,
+    codeexploitation bigint,
+    administrateur boolean
+);
+
+CREATE TABLE evenements_agri_exploitations (
+    codeexploitation bigint,
+    numero bigint,
+    dateevenement timestamp,
+    commentaires text,
+    type text,
+    datecloture timestamp,
+    datemaj timestamp,
+    loginmaj text
+);
+
+CREATE TABLE agri_modes_conduite (
+    mcid bigint,
+    libelle text
+);
+
+CREATE TABLE agri_zones (
+    id bigint,
+    libelle text
+);
+
+CREATE TABLE agri_indicateurs (
+    iid bigint,
+    libelle text
+);
+
+CREATE TABLE agri_regles_rotation (
+    cid bigint,
+    cidsuivante bigint
+);
+
+CREATE TABLE agri_scenarios (
+    id bigint,
+    libelle text
+);
+
+CREATE TABLE agri_scenarios_resultats (
+    idscenario bigint,
+    iid bigint,
+    valeur double precision
+);
+
+CREATE TABLE aep_uge_stations (
+    codeuge bigint,
+    typestation integer,
+    idstation bigint,
+    reel boolean,
+    previ boolean,
+    coeffreel double precision,
+    coeffprevi double precision
+);
+
+CREATE TABLE mat_batteries_types (
+    id integer,
+    nom text,
+    fournisseur bigint,
+    datemaj timestamp,
+    loginmaj text
+);
+
+CREATE TABLE etats (
+    codeetat integer,
+    nom text,
+    typeetat text
+);
+
+CREATE TABLE qualitometres_etats (
+    codequalitometre double precision,
+    codeetat integer,
+    datedebut timestamp,
+    datefin timestamp,
+    valeur double precision,
+    commentaire text
+);
+
+CREATE TABLE qualitometres_indices (
+    codequalitometre double precision,
+    codeoperation double precision,
+    codeparametre double precision,
+    indice double precision,
+    codeunite double precision,
+    resultat double precision,
+    codeaccreditation double precision,
+    coderemarque double precision,
+    codeagrement double precision
+);
+
+CREATE TABLE qualitometres_superpositions (
+    id integer,
+    login text,
+    nom text,
+    stations double precision[],
+    parametres text[]
+);
+
+CREATE TABLE qualitometres_points_operations_env (
+    codequalitometre integer,
+    codeoperation integer,
+    codeparametre text,
+    datemesure timestamp,
+    resultat double precision,
+    codeunite text,
+    coderemarque text,
+    commentaire text
+);
+
+CREATE TABLE analyses_seuils (
+    codeseuil integer,
+    nom text,
+    typeseuil integer
+);
+
+CREATE TABLE analyses_seuils_parametres (
+    codeseuil integer,
+    typeseuil integer,
+    codeparametre text,
+    codeunite text,
+    seuil1 double precision,
+    seuil2 double precision,
+    seuil3 double precision,
+    seuil4 double precision,
+    typeliste text,
+    typestation text,
+    typefr double precision,
+    codeelement text,
+    saisonnalite double precision,
+    codepiscicole integer,
+    classecalcium integer,
+    ph double precision
+);
+
+CREATE TABLE analyses_controles (
+    code integer,
+    nom text
+);
+
+CREATE TABLE chroniques_hydro (
+    codestation integer,
+    typeid integer,
+    datemesure timestamp,
+    valeur double precision,
+    pointinitial integer,
+    statut integer,
+    qualification integer
+);
+
+CREATE TABLE chroniques_pluvio (
+    codepluviometre integer,
+    typeid integer,
+    datemesure timestamp,
+    valeur double precision,
+    pointinitial integer,
+    statut integer,
+    qualification integer
+);
+
+CREATE TABLE qesout_journal (
+    codepiezometre integer PRIMARY KEY,
+    datedebut timestamp NOT NULL
+);
+
+CREATE TABLE seuils_stations (
+    codeseuil bigint,
+    typestation text,
+    codestation text,
+    titre text,
+    valeur double precision,
+    couleur double precision,
+    seuildepassement text,
+    mois_01 double precision,
+    mois_02 double precision,
+    mois_03 double precision,
+    mois_04 double precision,
+    mois_05 double precision,
+    mois_06 double precision,
+    mois_07 double precision,
+    mois_08 double precision,
+    mois_09 double precision,
+    mois_10 double precision,
+    mois_11 double precision,
+    mois_12 double precision
+);
+
+CREATE TABLE situations_cartes (
+    id bigint,
+    nom text,
+    typestation text,
+    typeindicateur text
+);
+
+CREATE TABLE situations_cartes_resultats (
+    idsituation bigint,
+    idstation integer,
+    dateindicateur timestamp,
+    couleurtendance text,
+    libelletendance text,
+    nomseuil text
+);
+
+CREATE TABLE mesures_generiques (
+    typeobjet text,
+    idobjet integer,
+    typemesure text,
+    datemesure timestamp,
+    valeur double precision,
+    valeur2 double precision,
+    valeur3 double precision,
+    valeur4 double precision
+);
+
+CREATE TABLE iaeau_modeles (
+    idmodele bigint,
+    idstation integer,
+    typestation text,
+    typemodele text,
+    nom text
+);
+
+CREATE TABLE iaeau_mesures_calculees (
+    idmodele bigint,
+    idstation integer,
+    typestation text,
+    datemesure timestamp,
+    valeur double precision
+);
+
+CREATE TABLE exports_tmp (
+    id bigint,
+    typeexport text,
+    parametres text,
+    typestation text,
+    progression double precision,
+    statut text,
+    fichier text
+);
+
+CREATE TABLE jobs (
+    id bigint,
+    nom text,
+    typejob text,
+    login text,
+    parametres text,
+    idjobsuivant bigint,
+    datemaj timestamp
+);
+
+CREATE TABLE jobs_chaines (
+    idjob bigint,
+    ordre integer,
+    idjobchaine bigint
+);
+
+CREATE TABLE journal (
+    datejournal timestamp,
+    commentaire text,
+    login text,
+    fonction text,
+    code text
+);
+
 # --- !Downs
+DROP TABLE IF EXISTS journal;
+DROP TABLE IF EXISTS jobs_chaines;
+DROP TABLE IF EXISTS jobs;
+DROP TABLE IF EXISTS exports_tmp;
+DROP TABLE IF EXISTS iaeau_mesures_calculees;
+DROP TABLE IF EXISTS iaeau_modeles;
+DROP TABLE IF EXISTS mesures_generiques;
+DROP TABLE IF EXISTS situations_cartes_resultats;
+DROP TABLE IF EXISTS situations_cartes;
+DROP TABLE IF EXISTS seuils_stations;
+DROP TABLE IF EXISTS qesout_journal;
+DROP TABLE IF EXISTS chroniques_pluvio;
+DROP TABLE IF EXISTS chroniques_hydro;
+DROP TABLE IF EXISTS analyses_controles;
+DROP TABLE IF EXISTS analyses_seuils_parametres;
+DROP TABLE IF EXISTS analyses_seuils;
+DROP TABLE IF EXISTS qualitometres_points_operations_env;
+DROP TABLE IF EXISTS qualitometres_superpositions;
+DROP TABLE IF EXISTS qualitometres_indices;
+DROP TABLE IF EXISTS qualitometres_etats;
+DROP TABLE IF EXISTS etats;
+DROP TABLE IF EXISTS mat_batteries_types;
+DROP TABLE IF EXISTS aep_uge_stations;
+DROP TABLE IF EXISTS agri_scenarios_resultats;
+DROP TABLE IF EXISTS agri_scenarios;
+DROP TABLE IF EXISTS agri_regles_rotation;
+DROP TABLE IF EXISTS agri_indicateurs;
+DROP TABLE IF EXISTS agri_zones;
+DROP TABLE IF EXISTS agri_modes_conduite;
+DROP TABLE IF EXISTS evenements_agri_exploitations;
+DROP TABLE IF EXISTS agri_exploitations_utilisateurs;
+DROP TABLE IF EXISTS agri_enquetes_parametres;
 DROP TABLE IF EXISTS parametres_installation;
 DROP TABLE IF EXISTS job_logs;
 
@@ -1319,6 +1684,7 @@ DROP TABLE IF EXISTS utilisateurs;
 DROP TABLE IF EXISTS reseaux;
 DROP TABLE IF EXISTS masses_eaux;
 DROP TABLE IF EXISTS entites_hydrogeologiques;
+DROP TABLE IF EXISTS lien_piezo_aquiferes;
 DROP TABLE IF EXISTS aquiferes;
 DROP TABLE IF EXISTS bassins_versants;
 DROP TABLE IF EXISTS cms_documents;

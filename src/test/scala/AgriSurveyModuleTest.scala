@@ -63,7 +63,7 @@ class AgriSurveyModuleTest {
   @Test def readsTheBreakdownOfRequestedVolumes(): Unit = {
     val rows = send(AGRI_SURVEY_BREAKDOWN_READ, Json.obj("id" -> 920001)).as[Seq[JsValue]]
     assertEquals(1, rows.size)
-    assertEquals(Json.toJson(5000.0), rows.head.as[JsObject].values.find(_ == Json.toJson(5000.0)).get)
+    assertEquals(9200.0, (rows.head \ "requestedVolume").as[Double], 0.001)
   }
 
   @Test def readsTheForecastOfTheSurveysAndNothingForNoSurvey(): Unit = {
@@ -127,6 +127,13 @@ class AgriSurveyModuleTest {
     val point = (reply \ "pointsVolumes").as[Seq[JsValue]].head
     assertEquals(200.0, (point \ "consumedVolumes").as[Double], 0.001)
     assertEquals(1, (reply \ "citiesVolumes").as[Seq[JsValue]].size)
+  }
+
+  @Test def readsTheIrrigationEfficiencyOfAnUgeWithoutStations(): Unit = {
+    val reply = send(AGRI_UGE_VOLUMES_YEAR_ALL_READ, Json.obj("id" -> 920002, "date" -> millis("2022-01-01"),
+      "endDate" -> millis("2022-12-31"), "params" -> Json.obj("volumesShow" -> "irrigEfficiency")))
+    assertEquals(52, (reply \ "irrigDatas" \ "percentNeedCoveredByIrrigation").as[Seq[JsValue]].size)
+    assertEquals(52, (reply \ "irrigDatas" \ "allowedVolume").as[Seq[JsValue]].size)
   }
 
   @Test def recalculatesTheRequestedVolumes(): Unit = {

@@ -25,7 +25,7 @@ class ExportResearchTest {
     val workbook = WorkbookFactory.create(new File(path))
     def cell(sheet: String, row: Int, col: Int) = new DataFormatter().formatCellValue(workbook.getSheet(sheet).getRow(row).getCell(col))
     assertEquals("'BSS-Q-2", cell("#RESULTATS", 1, 0))
-    assertEquals("12.5", cell("#RESULTATS", 1, 9))
+    assertEquals(12.5, cell("#RESULTATS", 1, 9).toDouble, 0)
     assertEquals("Qualito test", cell("#STATIONS", 1, 1))
     assertEquals(Json.obj("error" -> 400), call(controller.exportResearch, Json.obj("resultFileName" -> "x")))
   }

@@ -128,26 +128,26 @@ class QualityOperationTest {
     assertEquals(400, (send(SAMPLE_BY_STATION_ALL_READ, Json.obj()) \ "error").as[Int])
   }
 
-  @Test def campaignsReadGiveTheCampaignsOfQualitometers(): Unit = {
+  /** A qualitometer with a quality campaign (sites of type 3) and a campaign of another station type; returns their ids. */
+  private def campaigns(): (Int, Int, Int) = {
     val (id, _) = qualitometer()
     val campaign = nextId("campagnes", "codecampagne")
     update(SQL"insert into campagnes (codecampagne, libelle) values ($campaign, 'Summer'), (${campaign + 1}, 'Piezo')")
     update(SQL"insert into campagnes_sites (codecampagne, codesite, typestation) values ($campaign, $id, 3), (${campaign + 1}, $id, 1)")
+    (id, campaign, campaign + 1)
+  }
+
+  @Test def campaignAllReadGivesTheCampaignsOfQualitometers(): Unit = {
+    val (_, quality, other) = campaigns()
     val all = send(QUALITOMETER_CAMPAIGN_ALL_READ, Json.obj()).as[Seq[JsValue]].map(c => (c \ "id").as[Int])
-    assertTrue(all.contains(campaign))
-    assertFalse(all.contains(campaign + 1))
+    assertTrue(all.contains(quality))
+    assertFalse(all.contains(other))
+  }
+
+  @Test def campaignReadGivesTheCampaignsOfTheQualitometer(): Unit = {
+    val (id, _, _) = campaigns()
     val ofStation = send(QUALITOMETER_CAMPAIGN_READ, Json.obj("id" -> id)).as[Seq[JsValue]]
     assertEquals(Seq("Summer"), ofStation.map(c => (c \ "name").as[String]))
     assertEquals(400, (send(QUALITOMETER_CAMPAIGN_READ, Json.obj("id" -> "x")) \ "error").as[Int])
   }
-
-  /** The analyses table of a station, with the columns the analyses are read from. */
-  private def analysesTable(code: String): Unit =
-    update(SQL"""create table #${"\"analyses_" + code.toLowerCase + "\""} (numanalyse real, numprelevement real, codequalitometre real,
-                 dateanalyse timestamp, heureanalyse timestamp, codeproducteur real, codelabo real, accreditation varchar(1),
-                 resultat real, codeparametre varchar(5), codeunite varchar(5), coderemarque varchar(2), codelieu varchar(1),
-                 codedifficulte varchar(1), codequalification varchar(1), codemethode varchar(5), codefraction varchar(5),
-                 codemethodefraction varchar(5), codesupport varchar(5), statutmesure varchar(1), commentaireanalyse text,
-                 commentaireresultat text, numechantillon integer, incertitudeanalytique real, codesolvant varchar(5),
-                 resultatref real, limitequantification real, limitedetection real, seuilsaturation real)""")
 }

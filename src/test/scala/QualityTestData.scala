@@ -1,33 +1,29 @@
 import java.util.UUID
 
 import anorm._
-import controllers._
+import controllers.QualityController
+import fr.belrabex.outside.OutsideServices
+import fr.belrabex.rabbitmq.api.Producer
 import fr.belrabex.rabbitmq.api.constant.QualityRouting._
 import play.api.db.Database
-import play.api.libs.json.{JsValue, Json}
+import play.api.libs.json.{JsObject, JsValue, Json}
+
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
 
 /** Data and messages of the quality tests: the rows are made by the tests themselves. */
-object QualityTestData {
-  private lazy val handlers: Map[String, JsValue => String] = {
-    val operations = TestApp.instance[OperationController]
-    val samples = TestApp.instance[SampleController]
-    val campaigns = TestApp.instance[CampaignController]
-    Map(
-      STATION_OPERATION_READ -> operations.getOperation,
-      STATION_QUALITOMETER_OPERATION_ALL_READ -> operations.getOperations,
-      STATION_QUALITOMETER_OPERATION_UPDATE -> operations.updateOperation,
-      STATION_QUALITOMETER_OPERATION_VALIDATION_UPDATE -> operations.operationsValidation,
-      OPERATION_CREATE -> operations.create,
-      QUALITOMETER_OPERATION_BY_CAMPAIGN_ALL_READ -> operations.getOperationsByCampaign,
-      QUALITOMETER_SAMPLE_READ -> samples.getSample,
-      SAMPLE_CREATE -> samples.create,
-      SAMPLE_BY_STATION_ALL_READ -> samples.getAllByStation,
-      QUALITOMETER_CAMPAIGN_ALL_READ -> campaigns.getQualitometerCampaigns,
-      QUALITOMETER_CAMPAIGN_READ -> campaigns.getQualitometerCampaignsByStation)
+object QualityTestData extends Producer {
+  /** The quality queue and the outside services stand-in, served before a test sends anything. */
+  lazy val served: Unit = {
+    TestApp.instance[OutsideServices]
+    TestApp.instance[QualityController]
   }
 
   /** The reply of the quality service to a message sent to the routing key. */
-  def send(key: String, message: JsValue): JsValue = Json.parse(handlers(key)(message))
+  def send(key: String, message: JsValue): JsValue = {
+    served
+    Await.result(sendRPC[JsValue](key, message.toString), 1.minute)
+  }
 
   def update(sql: SimpleSql[Row]): Int = TestApp.instance[Database].withConnection { implicit c => sql.executeUpdate() }
 
@@ -44,6 +40,23 @@ object QualityTestData {
     update(SQL"insert into qualitometres (codequalitometre, codebss, nom) values ($id, $code, ${"Station " + code})")
     (id, code)
   }
+
+  /** Creates a qualitometer through QUALITOMETER_CREATE, with the fields and links given; returns its id and its code. */
+  def createQualitometer(fields: JsObject = Json.obj(), links: JsObject = Json.obj()): (Int, String) = {
+    val code = "Q" + unique
+    val reply = send(QUALITOMETER_CREATE, Json.obj("qualitometer" -> (Json.obj("id" -> 0, "code" -> code) ++ fields)) ++ links)
+    ((reply \ "id").as[Int], code)
+  }
+
+  /** The analyses table of a station, with the columns the analyses are read from. */
+  def analysesTable(code: String): Unit =
+    update(SQL"""create table #${"\"analyses_" + code.toLowerCase + "\""} (numanalyse real, numprelevement real, codequalitometre real,
+                 dateanalyse timestamp, heureanalyse timestamp, codeproducteur real, codelabo real, accreditation varchar(1),
+                 resultat real, codeparametre varchar(5), codeunite varchar(5), coderemarque varchar(2), codelieu varchar(1),
+                 codedifficulte varchar(1), codequalification varchar(1), codemethode varchar(5), codefraction varchar(5),
+                 codemethodefraction varchar(5), codesupport varchar(5), statutmesure varchar(1), commentaireanalyse text,
+                 commentaireresultat text, numechantillon integer, incertitudeanalytique real, codesolvant varchar(5),
+                 resultatref real, limitequantification real, limitedetection real, seuilsaturation real)""")
 
   /** Creates an operation of the qualitometer at point 1 through OPERATION_CREATE; returns its id. */
   def operation(qualitometer: Int, date: String, hour: Option[String] = None): Int = {

@@ -24,5 +24,10 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     bind(classOf[AquadbExportController]).asEagerSingleton()
     bind(classOf[PingController]).asEagerSingleton()
     bind(classOf[ExportTmpController]).asEagerSingleton()
+    bind(classOf[controllers.QualityController]).asEagerSingleton()
+    bind(classOf[SurveyModuleController]).asEagerSingleton()
+    bind(classOf[ReferentialModuleController]).asEagerSingleton()
+    bind(classOf[DeclarationModuleController]).asEagerSingleton()
+    bind(classOf[DistributionUnitModuleController]).asEagerSingleton()
   }
 }

@@ -659,7 +659,7 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
                  ,'analyses_parametres_selections','analyses_seuils','analyses_parametres'
                  ,'analyses_parametres_selections_titre','analyses_unites','analyzes_seuils_stations')
             """.as(scalar[String].*)
-    }.map(tableName => tableName.split("_")(1))
+    }.map(tableName => tableName.stripPrefix("analyses_"))
     val codesAsString = codes.map(m => s"'${m.replace("'", "''")}'").mkString(",")
 
     database.withConnection { implicit c =>
@@ -686,8 +686,8 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
     database.withTransaction { implicit c =>
       try {
         parameters.flatMap { parameter =>
-          SQL"""select a.codequalitometre, codeparametre, resultat, codeunite, coderemarque, b.datedebut from #${analysisTableName(code)} a, prelevements b where a.codeparametre=${parameter.toString} and a.numprelevement = b.numprelevement and b.datedebut = (
-                             select max(d.datedebut) from #${analysisTableName(code)} c, prelevements d where c.codeparametre=${parameter.toString} and c.codequalitometre=$id and c.numprelevement = d.numprelevement
+          SQL"""select a.codequalitometre, codeparametre, resultat, codeunite, coderemarque, b.datedebut from #${analysisTableName(code)} a, prelevements b where a.codeparametre=${parameter.toString} and a.numprelevement = b.numprelevement and b.codequalitometre = a.codequalitometre and b.datedebut = (
+                             select max(d.datedebut) from #${analysisTableName(code)} c, prelevements d where c.codeparametre=${parameter.toString} and c.codequalitometre=$id and c.numprelevement = d.numprelevement and d.codequalitometre = c.codequalitometre
                              )
                            """.as(IndicatorResultOutput.parser.*)
         }

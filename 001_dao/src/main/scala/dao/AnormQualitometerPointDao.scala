@@ -100,7 +100,7 @@ class AnormQualitometerPointDao @Inject()(implicit database: Database) extends Q
         database.withConnection{ implicit c =>
             val pointId: Double =
                 SQL"""
-                SELECT MAX(codepoint)
+                SELECT coalesce(MAX(codepoint), 0)
                 FROM qualitometres_points
                 WHERE codequalitometre=$idqualito
             """.as(scalar[Double].singleOpt) match {

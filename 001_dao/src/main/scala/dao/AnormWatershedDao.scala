@@ -50,7 +50,7 @@ class AnormWatershedDao @Inject()(implicit database: Database, logUtil: LogUtil)
       val id: Double = SQL"select coalesce(max(codebv),0) from bassins_versants".as(double("coalesce").single) + 1
 
       import util.AbstractDao._
-      SQL(insert("bassins_versants"
+      SQL(getStringInsert("bassins_versants"
                 , List("codebv"      , "code"       , "nom"        , "superficie", "commentaire", "parent")))
         .on('codebv -> id, 'code -> watershed.code, 'nom -> watershed.name, 'superficie -> watershed.area, 'commentaire -> watershed.comment, 'parent -> watershed.parent)
         .execute()

@@ -5,7 +5,6 @@ import scala.xml.Node
 import play.api.libs.json.Reads
 import play.api.libs.json.Writes
 import play.api.libs.json.JsPath
-import play.api.libs.functional.syntax.functionalCanBuildApplicative
 import play.api.libs.functional.syntax.toFunctionalBuilderOps
 import scala.language.postfixOps
 import play.api.libs.functional.syntax.unlift

@@ -15,6 +15,7 @@ object Landmark {
   import scala.xml.NodeSeq
   import play.api.libs.functional.syntax._
   import play.api.libs.json.{Writes, JsPath}
+  import play.api.libs.json.JodaWrites._
 
   def parseAdes(xml : NodeSeq, idPiezo : Long) : Seq[Landmark] = {
     // A missing start date, height or origin code throws and fails the whole sequence.

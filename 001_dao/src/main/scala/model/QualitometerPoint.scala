@@ -3,6 +3,9 @@ package model
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
 import org.joda.time.DateTime
+import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
+import play.api.libs.json.{Json, OWrites, Reads}
 
 /**
  * A sampling point of a qualitometer (qualitometres_points).
@@ -26,4 +29,8 @@ object QualitometerPoint {
         QualitometerPoint(codequalitometre, codepoint, identifier, name, startDepth, endDepth, start, end, comment)
     }
   }
+
+  implicit val reads: Reads[QualitometerPoint] = Json.reads[QualitometerPoint]
+
+  implicit val writes: OWrites[QualitometerPoint] = Json.writes[QualitometerPoint]
 }

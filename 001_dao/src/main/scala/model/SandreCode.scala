@@ -3,6 +3,7 @@ package model
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json.{JsPath, Writes, Reads}
+import play.api.libs.json.JodaWrites._
 import anorm.{ ~, RowParser }
 import anorm.SqlParser.get
 

@@ -2,6 +2,7 @@ package model
 
 import org.joda.time.DateTime
 import play.api.libs.json._
+import play.api.libs.json.JodaReads._
 import play.api.libs.functional.syntax._
 
 case class Station(id: Int, var code: String, name: Option[String] = None, nature: Option[Int] = None, creation: Option[DateTime] = None, x: Option[Double] = None,

@@ -366,14 +366,14 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			val irrigCumulIrrig = toIrrigData(week, Some(irrigCumul2))
 
 			// Share of cumulated water supplied by irrigation. For example, irrigation 30 and rain
-			// 70 give 30 / (30 + 70) × 100 = 30.
-			val percentCoverByIrrig = toIrrigData(week, Some(irrigCumul2/(irrigCumul2+rainCumul2)*100))
+			// 70 give 30 / (30 + 70) × 100 = 30. There is no share while both are 0.
+			val percentCoverByIrrig = toIrrigData(week, if (irrigCumul2 + rainCumul2 == 0) None else Some(irrigCumul2/(irrigCumul2+rainCumul2)*100))
 			
 			val authValues = results.flatMap(_.value4)
-			// Only weeks up to actualWeek get a value. Each one re-queries the consumption
-			// cumulated from week 1.
+			// Only weeks up to actualWeek get a value, and none without an authorised volume. Each
+			// one re-queries the consumption cumulated from week 1.
 			val percentVolumeAuthorized = toIrrigData(week,
-				if(volumeAuthTotal.nonEmpty && week <= actualWeek)
+				if(volumeAuthTotal.exists(_ != 0) && week <= actualWeek)
 					Some(getConsomedVolume(allPointsUGE, week, year.toInt)/volumeAuthTotal.get*100)
 				else
 					None

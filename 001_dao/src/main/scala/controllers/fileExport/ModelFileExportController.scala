@@ -85,7 +85,9 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil, piezometerD
                       }
                     }
                   }
-
+                }
+                else if (stationModelExport.stationType == StationTypeConstants.STATION_TYPE_QUALITOMETER) {
+                  qualitoBookmarkBuilder.getMarkers(m, stationModelExport)
                   for (piezoFound <- piezometerDao.find(stationModelExport.code).map(p => p : StationModelExport)) {
                     val m2 = new MapOfBookmarks
                     m2.init
@@ -98,8 +100,6 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil, piezometerD
                     }
                   }
                 }
-                else if (stationModelExport.stationType == StationTypeConstants.STATION_TYPE_QUALITOMETER)
-                  qualitoBookmarkBuilder.getMarkers(m, stationModelExport)
                 else if (stationModelExport.stationType == StationTypeConstants.STATION_TYPE_HYDROMETER)
                   hydroBookmarkBuilder.getMarkers(m, stationModelExport)
                 else if (stationModelExport.stationType == StationTypeConstants.STATION_TYPE_PLUVIOMETER)

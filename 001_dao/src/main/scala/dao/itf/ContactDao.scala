@@ -3,7 +3,7 @@ package dao.itf
 import com.google.inject.ImplementedBy
 import fr.belrabex.daeau.referentials.contact.Contact
 
-@ImplementedBy(classOf[dao.AnormContactDao])
+@ImplementedBy(classOf[fr.belrabex.daeau.referentials.contact.AnormContactDao])
 trait ContactDao {
   def get(code : Int) : Option[Contact]
   def getAll() : Seq[Contact]

@@ -9,8 +9,7 @@ import fr.belrabex.rabbitmq.util.LogUtil
 import model.{AnalyseResult, ConformityResult, OutlierResult}
 import org.joda.time.DateTime
 import play.api.Configuration
-import play.api.libs.json.JodaWrites._
-import play.api.libs.json.{JsValue, Json}
+import play.api.libs.json.{JodaWrites, JsValue, Json, Writes}
 import play.api.libs.ws.WSClient
 import utils.FunctionUtil._
 import utils.QualityConstants
@@ -22,6 +21,8 @@ import scala.language.postfixOps
 @Singleton
 class IAEauDao @Inject()(configuration: Configuration) {
   private val chainUrl = configuration.getOptional[String]("iaeau.chain.url").getOrElse(QualityConstants.IAEAU_CHAIN_URL)
+  // the chain reads its dates as integers: epoch milliseconds
+  private implicit val dateWrites: Writes[DateTime] = JodaWrites.JodaDateTimeNumberWrites
 
   def getConformityResult(user: String, analysis: Seq[AnalyseConformity], thresholds: Seq[ThresholdFormatConformity])
                          (implicit logUtil: LogUtil, ws: WSClient): Seq[ConformityResult] = {

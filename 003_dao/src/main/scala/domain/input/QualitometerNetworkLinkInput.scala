@@ -3,6 +3,7 @@ package domain.input
 import org.joda.time.DateTime
 import play.api.libs.functional.syntax._
 import play.api.libs.json.JodaReads._
+import play.api.libs.json.JodaWrites._
 import play.api.libs.json._
 
 /**
@@ -19,4 +20,6 @@ object QualitometerNetworkLinkInput {
       (JsPath \ "idNetwork").read[Int] and
       (JsPath \ "endDate").readNullable[DateTime]
     ) (QualitometerNetworkLinkInput.apply _)
+
+  implicit val writes: OWrites[QualitometerNetworkLinkInput] = Json.writes[QualitometerNetworkLinkInput]
 }

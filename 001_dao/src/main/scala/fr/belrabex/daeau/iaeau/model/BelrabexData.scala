@@ -11,10 +11,11 @@ import play.api.libs.json.{Format, JsPath}
 case class BelrabexData(id: Int, recommandedName: Option[String], columns: Seq[BelrabexDataColumn],
                         name: Option[String], data: Seq[Seq[IAVal]]) {
 
-  /** The column names as the first row, then one row per data row. */
+  /** The column names as the first row, then one row per data row; whole numbers are written without decimals. */
   def toExportFile: Seq[Seq[ExportedData]] =
-    columns.map(c => ExportedData(Some(c.name))) +: data.map(_.map(v =>
-      v.value.map(n => ExportedData(Some(n.toString), None, Some("number"))).getOrElse(ExportedData(v.text))))
+    columns.map(c => ExportedData(Some(c.name))) +: data.map(_.map(v => v.value
+      .map(n => ExportedData(Some(if (n.isWhole) n.toLong.toString else n.toString), None, Some("number")))
+      .getOrElse(ExportedData(v.text))))
 }
 
 object BelrabexData {

@@ -2,6 +2,7 @@ package fr.belrabex.daeau.quality.model
 
 import anorm.SqlParser.get
 import anorm.{RowParser, ~}
+import play.api.libs.json.{Json, OWrites}
 
 /** A qualitometer with only what lists show. */
 case class QualitometerLight(id: Double, code: String, name: Option[String], townCode: Option[String],
@@ -15,4 +16,6 @@ object QualitometerLight {
       case id ~ code ~ name ~ townCode ~ x ~ y ~ projection => QualitometerLight(id, code, name, townCode, x, y, projection)
     }
   }
+
+  implicit val writes: OWrites[QualitometerLight] = Json.writes[QualitometerLight]
 }

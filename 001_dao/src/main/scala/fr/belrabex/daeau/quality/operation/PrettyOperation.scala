@@ -10,7 +10,7 @@ case class Operation(qualitometer: Double, id: Double, date: DateTime, producer:
 /** An analysis of an operation, with the sample's support and the codes an export shows. */
 case class PrettyOperationAnalysis(qualitometer: Double, operation: Double, labo: Option[Double],
                                    analysisDate: Option[DateTime], parameter: Option[String], result: Option[Double],
-                                   unit: Option[String], support: Option[Double], fraction: Option[String],
+                                   unit: Option[String], support: Option[String], fraction: Option[String],
                                    remark: Option[String], status: Option[String], qualification: Option[String],
                                    localization: Option[String], ld: Option[Double], lq: Option[Double])
 
@@ -30,7 +30,7 @@ object PrettyOperation {
   val analysisParser: RowParser[PrettyOperationAnalysis] = {
     get[Double]("codequalitometre") ~ get[Double]("codeoperation") ~ get[Option[Double]]("codelabo") ~
       get[Option[DateTime]]("dateanalyse") ~ get[Option[String]]("codeparametre") ~ get[Option[Double]]("resultat") ~
-      get[Option[String]]("codeunite") ~ get[Option[Double]]("codesupport") ~ get[Option[String]]("codefraction") ~
+      get[Option[String]]("codeunite") ~ get[Option[String]]("codesupport") ~ get[Option[String]]("codefraction") ~
       get[Option[String]]("coderemarque") ~ get[Option[String]]("statutmesure") ~ get[Option[String]]("codequalification") ~
       get[Option[String]]("codelieu") ~ get[Option[Double]]("limitedetection") ~ get[Option[Double]]("limitequantification") map {
       case qualitometer ~ operation ~ labo ~ analysisDate ~ parameter ~ result ~ unit ~ support ~ fraction ~ remark ~
