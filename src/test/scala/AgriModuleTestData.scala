@@ -1,16 +1,18 @@
 import fr.belrabex.rabbitmq.api.Producer
 import play.api.db.Database
-import play.api.libs.json.{JsValue, Json}
+import play.api.libs.json.JsValue
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
 /**
- * The rows the agri tests read, all with ids from 920001, made again by setUp, and the RPC call of
- * a routing key. Survey 920001 (year 2023) holds the declaration 920001 of exploitation 920001 on
- * point 920001 (UGE 920001, sub-UGE 920002): a pump 920001 on the point since 2020 and a meter
- * 920002 (coefficient 2) on the pump, read 100, 160 and 200 in 2022, a requested usage 920001
- * (5000) with volumes 920001 (attributed 4000, authorized 3500).
+ * The rows the agri tests read, all with ids from 920000 to 920999, made once per run by setUp, and
+ * the RPC call of a routing key. Survey 920001 (year 2023) holds the declaration 920001 of
+ * exploitation 920001 on point 920001 (UGE 920001, sub-UGE 920002): a pump 920001 on the point
+ * since 2020 and a meter 920002 (coefficient 2) on the pump, read 100, 160 and 200 in 2022, a
+ * requested usage 920001 (5000) with volumes (attributed 4000, authorized 3500) and the actual use
+ * 920002 of 2022 (4200). Usage 920003 of survey 920002 is an adjusted reference of the same crop
+ * and sub-UGE: 3000 on 5 ha, so f_calculebesoin estimates 600 per ha.
  */
 object AgriModuleTestData {
   private val producer = new Producer {}
@@ -18,7 +20,7 @@ object AgriModuleTestData {
   def db: Database = TestApp.instance[Database]
 
   def send(routingKey: String, message: JsValue): JsValue =
-    Json.parse(Await.result(producer.sendRPC[JsValue](routingKey, message.toString), 1.minute).toString)
+    Await.result(producer.sendRPC[JsValue](routingKey, message.toString), 1.minute)
 
   def exec(statements: String*): Unit = db.withConnection { c =>
     statements.foreach(c.createStatement().execute)

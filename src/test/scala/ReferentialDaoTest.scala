@@ -40,7 +40,7 @@ class ReferentialDaoTest {
     run("delete from contacts where codecontact in (990073, 990074)",
       "delete from qualitometres where codequalitometre = 990073",
       "insert into contacts (codecontact, nom) values (990073, 'Old'), (990074, 'New')",
-      "insert into qualitometres (codequalitometre, nom, codecontact) values (990073, 'Q990073', 990073)")
+      "insert into qualitometres (codequalitometre, codebss, nom, codecontact) values (990073, 'BSS990073', 'Q990073', 990073)")
     val contactDao = TestApp.instance[ContactDao]
     assertEquals(1, contactDao.update(Contact(990074, name = Some("New name"))))
     assertEquals(Some("New name"), contactDao.get(990074).flatMap(_.name))

@@ -230,10 +230,12 @@ class AnormWaterTurnsDao @Inject()(implicit database : Database, agriMatChronicl
     // A restriction with an id must already exist in the table read above and must carry a level.
     // Otherwise a .get throws before anything is written. Each changed level is kept as (past
     // level, new level).
-    val levelChanges = WaterTurnRestrictions.filter(_.id.isDefined).flatMap(r =>
-      oldWaterTurnRestrictions.find(_.id.get == r.id.get).get.level.filter(_ != r.level.get).map(past => (past, r.level.get)))
+    val levelChanges = WaterTurnRestrictions.filter(_.id.isDefined).flatMap { r =>
+      val level: Int = r.level.get
+      oldWaterTurnRestrictions.find(_.id.get == r.id.get).get.level.filter(_ != level).map(past => (past, level))
+    }
     database.withTransaction { implicit c =>
-      // The day strings hold one level per slot. All changed levels are mapped in one translate,
+      // translate maps each past level character of the day strings to its new level in one pass,
       // so two swapped levels stay swapped instead of merging. Turns of every year are rewritten,
       // as the levels are shared by all years.
       if (levelChanges.nonEmpty) {
