@@ -1,16 +1,18 @@
 import java.io.ByteArrayInputStream
 import java.util.Base64
 
-import coclickeau.controller.{ReferencialController, TerritoryController}
+import fr.belrabex.rabbitmq.api.Producer
+import fr.belrabex.rabbitmq.api.constant.ExportRouting._
 import org.apache.poi.ss.usermodel.{DataFormatter, WorkbookFactory}
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import play.api.db.Database
 import play.api.libs.json.{JsValue, Json}
 
-class CoclickeauExportTest {
-  private lazy val referencial = TestApp.instance[ReferencialController]
-  private lazy val territory = TestApp.instance[TerritoryController]
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
+
+class CoclickeauExportTest extends Producer {
 
   @Before def data(): Unit = TestApp.instance[Database].withConnection(c => Seq(
     "delete from agri_scenarios_resultats where idscenario in (990951, 990952)",
@@ -39,34 +41,38 @@ class CoclickeauExportTest {
     (0 to sheet.getLastRowNum).map(r => { val row = sheet.getRow(r); (0 until row.getLastCellNum).map(c => formatter.formatCellValue(row.getCell(c))) })
   }
 
-  private def call(handler: (JsValue, Map[String, Any], String, String) => String, message: JsValue = Json.obj()): Seq[Seq[String]] =
-    rows(handler(message, Map(), "", ""))
+  private def send(key: String, message: JsValue): String = {
+    TestApp.app
+    Await.result(sendRPC[JsValue](key, message.toString), 1.minute).toString
+  }
+
+  private def call(key: String, message: JsValue = Json.obj()): Seq[Seq[String]] = rows(send(key, message))
 
   @Test def culturesExport(): Unit =
-    assertTrue(call(referencial.exportCulturesExcel).containsSlice(Seq(Seq("990901", "Blé test", "Céréales test"), Seq("990902", "Orge test", "Céréales test"))))
+    assertTrue(call(CULTURE_EXPORT).containsSlice(Seq(Seq("990901", "Blé test", "Céréales test"), Seq("990902", "Orge test", "Céréales test"))))
 
   @Test def drivingModesExport(): Unit =
-    assertTrue(call(referencial.exportDrivingModesExcel).containsSlice(Seq(Seq("990921", "Conventionnel test"), Seq("990922", "Biologique test"))))
+    assertTrue(call(MODE_CONDUITE_EXPORT).containsSlice(Seq(Seq("990921", "Conventionnel test"), Seq("990922", "Biologique test"))))
 
   @Test def zonesExport(): Unit =
-    assertTrue(call(referencial.exportZonesExcel).containsSlice(Seq(Seq("990931", "Zone nord test"), Seq("990932", "Zone sud test"))))
+    assertTrue(call(ZONE_EXPORT).containsSlice(Seq(Seq("990931", "Zone nord test"), Seq("990932", "Zone sud test"))))
 
   @Test def indicatorsExport(): Unit =
-    assertTrue(call(referencial.exportIndicatorsExcel).contains(Seq("990942", "Eau test")))
+    assertTrue(call(INDICATEURS_EXPORT).contains(Seq("990942", "Eau test")))
 
   @Test def rotationRulesExport(): Unit =
-    assertTrue(call(referencial.exportRotationRulesExcel).contains(Seq("990901", "Blé test", "990902", "Orge test")))
+    assertTrue(call(REGLES_ROTATION_EXPORT).contains(Seq("990901", "Blé test", "990902", "Orge test")))
 
   @Test def scenarioResultExport(): Unit = {
     assertEquals(Seq(Seq("Scénario", "Indicateur", "Valeur"), Seq("Scénario 1", "Nitrates test", "12.50"), Seq("Scénario 1", "Eau test", "300.00")),
-      call(territory.exportScenarioResultExcel, Json.obj("id" -> 990951)))
-    assertEquals("""{"error":404}""", territory.exportScenarioResultExcel(Json.obj("id" -> 1), Map(), "", ""))
-    assertEquals("""{"error":400}""", territory.exportScenarioResultExcel(Json.obj(), Map(), "", ""))
+      call(SCENARIOS_EXPORT_RESULT, Json.obj("id" -> 990951)))
+    assertEquals("""{"error":404}""", send(SCENARIOS_EXPORT_RESULT, Json.obj("id" -> 1)))
+    assertEquals("""{"error":400}""", send(SCENARIOS_EXPORT_RESULT, Json.obj()))
   }
 
   @Test def scenariosComparisonExport(): Unit = {
     assertEquals(Seq(Seq("Indicateur", "Scénario 1", "Scénario 2"), Seq("Nitrates test", "12.50", "8.00"), Seq("Eau test", "300.00", "250.00")),
-      call(territory.exportScenariosComparison, Json.obj("idsScenarios" -> Seq(990951, 990952))))
-    assertEquals("""{"error":404}""", territory.exportScenariosComparison(Json.obj("idsScenarios" -> Seq(1)), Map(), "", ""))
+      call(SCENARIOS_EXPORT_COMPARISON, Json.obj("idsScenarios" -> Seq(990951, 990952))))
+    assertEquals("""{"error":404}""", send(SCENARIOS_EXPORT_COMPARISON, Json.obj("idsScenarios" -> Seq(1))))
   }
 }

@@ -1,42 +1,46 @@
 import java.io.File
 import java.util.zip.ZipFile
 
-import controllers.{EditionController, ExportController}
 import org.junit.Assert._
 import org.junit.{Before, Test}
+import fr.belrabex.rabbitmq.api.Producer
+import fr.belrabex.rabbitmq.api.constant.ExportRouting._
 import play.api.libs.json.{JsValue, Json}
 
 import scala.collection.JavaConverters._
-import scala.util.Try
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
 
 /** The empty declaration: as a PDF, as JSON, and zipped for several declarations. */
-class EditionDeclarationTest {
+class EditionDeclarationTest extends Producer {
   import EditionTestData._
 
   @Before def data(): Unit = insert()
 
-  private def call(handler: (JsValue, Map[String, Any], String, String) => String, message: JsValue): JsValue =
-    Json.parse(handler(message, Map(), "", "user"))
+  private def call(key: String, message: JsValue): JsValue = {
+    TestApp.app
+    Await.result(sendRPC[JsValue](key, message.toString), 1.minute)
+  }
 
   @Test def declarationEditionWritesThePdfOfTheDeclaration(): Unit = {
-    val reply = call(TestApp.instance[ExportController].getEmptyDeclarationEdition, Json.obj("id" -> idDeclaration))
+    val reply = call(EXPORT_DECLARATION_EDITION_RPC, Json.obj("id" -> idDeclaration))
     assertEquals(Json.obj("targetPath" -> "EDITION/EXPL-ED_2024.pdf"), reply)
     val text = pdfText(sys.env("EDITION_DIRECTORY") + "EXPL-ED_2024.pdf")
     assertTrue(text, text.contains("Exploitant Edition") && text.contains("Forage Edition") && text.contains("12 000"))
-    assertTrue(Try(call(TestApp.instance[ExportController].getEmptyDeclarationEdition, Json.obj("id" -> 1))).isFailure)
+    assertEquals(Json.obj("error" -> 500), call(EXPORT_DECLARATION_EDITION_RPC, Json.obj("id" -> 1)))
   }
 
   @Test def declarationEditionJsonGivesTheEdition(): Unit = {
-    val edition = call(TestApp.instance[EditionController].getEmptyDeclarationEditionJson, Json.obj("id" -> idDeclaration))
+    val edition = call(EXPORT_DECLARATION_EDITION_JSON_RPC, Json.obj("id" -> idDeclaration))
     assertEquals("EXPL-ED", (edition \ "internalIdContributor").as[String])
     assertEquals("Representant Edition", (edition \ "link_legalUsers" \ 0 \ "nameLegalUser").as[String])
     assertEquals("DC-ED", (edition \ "link_declarationInstallation" \ 0 \ "link_countingEquipments" \ 0 \ "numberCountingEquipment").as[String])
     assertEquals(12000, (edition \ "declarationTableau" \ "link_pumpsInst" \ 0 \ "totalVolumeAllowed").as[Double], 0)
-    assertEquals(Json.obj("error" -> 400), call(TestApp.instance[EditionController].getEmptyDeclarationEditionJson, Json.obj()))
+    assertEquals(Json.obj("error" -> 400), call(EXPORT_DECLARATION_EDITION_JSON_RPC, Json.obj()))
   }
 
   @Test def multipleEditionsZipOnePdfPerDeclaration(): Unit = {
-    val reply = call(TestApp.instance[EditionController].exportZipEditions,
+    val reply = call(EXPORT_MULTIPLE_EDITIONS,
       Json.obj("idsDeclarations" -> Seq(idDeclaration), "exportType" -> "empty"))
     val name = (reply \ "name").as[String]
     val zip = new ZipFile(new File(sys.env("EXPORT_DIRECTORY") + "tmp/" + name))

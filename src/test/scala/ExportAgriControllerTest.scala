@@ -1,23 +1,26 @@
 import java.io.ByteArrayInputStream
 import java.util.Base64
 
-import controllers.ExportAgriController
+import fr.belrabex.rabbitmq.api.Producer
+import fr.belrabex.rabbitmq.api.constant.ExportRouting._
 import org.apache.poi.ss.usermodel.{DataFormatter, WorkbookFactory}
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.{Before, Test}
 import play.api.libs.json.{JsValue, Json}
 
-import scala.util.Try
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
 
-class ExportAgriControllerTest {
-  private lazy val controller = TestApp.instance[ExportAgriController]
+class ExportAgriControllerTest extends Producer {
   private val id = AgriTestData.idSurvey
 
   @Before def data(): Unit = AgriTestData.insert()
 
-  private def call(handler: (JsValue, Map[String, Any], String, String) => String, message: JsValue): String =
-    handler(message, Map(), "", "")
+  private def call(key: String, message: JsValue): String = {
+    TestApp.app
+    Await.result(sendRPC[JsValue](key, message.toString), 1.minute).toString
+  }
 
   private def content(reply: String): Array[Byte] =
     Base64.getDecoder.decode((Json.parse(reply) \ "file" \ "content").as[String])
@@ -37,59 +40,59 @@ class ExportAgriControllerTest {
   @Test def exploitationsServicesGivesOneLinePerComputedService(): Unit = {
     val params = Json.obj("ids" -> Seq(990301, 990302), "calculationDate" -> new DateTime(2024, 1, 15, 0, 0).getMillis,
       "quoteDate" -> new DateTime(2024, 2, 1, 0, 0).getMillis, "codification" -> 1, "orderTitle" -> "Devis")
-    val csv = csvLines(call(controller.getExploitationsServices, params + ("exportType" -> Json.toJson("csv"))))
+    val csv = csvLines(call(EXPORT_AGRI_EXPLOITATIONS_SERVICES, params + ("exportType" -> Json.toJson("csv"))))
     assertTrue(csv.exists(_.startsWith("_IC-A_EXPL-A;IC-A;Devis 2024;01/02/2024;01/01/2024;P1;5.0")))
     assertTrue(csv.exists(_.startsWith("_IC-B_EXPL-B;IC-B;Devis 2024;01/02/2024;01/01/2024;P1;7.0")))
-    val xlsx = xlsxRows(call(controller.getExploitationsServices, params + ("exportType" -> Json.toJson("xlsx"))))
+    val xlsx = xlsxRows(call(EXPORT_AGRI_EXPLOITATIONS_SERVICES, params + ("exportType" -> Json.toJson("xlsx"))))
     assertEquals("Numéro_Commande", xlsx.head.head)
     assertEquals(Set("_IC-A_EXPL-A", "_IC-B_EXPL-B"), xlsx.tail.map(_.head).toSet)
-    assertEquals("""{"error":400}""", call(controller.getExploitationsServices, Json.obj("ids" -> Seq(990301))))
+    assertEquals("""{"error":400}""", call(EXPORT_AGRI_EXPLOITATIONS_SERVICES, Json.obj("ids" -> Seq(990301))))
   }
 
   @Test def contactsSurveyListsTheManagers(): Unit = {
     val message = Json.obj("id" -> id, "params" -> Json.obj("idsExploitations" -> Seq(990301, 990302), "typeFile" -> "csv"))
-    val csv = csvLines(call(controller.exportContactsSurvey, message))
+    val csv = csvLines(call(EXPORT_AGRI_SURVEY_CONTACTS, message))
     assertTrue(csv.head.startsWith("Enquête;Année;Codification"))
     assertTrue(csv.exists(l => l.contains("EXPL-A") && l.contains("Gestionnaire A")))
     assertTrue(csv.exists(l => l.contains("EXPL-B") && l.contains("Gestionnaire B")))
-    assertTrue(Try(call(controller.exportContactsSurvey, message ++ Json.obj("params" -> Json.obj("idsExploitations" -> Seq(990301), "typeFile" -> "pdf")))).isFailure)
+    assertEquals("""{"error":500}""", call(EXPORT_AGRI_SURVEY_CONTACTS, message ++ Json.obj("params" -> Json.obj("idsExploitations" -> Seq(990301), "typeFile" -> "pdf"))))
   }
 
   @Test def exploitationsConsosGivesTheMeterReadings(): Unit = {
     val message = Json.obj("params" -> Json.obj("idsExploitations" -> AgriTestData.idsExploitations), "typeFile" -> "xlsx")
-    val rows = xlsxRows(call(controller.exportConsosExploitations, message))
+    val rows = xlsxRows(call(EXPORT_AGRI_EXPLOITATIONS_CONSOS, message))
     assertEquals("ID_Usager", rows.head.head)
     val expl = rows.tail.find(_.head == "EXPL-A").get
     assertEquals(Seq("PT-A", "EP-A", "DC-A", "Index", "01/06/2023"), Seq(expl(4), expl(19), expl(22), expl(25), expl(26)))
     assertEquals(Set("EXPL-A", "EXPL-B"), rows.tail.map(_.head).toSet)
-    assertTrue(csvLines(call(controller.exportConsosExploitations, message + ("typeFile" -> Json.toJson("csv")))).exists(_.startsWith("EXPL-B;")))
-    assertEquals("""{"error":400}""", call(controller.exportConsosExploitations, Json.obj("typeFile" -> "csv")))
+    assertTrue(csvLines(call(EXPORT_AGRI_EXPLOITATIONS_CONSOS, message + ("typeFile" -> Json.toJson("csv")))).exists(_.startsWith("EXPL-B;")))
+    assertEquals("""{"error":400}""", call(EXPORT_AGRI_EXPLOITATIONS_CONSOS, Json.obj("typeFile" -> "csv")))
   }
 
   @Test def surveyConsosAnswersAFile(): Unit = {
-    assertTrue(csvLines(call(controller.exportConsosSurvey, idAndType("csv"))).nonEmpty)
-    assertTrue(Try(call(controller.exportConsosSurvey, idAndType("pdf"))).isFailure)
+    assertTrue(csvLines(call(EXPORT_AGRI_SURVEY_CONSOS, idAndType("csv"))).nonEmpty)
+    assertEquals("""{"error":500}""", call(EXPORT_AGRI_SURVEY_CONSOS, idAndType("pdf")))
   }
 
   @Test def surveyConsosAllStartsWithItsHeader(): Unit = {
-    assertTrue(csvLines(call(controller.exportConsosAllSurvey, idAndType("csv"))).head.startsWith("Enquête;Année_Réel"))
-    assertEquals("""{"error":400}""", call(controller.exportConsosAllSurvey, Json.obj("id" -> id)))
+    assertTrue(csvLines(call(EXPORT_AGRI_SURVEY_CONSOS_ALL, idAndType("csv"))).head.startsWith("Enquête;Année_Réel"))
+    assertEquals("""{"error":400}""", call(EXPORT_AGRI_SURVEY_CONSOS_ALL, Json.obj("id" -> id)))
   }
 
   @Test def agencySurveyAnswersAnXlsx(): Unit = {
-    assertTrue(xlsxRows(call(controller.getExportAgencySurvey, idAndType("xlsx"))).nonEmpty)
-    assertEquals("""{"error":400}""", call(controller.getExportAgencySurvey, Json.obj("typeFile" -> "xlsx")))
+    assertTrue(xlsxRows(call(EXPORT_AGENCY_SURVEY_ALL_READ, idAndType("xlsx"))).nonEmpty)
+    assertEquals("""{"error":400}""", call(EXPORT_AGENCY_SURVEY_ALL_READ, Json.obj("typeFile" -> "xlsx")))
   }
 
   @Test def surveyUsagesRealAnswersAnXlsx(): Unit = {
-    assertTrue(xlsxRows(call(controller.getExportSurveyUsagesReal, idAndType("xlsx"))).nonEmpty)
-    assertTrue(Try(call(controller.getExportSurveyUsagesReal, idAndType("doc"))).isFailure)
+    assertTrue(xlsxRows(call(EXPORT_AGRI_SURVEY_USAGES_REAL, idAndType("xlsx"))).nonEmpty)
+    assertEquals("""{"error":500}""", call(EXPORT_AGRI_SURVEY_USAGES_REAL, idAndType("doc")))
   }
 
   @Test def surveyNoUsesListsThePointsWithoutUsage(): Unit = {
-    val csv = csvLines(call(controller.getExportSurveyNoUses, idAndType("csv")))
+    val csv = csvLines(call(EXPORT_AGRI_SURVEY_NO_USES, idAndType("csv")))
     assertTrue(csv.exists(_.startsWith("2023;EXPL-A;Gestionnaire A;84901;Commune test;")))
     assertTrue(csv.exists(_.startsWith("2023;EXPL-B;")))
-    assertEquals(1, csvLines(call(controller.getExportSurveyNoUses, Json.obj("id" -> 1, "typeFile" -> "csv"))).size)
+    assertEquals(1, csvLines(call(EXPORT_AGRI_SURVEY_NO_USES, Json.obj("id" -> 1, "typeFile" -> "csv"))).size)
   }
 }

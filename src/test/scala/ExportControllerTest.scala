@@ -1,4 +1,5 @@
-import controllers.{ExportController, ExportModelController}
+import fr.belrabex.rabbitmq.api.Producer
+import fr.belrabex.rabbitmq.api.constant.ExportRouting._
 import java.io.{ByteArrayInputStream, File}
 import java.nio.file.Files
 import java.util.Base64
@@ -10,8 +11,10 @@ import org.junit.Test
 import play.api.db.Database
 import play.api.libs.json.{JsArray, JsValue, Json}
 
-class ExportControllerTest {
-  private lazy val controller = TestApp.instance[ExportController]
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
+
+class ExportControllerTest extends Producer {
   private val nl = System.lineSeparator
   private val rows = Json.arr(cells("code", "name"), cells("A1", "Well"))
 
@@ -29,18 +32,20 @@ class ExportControllerTest {
   private def sql(statements: String*): Unit =
     TestApp.instance[Database].withConnection(c => statements.foreach(c.createStatement().execute))
 
-  private def call(handler: (JsValue, Map[String, Any], String, String) => String, message: JsValue): String =
-    handler(message, Map(), "", "")
+  private def call(key: String, message: JsValue): String = {
+    TestApp.app
+    Await.result(sendRPC[JsValue](key, message.toString), 1.minute).toString
+  }
 
   @Test def exportDataWritesTheRowsAsCsvOrXlsx(): Unit = {
-    assertEquals(s"code;name${nl}A1;Well$nl", new String(fileContent(call(controller.export, Json.obj("type" -> "csv", "data" -> rows)))))
-    val xlsx = fileContent(call(controller.export, Json.obj("type" -> "xlsx", "data" -> rows)))
+    assertEquals(s"code;name${nl}A1;Well$nl", new String(fileContent(call(EXPORT_DATA, Json.obj("type" -> "csv", "data" -> rows)))))
+    val xlsx = fileContent(call(EXPORT_DATA, Json.obj("type" -> "xlsx", "data" -> rows)))
     assertEquals("Well", WorkbookFactory.create(new ByteArrayInputStream(xlsx)).getSheetAt(0).getRow(1).getCell(1).getStringCellValue)
-    assertEquals("""{"error":400}""", call(controller.export, Json.obj("type" -> "pdf", "data" -> rows)))
+    assertEquals("""{"error":400}""", call(EXPORT_DATA, Json.obj("type" -> "pdf", "data" -> rows)))
   }
 
   @Test def exportZipDataZipsOneFilePerEntry(): Unit = {
-    val reply = call(controller.exportZip, Json.obj("name" -> "zip_test", "exportData" -> Json.arr(
+    val reply = call(EXPORT_ZIP_DATA, Json.obj("name" -> "zip_test", "exportData" -> Json.arr(
       Json.obj("data" -> rows, "exportType" -> "csv", "filename" -> "first"),
       Json.obj("data" -> rows, "exportType" -> "xlsx", "filename" -> "second"))))
     assertEquals("zip_test.zip", (Json.parse(reply) \ "name").as[String])
@@ -56,22 +61,22 @@ class ExportControllerTest {
     dir.mkdirs()
     Files.write(new File(dir, "a.txt").toPath, "first".getBytes)
     Files.write(new File(dir, "b.txt").toPath, "second".getBytes)
-    val entries = zipEntries(fileContent(call(controller.exportZIPJobFiles,
+    val entries = zipEntries(fileContent(call(EXPORT_ZIP_JOB_FILES,
       Json.obj("filesPath" -> Seq("job_test/a.txt", "job_test/b.txt"), "zipName" -> "job_test"))))
     assertEquals(Map("job_test/a.txt" -> "first", "job_test/b.txt" -> "second"), entries)
-    assertEquals("""{"error":404}""", call(controller.exportZIPJobFiles, Json.obj("filesPath" -> Seq("job_test/none.txt"), "zipName" -> "x")))
+    assertEquals("""{"error":404}""", call(EXPORT_ZIP_JOB_FILES, Json.obj("filesPath" -> Seq("job_test/none.txt"), "zipName" -> "x")))
   }
 
   @Test def getAllModelsListsTheModelFiles(): Unit = {
     Files.write(new File(sys.env("MODELS_DIRECTORY"), "all_test.docx").toPath, Array[Byte](1))
-    assertTrue(Json.parse(call(controller.getModelFiles, Json.obj())).as[Seq[String]].contains("all_test.docx"))
+    assertTrue(Json.parse(call(GET_ALL_MODELS_IN_ENVIRONMENT, Json.obj())).as[Seq[String]].contains("all_test.docx"))
   }
 
   @Test def getTypeModelsListsTheModelFilesOfTheStationType(): Unit = {
     val dir = new File(sys.env("MODELS_DIRECTORY"), "PIEZOMETRIE")
     dir.mkdirs()
     Files.write(new File(dir, "piezo_test.xlsx").toPath, Array[Byte](1))
-    val reply = call(TestApp.instance[ExportModelController].getModelFilesByType, Json.obj("stationType" -> "piezometry"))
+    val reply = call(GET_TYPE_MODELS_IN_ENVIRONMENT, Json.obj("stationType" -> "piezometry"))
     assertTrue(Json.parse(reply).as[Seq[String]].contains("piezo_test.xlsx"))
   }
 
@@ -80,7 +85,7 @@ class ExportControllerTest {
       "delete from communes where codecommune = '99001'",
       "insert into communes (codecommune, nom) values ('99001', 'Testville')",
       "insert into aep_installations (codeinstallation, identifiant, nom, codecommune, x, y) values (990001, 'INST-1', 'Forage test', '99001', 1.5, 2.5)")
-    val lines = new String(fileContent(call(controller.exportInstallationsFull, Json.obj("type" -> "csv", "ids" -> Seq(990001))))).split(nl)
+    val lines = new String(fileContent(call(EXPORT_INSTALLATIONS_FULL, Json.obj("type" -> "csv", "ids" -> Seq(990001))))).split(nl)
     assertEquals(2, lines.length)
     val row = lines(1).split(";", -1)
     assertEquals(80, row.length)
@@ -96,7 +101,7 @@ class ExportControllerTest {
       "insert into inst_sites_indus (codeinstallation, siret, icpe) values (990012, '12345678900012', true)",
       "insert into inst_step_bassins (idbassin, codeinstallation, identifiantbassin, nombassin) values (990011, 990010, 'B1', 'Bassin nord')",
       "insert into inst_step_bassins_etablissements (idbassin, codeinstallation, codestep) values (990011, 990012, 990010)")
-    val basins = Json.parse(call(controller.getStepBasins, Json.obj("id" -> 990010))).as[JsArray].value
+    val basins = Json.parse(call(EXPORT_STEP_BASINS, Json.obj("id" -> 990010))).as[JsArray].value
     assertEquals(1, basins.size)
     assertEquals(Seq("Usine test", "12345678900012", "B1", "Bassin nord"),
       Seq("name", "siret", "basinIdentifier", "basinName").map(k => (basins.head \ k).as[String]))

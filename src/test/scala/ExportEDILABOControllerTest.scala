@@ -1,20 +1,25 @@
 import java.io.ByteArrayInputStream
 import java.util.Base64
 
-import edilabo.controller.ExportEDILABOController
+import fr.belrabex.rabbitmq.api.Producer
+import fr.belrabex.rabbitmq.api.constant.ExportRouting._
 import org.apache.poi.ss.usermodel.{DataFormatter, WorkbookFactory}
 import org.junit.Assert._
 import org.junit.Test
 import play.api.db.Database
 import play.api.libs.json.{JsValue, Json}
 
-class ExportEDILABOControllerTest {
-  private lazy val controller = TestApp.instance[ExportEDILABOController]
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
 
+class ExportEDILABOControllerTest extends Producer {
   private def sql(statements: String*): Unit =
     TestApp.instance[Database].withConnection(c => statements.foreach(c.createStatement().execute))
 
-  private def call(message: JsValue): String = controller.exportPlanning(message, Map(), "", "")
+  private def call(message: JsValue): String = {
+    TestApp.app
+    Await.result(sendRPC[JsValue](EXPORT_PLANNING_EDILABO, message.toString), 1.minute).toString
+  }
 
   @Test def planningListsTheSamplesOfTheCampaignStations(): Unit = {
     sql(
@@ -41,7 +46,7 @@ class ExportEDILABOControllerTest {
     assertEquals(Seq("BSS-A", "Qualito A", "84902", "Commune qualite"), sampled.take(4))
     assertEquals(Seq("1", "10/05/2023", "P1", "Point 1"), Seq(sampled(7), sampled(8), sampled(11), sampled(12)))
     assertEquals(Seq("BSS-B", "", ""), { val b = rows.find(_.head == "BSS-B").get; Seq(b.head, b(7), b(11)) })
-    assertEquals("""{"error":404}""", call(Json.obj("idCampaign" -> 1, "exportType" -> "xlsx")))
+    assertEquals("""{"error":404}""", call(Json.obj("idCampaign" -> 990899, "exportType" -> "xlsx")))
     assertEquals("""{"error":400}""", call(Json.obj("exportType" -> "xlsx")))
   }
 }

@@ -1,12 +1,21 @@
 import java.util.Base64
 
+import fr.belrabex.rabbitmq.api.Producer
 import org.junit.Assert._
 import org.junit.Test
 import play.api.db.Database
-import play.api.libs.json.Json
+import play.api.libs.json.{JsValue, Json}
 import qesout.controller.QesoutController
 
-class QesoutControllerTest {
+import scala.concurrent.Await
+import scala.concurrent.duration.DurationInt
+
+class QesoutControllerTest extends Producer {
+  private def send(key: String, message: JsValue): String = {
+    TestApp.app
+    Await.result(sendRPC[JsValue](key, message.toString), 1.minute).toString
+  }
+
   @Test def exportsTheSamplesWithTheirAnalyses(): Unit = {
     TestApp.instance[Database].withConnection { c =>
       Seq("delete from chroniques_analyses where codequalitometre = 990040",
@@ -19,8 +28,7 @@ class QesoutControllerTest {
         "insert into chroniques_analyses (codequalitometre, numanalyse, numprelevement, dateanalyse, codeparametre, resultat) values (990040, 1, 1, '2020-03-02', '1340', 12.5), (990040, 2, 1, '2020-03-02', '1301', 9.1)")
         .foreach(c.createStatement().execute)
     }
-    val controller = TestApp.instance[QesoutController]
-    val reply = controller.exportQesout(Json.obj("criterias" -> Json.obj("stations" -> Seq("990040"))), Map(), "", "")
+    val reply = send(QesoutController.EXPORT_QESOUT, Json.obj("criterias" -> Json.obj("stations" -> Seq("990040"))))
     val lines = new String(Base64.getDecoder.decode((Json.parse(reply) \ "file" \ "content").as[String]))
       .split(System.lineSeparator).map(_.split(";", -1).toSeq)
     assertEquals(4, lines.length)
@@ -30,6 +38,6 @@ class QesoutControllerTest {
     assertEquals(Seq(Seq("1", "12.5", "1340"), Seq("2", "9.1", "1301")), lines.slice(1, 3).map(l => Seq(l(16), l(24), l(25))).toSeq)
     assertEquals(Seq("BSS-QESOUT", "2", "01/04/2020", "", "REF-2"), lines(3).take(5))
     assertEquals(16, lines(3).length)
-    assertEquals("""{"error":400}""", controller.exportQesout(Json.obj("campaignIds" -> Seq(1)), Map(), "", ""))
+    assertEquals("""{"error":400}""", send(QesoutController.EXPORT_QESOUT, Json.obj("campaignIds" -> Seq(1))))
   }
 }
