@@ -82,15 +82,21 @@ class DistributionUnitModuleControllerTest {
     assertEquals(Json.obj("error" -> 404), send(DISTRIBUTION_UNIT_ID_READ, Json.obj("user" -> user(id.toString), "id" -> other)))
   }
 
-  @Test def associatedSiteReadGivesTheLinkedPiezometerWithItsId(): Unit = {
+  @Test def associatedSiteReadGivesTheLinkedPiezometerAndQualitometerWithTheirIds(): Unit = {
     val (id, code) = create()
     val piezometer = nextId("piezometres", "codepiezometre")
     val bss = "BSS" + unique
     update(SQL"insert into piezometres (codepiezometre, codebss, nom) values ($piezometer, $bss, 'Piezo')")
     update(SQL"insert into lien_stations (idstation, typestation, idstationliee, typestationliee) values ($code, 6, $bss, 1)")
+    val qualitometer = nextId("qualitometres", "codequalitometre")
+    val qualitoBss = "QBSS" + unique
+    update(SQL"insert into qualitometres (codequalitometre, codebss, nom) values ($qualitometer, $qualitoBss, 'Qualito')")
+    update(SQL"insert into lien_stations (idstation, typestation, idstationliee, typestationliee) values ($code, 6, $qualitoBss, 3)")
     val sites = send(DISTRIBUTION_UNIT_ASSOCIATED_SITE_READ, Json.obj("id" -> id))
-    assertEquals(Json.arr(Json.obj("parentStationCode" -> code, "parentStationType" -> 6, "childrenStationCode" -> bss,
-      "childrenStationType" -> 1, "childrenStationId" -> piezometer.toString)), sites)
+    assertEquals(Set(Json.obj("parentStationCode" -> code, "parentStationType" -> 6, "childrenStationCode" -> bss,
+      "childrenStationType" -> 1, "childrenStationId" -> piezometer.toString),
+      Json.obj("parentStationCode" -> code, "parentStationType" -> 6, "childrenStationCode" -> qualitoBss,
+        "childrenStationType" -> 3, "childrenStationId" -> qualitometer.toString)), sites.as[Seq[JsValue]].toSet)
   }
 
   @Test def sectorReadGivesTheSectorLinkedToTheUnit(): Unit = {
