@@ -19,21 +19,8 @@ object HydrometryUtils {
                        sieauParametersDao: SieauParametersDao): Seq[HydroChronicMeasure] = {
     val measures = hydroChronicDao.getMeasures(stationId, dataType, startDate, endDate)
       .filter(m => !validOnly.contains(true) || m.status.exists(s => s == 2 || s == 3))
-    def grouped(period: HydroChronicMeasure => DateTime, reduce: Seq[Double] => Double) =
-      measures.groupBy(period).toSeq.sortBy(_._1.getMillis).map { case (start, ms) =>
-        val values = ms.flatMap(_.value)
-        ms.head.copy(date = start, value = if (values.isEmpty) None else Some(reduce(values)))
-      }
-    def byDay(m: HydroChronicMeasure) = m.date.withTimeAtStartOfDay()
-    def byWeek(m: HydroChronicMeasure) = m.date.withDayOfWeek(1).withTimeAtStartOfDay()
-    group match {
-      case Some("MAX") => grouped(byDay, _.max)
-      case Some("MIN") => grouped(byDay, _.min)
-      case Some("AVERAGE") => grouped(byDay, v => v.sum / v.size)
-      case Some("SUM") => grouped(byDay, _.sum)
-      case Some("WEEK_MAX") => grouped(byWeek, _.max)
-      case Some("WEEK_AVERAGE") => grouped(byWeek, v => v.sum / v.size)
-      case _ => measures
-    }
+    MeasureGroups.grouped(measures, group, (m: HydroChronicMeasure) => m.date) { (ms, start, reduce) =>
+      ms.head.copy(date = start, value = MeasureGroups.reduced(ms.flatMap(_.value), reduce))
+    }.getOrElse(measures)
   }
 }

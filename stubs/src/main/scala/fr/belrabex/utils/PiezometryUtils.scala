@@ -42,36 +42,25 @@ object PiezometryUtils {
       case Some(2) => m.copy(value = for (ground <- groundAlti.orElse(landmark); ngf <- m.NGF) yield MathUtil.roundAt2(ground - ngf))
       case _ => m
     })
-    def byDay(m: PiezometerChronicRawMeasure) = m.date.withTimeAtStartOfDay()
-    def byWeek(m: PiezometerChronicRawMeasure) = m.date.withDayOfWeek(1).withTimeAtStartOfDay()
-    group match {
-      case Some("MAX") => grouped(shown, byDay, _.max)
-      case Some("MIN") => grouped(shown, byDay, _.min)
-      case Some("AVERAGE") => grouped(shown, byDay, v => v.sum / v.size)
-      case Some("SUM") => grouped(shown, byDay, _.sum)
-      case Some("WEEK_MAX") => grouped(shown, byWeek, _.max)
-      case Some("WEEK_AVERAGE") => grouped(shown, byWeek, v => v.sum / v.size)
+    MeasureGroups.grouped(shown, group, (m: PiezometerChronicRawMeasure) => m.date)(reducedMeasure).getOrElse(group match {
       case Some("ENVELOPPE_MAX") => envelope(shown, _.max, startEnveloppe, endEnveloppe)
       case Some("ENVELOPPE_MIN") => envelope(shown, _.min, startEnveloppe, endEnveloppe)
       case _ => shown
-    }
+    })
   }
 
-  /** One measure per period, dated at its start, whose value (and NGF) is the reduction of the period's values. */
-  private def grouped(measures: Seq[PiezometerChronicRawMeasure], period: PiezometerChronicRawMeasure => DateTime,
-                      reduce: Seq[Double] => Double): Seq[PiezometerChronicRawMeasure] =
-    measures.groupBy(period).toSeq.sortBy(_._1.getMillis).map { case (start, ms) =>
-      val values = ms.flatMap(_.value)
-      val ngfs = ms.flatMap(_.NGF)
-      ms.head.copy(date = start, value = if (values.isEmpty) None else Some(reduce(values)),
-        NGF = if (ngfs.isEmpty) None else Some(reduce(ngfs)))
-    }
+  /** One measure of a period, dated at its start, whose value (and NGF) is the reduction of the period's values. */
+  private def reducedMeasure(ms: Seq[PiezometerChronicRawMeasure], start: DateTime,
+                             reduce: Seq[Double] => Double): PiezometerChronicRawMeasure =
+    ms.head.copy(date = start, value = MeasureGroups.reduced(ms.flatMap(_.value), reduce),
+      NGF = MeasureGroups.reduced(ms.flatMap(_.NGF), reduce))
 
   private def envelope(measures: Seq[PiezometerChronicRawMeasure], reduce: Seq[Double] => Double,
                        start: Option[DateTime], end: Option[DateTime]): Seq[PiezometerChronicRawMeasure] = {
     val year = start.getOrElse(new DateTime()).getYear
-    val days = grouped(measures, _.date.withTimeAtStartOfDay(), reduce).map(m => m.copy(date = m.date.withYear(year)))
-    grouped(days, _.date, reduce)
+    val days = MeasureGroups.byPeriod(measures, (m: PiezometerChronicRawMeasure) => m.date.withTimeAtStartOfDay())(reducedMeasure(_, _, reduce))
+      .map(m => m.copy(date = m.date.withYear(year)))
+    MeasureGroups.byPeriod(days, (m: PiezometerChronicRawMeasure) => m.date)(reducedMeasure(_, _, reduce))
       .filter(m => start.forall(s => !m.date.isBefore(s)) && end.forall(e => !m.date.isAfter(e)))
   }
 

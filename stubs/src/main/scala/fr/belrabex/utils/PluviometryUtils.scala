@@ -20,21 +20,8 @@ object PluviometryUtils {
                         sieauParametersDao: SieauParametersDao): Seq[PluvioChronicMeasure] = {
     val measures = pluvioChronicDao.getMeasures(stationId, dataType, startDate, endDate)
       .filter(m => !validOnly.contains(true) || m.status.exists(s => s == 2 || s == 3))
-    def grouped(period: PluvioChronicMeasure => DateTime, reduce: Seq[Double] => Double) =
-      measures.groupBy(period).toSeq.sortBy(_._1.getMillis).map { case (start, ms) =>
-        val values = ms.flatMap(_.value)
-        ms.head.copy(date = start, value = if (values.isEmpty) None else Some(reduce(values)))
-      }
-    def byDay(m: PluvioChronicMeasure) = m.date.withTimeAtStartOfDay()
-    def byWeek(m: PluvioChronicMeasure) = m.date.withDayOfWeek(1).withTimeAtStartOfDay()
-    group match {
-      case Some("MAX") => grouped(byDay, _.max)
-      case Some("MIN") => grouped(byDay, _.min)
-      case Some("AVERAGE") => grouped(byDay, v => v.sum / v.size)
-      case Some("SUM") => grouped(byDay, _.sum)
-      case Some("WEEK_MAX") => grouped(byWeek, _.max)
-      case Some("WEEK_AVERAGE") => grouped(byWeek, v => v.sum / v.size)
-      case _ => measures
-    }
+    MeasureGroups.grouped(measures, group, (m: PluvioChronicMeasure) => m.date) { (ms, start, reduce) =>
+      ms.head.copy(date = start, value = MeasureGroups.reduced(ms.flatMap(_.value), reduce))
+    }.getOrElse(measures)
   }
 }
