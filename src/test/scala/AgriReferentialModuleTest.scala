@@ -118,6 +118,9 @@ class AgriReferentialModuleTest {
     turns()
     val rows = send(AGRI_WATER_TURNS_READ, Json.obj("idExploitations" -> Seq(920001), "search" -> "pompe")).as[Seq[JsValue]]
     assertEquals(Seq(920001L, 920002L), rows.map(r => (r \ "id").as[Long]).sorted)
+    val byEquipment = Json.obj("idExploitations" -> Seq(920001), "equipments" -> Seq(920001))
+    assertEquals(2, send(AGRI_WATER_TURNS_READ, byEquipment).as[Seq[JsValue]].size)
+    assertEquals(Seq(), send(AGRI_WATER_TURNS_READ, byEquipment + ("equipments" -> Json.arr(920999))).as[Seq[JsValue]])
   }
 
   @Test def updatesAWaterTurn(): Unit = {

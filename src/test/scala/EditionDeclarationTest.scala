@@ -47,4 +47,12 @@ class EditionDeclarationTest extends Producer {
     assertEquals(Seq(name.stripSuffix(".zip") + "/EXPL-ED_2024.pdf"),
       zip.entries().asScala.map(_.getName).filter(_.endsWith(".pdf")).toSeq)
   }
+
+  @Test def editionExportJobZipsTheDeclarationsOrEndsInError(): Unit = {
+    val (state, file) = ExportJobTestData.runExport(993901, "exportEmpty", Json.obj("idsDeclarations" -> Seq(idDeclaration)))
+    assertEquals(Some("SUCCESS"), state)
+    val zip = new ZipFile(new File(sys.env("EXPORT_DIRECTORY") + "tmp/" + file.get))
+    assertTrue(zip.entries().asScala.exists(_.getName.endsWith("/EXPL-ED_2024.pdf")))
+    assertEquals((Some("ERROR"), None), ExportJobTestData.runExport(993902, "exportEmpty", Json.obj()))
+  }
 }

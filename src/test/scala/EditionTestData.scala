@@ -1,15 +1,12 @@
-import java.io.File
-
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
-import net.sf.jasperreports.engine.JasperCompileManager
 import play.api.db.Database
 
 /**
  * A survey of 2024 (993201) where the exploitation EXPL-ED (993401) of "Exploitant Edition" declares
  * (993501) the point PT-ED (993601), with the pump EP-ED on it and the meter DC-ED on the pump,
  * read 1000 then 2500 in 2023, 12 000 m3 authorised for 2023 and 15 000 m3 for 2024. Also the
- * edition templates of conf/models, compiled into MODELS_DIRECTORY as the code reads them.
+ * edition layouts of conf/models, compiled into MODELS_DIRECTORY as ./start does.
  */
 object EditionTestData {
   val idSurvey = 993201
@@ -17,13 +14,7 @@ object EditionTestData {
   val idDeclaration = 993501
   val idInstallation = 993601
 
-  lazy val templates: Unit = {
-    val models = sys.env("MODELS_DIRECTORY")
-    Seq("Declaration/AGRI/main", "Synthèse/AGRI/main", "notification/AGRI/main", "installations/mainVisiteForage").foreach { model =>
-      new File(models + model).getParentFile.mkdirs()
-      JasperCompileManager.compileReportToFile(s"conf/models/$model.jrxml", models + model + ".jasper")
-    }
-  }
+  lazy val templates: Unit = controllers.EditionModels.compile(sys.env("MODELS_DIRECTORY"))
 
   def pdfText(path: String): String = {
     val reader = new PdfReader(path)

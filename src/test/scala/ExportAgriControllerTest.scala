@@ -90,9 +90,10 @@ class ExportAgriControllerTest extends Producer {
   }
 
   @Test def surveyNoUsesListsThePointsWithoutUsage(): Unit = {
+    AgriTestData.sql(s"update agri_enquetes set annee = 2024 where id = $id")
     val csv = csvLines(call(EXPORT_AGRI_SURVEY_NO_USES, idAndType("csv")))
-    assertTrue(csv.exists(_.startsWith("2023;EXPL-A;Gestionnaire A;84901;Commune test;")))
-    assertTrue(csv.exists(_.startsWith("2023;EXPL-B;")))
+    assertTrue(csv.exists(_.startsWith("2024;EXPL-A;Gestionnaire A;84901;Commune test;")))
+    assertTrue(csv.exists(_.startsWith("2024;EXPL-B;")))
     assertEquals(1, csvLines(call(EXPORT_AGRI_SURVEY_NO_USES, Json.obj("id" -> 1, "typeFile" -> "csv"))).size)
   }
 }

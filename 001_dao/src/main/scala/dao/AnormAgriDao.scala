@@ -1745,7 +1745,7 @@ class AnormAgriDao @Inject()(implicit database: Database,
                         Nom_Usager_OUGC_84,
                         Code_INSEE_Commune,
                         Nom_Commune,
-                        2023 as annee_enquete,
+                        (select annee from agri_enquetes where id = $idSurvey) as annee_enquete,
                         avancement || ' #$pourcent' as avancement,
                         nbPointsUtilisés,
                         nbPointsUtilisés - nbPointsAvecUsages as nbPointsSansUsages

@@ -30,7 +30,7 @@ class AnormWaterTurnsDao @Inject()(implicit database : Database, agriMatChronicl
           ).mkString(" or ")})"
         else "",
         if(params.equipments.getOrElse(Seq()).nonEmpty)
-          s" and mat_divers.id in (${params.equipments.getOrElse(Seq()).mkString(",")})"
+          s" and mat.id in (${params.equipments.getOrElse(Seq()).mkString(",")})"
         else "",
         if(params.idExploitations.getOrElse(Seq()).nonEmpty)
           s" and expl.codeexploitation in (${params.idExploitations.getOrElse(Seq()).mkString(",")})"

@@ -18,7 +18,8 @@ import scala.util.{Failure, Success, Try}
 /**
  * Runs the export whose id the job's parameters give ({"id": ...}) with the runner of its type,
  * then stores its state and the name of the file it made (in the tmp export directory, or
- * UPLOAD_DIRECTORY/DATA/ for STEP flows).
+ * UPLOAD_DIRECTORY/DATA/ for STEP flows). A runner that answers an error JSON ({"error": ...})
+ * instead of a file name ends the export as ERROR.
  */
 @Singleton
 class ExportTmpController @Inject()()(implicit exportTmpDao: ExportTmpDao,
@@ -41,7 +42,8 @@ class ExportTmpController @Inject()()(implicit exportTmpDao: ExportTmpDao,
           case edition @ ("exportEmpty" | "synthesis" | "notification") =>
             editionController.exportZipEditionsJob(exportTmp, jobExecutionId, edition)
           case other => throw new Exception(s"Unknown export type : $other")
-        }) match {
+        }).flatMap(fileName =>
+          if (fileName.startsWith("{\"error\"")) Failure(new Exception(s"Export answered $fileName")) else Success(fileName)) match {
           case Success(fileName) => exportTmpDao.setResult(exportTmp.id, JobState.SUCCESS, Some(fileName))
           case Failure(err) =>
             logUtil.printError(err)
