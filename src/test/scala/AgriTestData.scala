@@ -18,6 +18,7 @@ object AgriTestData {
       "delete from mat_divers_situations where id in (990601, 990602, 990603, 990604)",
       "delete from mat_divers where id in (990601, 990602, 990603, 990604)",
       "delete from agri_declarations_pt_prel where enqueteid = 990101",
+      "delete from agri_declarations_intervenants_maj where enqueteid = 990101",
       "delete from agri_exploitations_points_prelevements where codeexploitation in (990301, 990302)",
       "delete from agri_prel where codeinstallation in (990501, 990502)",
       "delete from aep_installations where codeinstallation in (990501, 990502)",

@@ -27,6 +27,7 @@ class EditionDeclarationTest extends Producer {
     assertEquals(Json.obj("targetPath" -> "EDITION/EXPL-ED_2024.pdf"), reply)
     val text = pdfText(sys.env("EDITION_DIRECTORY") + "EXPL-ED_2024.pdf")
     assertTrue(text, text.contains("Exploitant Edition") && text.contains("Forage Edition") && text.contains("12 000"))
+    assertFalse(TestApp.openFiles.exists(_.endsWith("EXPL-ED_2024.pdf")))
     assertEquals(Json.obj("error" -> 500), call(EXPORT_DECLARATION_EDITION_RPC, Json.obj("id" -> 1)))
   }
 
@@ -40,12 +41,15 @@ class EditionDeclarationTest extends Producer {
   }
 
   @Test def multipleEditionsZipOnePdfPerDeclaration(): Unit = {
+    val otherZip = new File(sys.env("EXPORT_DIRECTORY") + "tmp/other_user_export.zip")
+    otherZip.createNewFile()
     val reply = call(EXPORT_MULTIPLE_EDITIONS,
       Json.obj("idsDeclarations" -> Seq(idDeclaration), "exportType" -> "empty"))
     val name = (reply \ "name").as[String]
     val zip = new ZipFile(new File(sys.env("EXPORT_DIRECTORY") + "tmp/" + name))
     assertEquals(Seq(name.stripSuffix(".zip") + "/EXPL-ED_2024.pdf"),
       zip.entries().asScala.map(_.getName).filter(_.endsWith(".pdf")).toSeq)
+    assertTrue(otherZip.exists())
   }
 
   @Test def editionExportJobZipsTheDeclarationsOrEndsInError(): Unit = {

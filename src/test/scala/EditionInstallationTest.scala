@@ -24,6 +24,7 @@ class EditionInstallationTest extends Producer {
     assertEquals("Ville-Edition", (reply \ "edition" \ "cityInstallation").as[String])
     val text = pdfText(sys.env("UPLOAD_DIRECTORY") + "PT-ED_visite_5.pdf")
     assertTrue(text, text.contains("Forage Edition") && text.contains("visitor"))
+    assertFalse(TestApp.openFiles.exists(_.endsWith("PT-ED_visite_5.pdf")))
     assertEquals(Json.obj("error" -> 400), call(Json.obj("idInstallation" -> idInstallation)))
     assertEquals(Json.obj("error" -> 500), call(Json.obj("campaignCode" -> 5, "idInstallation" -> 1, "user" -> "visitor")))
   }

@@ -43,13 +43,16 @@ class ExportAgriControllerTest extends Producer {
     val csv = csvLines(call(EXPORT_AGRI_EXPLOITATIONS_SERVICES, params + ("exportType" -> Json.toJson("csv"))))
     assertTrue(csv.exists(_.startsWith("_IC-A_EXPL-A;IC-A;Devis 2024;01/02/2024;01/01/2024;P1;5.0")))
     assertTrue(csv.exists(_.startsWith("_IC-B_EXPL-B;IC-B;Devis 2024;01/02/2024;01/01/2024;P1;7.0")))
-    val xlsx = xlsxRows(call(EXPORT_AGRI_EXPLOITATIONS_SERVICES, params + ("exportType" -> Json.toJson("xlsx"))))
+    val xlsxReply = call(EXPORT_AGRI_EXPLOITATIONS_SERVICES, params + ("exportType" -> Json.toJson("xlsx")))
+    assertTrue((Json.parse(xlsxReply) \ "file" \ "filename").as[String].endsWith(".xlsx"))
+    val xlsx = xlsxRows(xlsxReply)
     assertEquals("Numéro_Commande", xlsx.head.head)
     assertEquals(Set("_IC-A_EXPL-A", "_IC-B_EXPL-B"), xlsx.tail.map(_.head).toSet)
     assertEquals("""{"error":400}""", call(EXPORT_AGRI_EXPLOITATIONS_SERVICES, Json.obj("ids" -> Seq(990301))))
   }
 
   @Test def contactsSurveyListsTheManagers(): Unit = {
+    AgriTestData.sql(s"insert into agri_declarations_intervenants_maj (enqueteid, codeexploitation, codeintervenant, typecontact, nom) values ($id, 990301, null, 1, 'Nouveau préleveur')")
     val message = Json.obj("id" -> id, "params" -> Json.obj("idsExploitations" -> Seq(990301, 990302), "typeFile" -> "csv"))
     val csv = csvLines(call(EXPORT_AGRI_SURVEY_CONTACTS, message))
     assertTrue(csv.head.startsWith("Enquête;Année;Codification"))
@@ -85,7 +88,10 @@ class ExportAgriControllerTest extends Producer {
   }
 
   @Test def surveyUsagesRealAnswersAnXlsx(): Unit = {
-    assertTrue(xlsxRows(call(EXPORT_AGRI_SURVEY_USAGES_REAL, idAndType("xlsx"))).nonEmpty)
+    AgriTestData.sql("insert into mat_chroniques (idmateriel, typemesure, datemesure, mesure) values (990602, 2, '2022-09-15', 300), (990602, 2, '2022-10-15', 400)")
+    val rows = xlsxRows(call(EXPORT_AGRI_SURVEY_USAGES_REAL, idAndType("xlsx")))
+    val september = rows.head.indexOf("Index_Septembre")
+    assertEquals(Seq("DC-A", "300", "DC-A", "400"), rows.tail.find(_(5) == "EXPL-A").get.slice(september - 1, september + 3))
     assertEquals("""{"error":500}""", call(EXPORT_AGRI_SURVEY_USAGES_REAL, idAndType("doc")))
   }
 

@@ -39,7 +39,11 @@ class ExportControllerTest extends Producer {
 
   @Test def exportDataWritesTheRowsAsCsvOrXlsx(): Unit = {
     assertEquals(s"code;name${nl}A1;Well$nl", new String(fileContent(call(EXPORT_DATA, Json.obj("type" -> "csv", "data" -> rows)))))
+    val quoted = Json.arr(cells("remark", "place"), cells("wet; cold", "the \"Well\""))
+    assertEquals("remark;place" + nl + "\"wet; cold\";\"the \"\"Well\"\"\"" + nl, new String(fileContent(call(EXPORT_DATA, Json.obj("type" -> "csv", "data" -> quoted)))))
+    val tempFiles = TestApp.workbookTempFiles
     val xlsx = fileContent(call(EXPORT_DATA, Json.obj("type" -> "xlsx", "data" -> rows)))
+    assertEquals(tempFiles, TestApp.workbookTempFiles)
     assertEquals("Well", WorkbookFactory.create(new ByteArrayInputStream(xlsx)).getSheetAt(0).getRow(1).getCell(1).getStringCellValue)
     assertEquals("""{"error":400}""", call(EXPORT_DATA, Json.obj("type" -> "pdf", "data" -> rows)))
   }
@@ -54,6 +58,12 @@ class ExportControllerTest extends Producer {
     zip.delete()
     assertEquals(s"code;name${nl}A1;Well$nl", entries("zip_test/first.csv"))
     assertTrue(entries.contains("zip_test/second.xlsx"))
+    val escaped = new File(sys.env("EXPORT_DIRECTORY") + "/zip_escape.zip")
+    escaped.delete()
+    val outside = call(EXPORT_ZIP_DATA, Json.obj("name" -> "../zip_escape", "exportData" -> Json.arr(
+      Json.obj("data" -> rows, "exportType" -> "csv", "filename" -> "first"))))
+    assertEquals("""{"error":400}""", outside)
+    assertFalse(escaped.exists())
   }
 
   @Test def exportZipJobFilesZipsTheJobFiles(): Unit = {
@@ -65,6 +75,9 @@ class ExportControllerTest extends Producer {
       Json.obj("filesPath" -> Seq("job_test/a.txt", "job_test/b.txt"), "zipName" -> "job_test"))))
     assertEquals(Map("job_test/a.txt" -> "first", "job_test/b.txt" -> "second"), entries)
     assertEquals("""{"error":404}""", call(EXPORT_ZIP_JOB_FILES, Json.obj("filesPath" -> Seq("job_test/none.txt"), "zipName" -> "x")))
+    Files.write(new File(sys.env("UPLOAD_DIRECTORY"), "../outside_upload.txt").toPath, "outside".getBytes)
+    assertEquals("""{"error":404}""", call(EXPORT_ZIP_JOB_FILES, Json.obj("filesPath" -> Seq("../outside_upload.txt"), "zipName" -> "x")))
+    assertEquals("""{"error":400}""", call(EXPORT_ZIP_JOB_FILES, Json.obj("filesPath" -> Seq("job_test/a.txt"), "zipName" -> "../job_escape")))
   }
 
   @Test def getAllModelsListsTheModelFiles(): Unit = {
@@ -82,14 +95,20 @@ class ExportControllerTest extends Producer {
 
   @Test def exportInstallationsFullWritesOneRowPerInstallation(): Unit = {
     sql("delete from aep_installations where codeinstallation = 990001",
-      "delete from communes where codecommune = '99001'",
-      "insert into communes (codecommune, nom) values ('99001', 'Testville')",
-      "insert into aep_installations (codeinstallation, identifiant, nom, codecommune, x, y) values (990001, 'INST-1', 'Forage test', '99001', 1.5, 2.5)")
+      "delete from contacts where codecontact = 990002",
+      "delete from communes where codecommune in ('99001', '99002')",
+      "insert into communes (codecommune, nom) values ('99001', 'Testville'), ('99002', 'Ownerville')",
+      "insert into contacts (codecontact, nom, codecommune) values (990002, 'Owner; and sons', '99002')",
+      "insert into aep_installations (codeinstallation, identifiant, nom, codecommune, x, y, codeproprietaire) values (990001, 'INST-1', 'Forage test', '99001', 1.5, 2.5, 990002)")
     val lines = new String(fileContent(call(EXPORT_INSTALLATIONS_FULL, Json.obj("type" -> "csv", "ids" -> Seq(990001))))).split(nl)
     assertEquals(2, lines.length)
-    val row = lines(1).split(";", -1)
+    val row = lines(1).split(";(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1)
     assertEquals(80, row.length)
     assertEquals(Seq("INST-1", "Forage test", "Testville", "99001", "1.5", "2.5"), Seq(row(0), row(8), row(9), row(10), row(13), row(14)))
+    assertEquals(Seq("\"Owner; and sons\"", "Ownerville", "99002"), Seq(row(19), row(20), row(21)))
+    val tempFiles = TestApp.workbookTempFiles
+    fileContent(call(EXPORT_INSTALLATIONS_FULL, Json.obj("type" -> "xlsx", "ids" -> Seq(990001))))
+    assertEquals(tempFiles, TestApp.workbookTempFiles)
   }
 
   @Test def stepBasinsListTheEstablishmentsOfTheStep(): Unit = {

@@ -22,7 +22,7 @@ class ExportJobStationsListTest {
       Json.obj("exportStations" -> stations, "fileName" -> "liste_stations_991301", "fileType" -> "csv"), Some("quality"))
     assertEquals((Some("SUCCESS"), Some("liste_stations_991301.csv")), (state, file))
     val lines = Files.readAllLines(Paths.get(ExportFileUtils.getTmpExportDirectoryName, file.get)).asScala
-    assertEquals(Seq("Code;Nom;X;Y;Projection;Commune", "BSS-L1;Liste 1;845000.5;6300000.0;26;84913;Commune liste",
+    assertEquals(Seq("Code;Nom;X;Y;Projection;Code commune;Commune", "BSS-L1;Liste 1;845000.5;6300000.0;26;84913;Commune liste",
       "BSS-L2;Liste 2;;;;;"), lines)
   }
 }

@@ -54,7 +54,7 @@ object ExportModels {
     }
   }
 
-  private def write(path: String, content: Array[Byte]): Unit = Files.write(new File(path).toPath, content)
+  def write(path: String, content: Array[Byte]): Unit = Files.write(new File(path).toPath, content)
 
   /** A paragraph per bookmark: its label, then the empty bookmark. */
   private def word(): Array[Byte] = {
@@ -72,7 +72,7 @@ object ExportModels {
     out.toByteArray
   }
 
-  private def excel(sheets: Seq[(String, Seq[Seq[String]])]): Array[Byte] = {
+  def excel(sheets: Seq[(String, Seq[Seq[String]])]): Array[Byte] = {
     val workbook = new XSSFWorkbook()
     sheets.foreach { case (name, rows) =>
       val sheet = workbook.createSheet(name)

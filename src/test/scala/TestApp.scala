@@ -1,7 +1,10 @@
 import java.io.File
+import java.nio.file.Files
 
 import play.api.inject.guice.GuiceApplicationBuilder
 import play.api.{Application, Play}
+
+import scala.util.Try
 
 /** One running application (conf/application.conf, Module, local PostgreSQL and RabbitMQ) shared by the tests. */
 object TestApp {
@@ -14,4 +17,12 @@ object TestApp {
   }
 
   def instance[T: scala.reflect.ClassTag]: T = app.injector.instanceOf[T]
+
+  /** The files the application (this JVM) holds open. */
+  def openFiles: Seq[String] =
+    Option(new File("/proc/self/fd").listFiles).toSeq.flatten.flatMap(f => Try(Files.readSymbolicLink(f.toPath).toString).toOption)
+
+  /** The temporary files of streamed xlsx workbooks left on disk. */
+  def workbookTempFiles: Int =
+    Option(new File(System.getProperty("java.io.tmpdir"), "poifiles").listFiles).toSeq.flatten.count(_.getName.startsWith("poi-sxssf"))
 }

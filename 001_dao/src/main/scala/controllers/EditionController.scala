@@ -84,7 +84,7 @@ class EditionController @Inject() (
 
     val outputSteam = new FileOutputStream(file)
 
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
 
     "EDITION/" + targetName
 
@@ -127,7 +127,7 @@ class EditionController @Inject() (
 
     val outputSteam = new FileOutputStream(file)
 
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
 
     ("EDITION/" + targetName, declaration)
 
@@ -212,7 +212,7 @@ class EditionController @Inject() (
 
     val outputSteam = new FileOutputStream(file)
 
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
 
     (declaration, targetName)
 
@@ -327,10 +327,9 @@ class EditionController @Inject() (
 
         val dirCMD: String = s"mkdir $tmpFolderName"
 
-        val rmZipCMD: String = "rm -r *.zip"
+        val rmZipCMD: String = s"rm -f $tmpFolderName.zip"
 
-        // Every earlier zip in the tmp export directory is deleted before the new folder is
-        // created.
+        // An earlier zip of the same name is deleted before the new folder is created.
         runCMDInScript(getTmpExportDirectoryName, Seq(rmZipCMD, dirCMD), logUtil)
 
         val directory = sys.env.getOrElse(exportEnv, throw new Exception("EXPORT_DIRECTORY is not in .env")) +s"tmp/$tmpFolderName/"
@@ -398,7 +397,7 @@ class EditionController @Inject() (
 
     val outputSteam = new FileOutputStream(file)
 
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
 
     ("EDITION/" + targetName, editionNotif)
 
@@ -443,7 +442,7 @@ class EditionController @Inject() (
 
     val outputSteam = new FileOutputStream(file)
 
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
 
     ("EDITION/" + targetName, editionNotif)
 

@@ -36,7 +36,7 @@ XLSorCSVExportController, agriDao: AgriDao) {
         // the String with the default charset does not alter it.
         Json.obj("file" ->
           Json.obj(
-            "filename"-> {"FACTEST_" + params.calculationDate.toString("YYYYMMddhhmmss") + ".csv"},
+            "filename"-> {"FACTEST_" + params.calculationDate.toString("YYYYMMddhhmmss") + "." + params.exportType},
             "extension"-> params.exportType,
             "content" -> new String(java.util.Base64.getEncoder.encode(data))
           )).toString()

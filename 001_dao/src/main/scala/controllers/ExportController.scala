@@ -29,7 +29,7 @@ import play.api.Configuration
 import play.api.libs.json.Reads._
 import play.api.libs.json._
 import play.api.libs.functional.syntax._
-import _root_.util.{BelrabexCellStyle, ExcelBuilderUtil, ExportFileUtils}
+import _root_.util.{BelrabexCellStyle, ExcelBuilderUtil, ExportFileUtils, StringUtil}
 
 import scala.collection.parallel.ForkJoinTaskSupport
 import scala.concurrent.forkjoin.ForkJoinPool
@@ -77,7 +77,9 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
   }
 
   def exportZip(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
-    message.validate(ExportZipClass.defaultReads).fold(
+    // the zip's folder is kept inside the temporary export directory
+    message.validate(ExportZipClass.defaultReads).filter(JsError("error.path.outside"))(input =>
+      ExportFileUtils.resolveInDirectory(ExportFileUtils.getTmpExportDirectoryName(), input._2).isDefined).fold(
       error => {
         logUtil.error("Bad request : " + JsError.toJson(error).toString())
         Json.obj("error" -> 400).toString()
@@ -137,19 +139,21 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
   }
 
   def exportZIPJobFiles(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
-    message.validate(ExportZipClass.zipJobFilesRead).fold(
+    // the zip is kept inside the temporary export directory
+    message.validate(ExportZipClass.zipJobFilesRead).filter(JsError("error.path.outside"))(input =>
+      ExportFileUtils.resolveInDirectory(ExportFileUtils.getTmpExportDirectoryName(), input._2 + ".zip").isDefined).fold(
       error => {
         logUtil.error("Error validate Json to get zip of job files :\n" + JsError.toJson(error).toString())
         Json.obj("error" -> 400).toString()
       },
       result => {
         val (filesPath, zipName) = result
-        // Check if files exists
+        // Check if files exists, inside the upload directory
         val runCmdPath = FileUtil.toPath(sys.env.getOrElse("UPLOAD_DIRECTORY", ""))
         val filesPathChecked = filesPath.map(f => {
-          if(new File(runCmdPath + f).exists())
+          if(ExportFileUtils.resolveInDirectory(runCmdPath, f).exists(_.exists()))
             f
-          else if(new File(runCmdPath + f + ".DONE").exists())
+          else if(ExportFileUtils.resolveInDirectory(runCmdPath, f + ".DONE").exists(_.exists()))
             runCmdPath + f + ".DONE"
           else
             ""
@@ -190,7 +194,7 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
     for( jsonRow <- values.value){
       val row = new StringBuffer("")
       for(jsonElem <- jsonRow.as[JsArray].value){
-        val value = (jsonElem \ "value").asOpt[String].map(value => if(value == "[object Object]") "" else value.trim).filter(!_.isEmpty).getOrElse(" ").replace("\n", " ").replace("\r", " ")
+        val value = StringUtil.csvCell((jsonElem \ "value").asOpt[String].map(value => if(value == "[object Object]") "" else value.trim).filter(!_.isEmpty).getOrElse(" ").replace("\n", " ").replace("\r", " "))
           if(row.length != 0){
             row.append(";" + value)
           } else {
@@ -207,51 +211,53 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
   def xlsExport(values: JsArray) : Array[Byte] ={
     val byteOut: ByteArrayOutputStream = new ByteArrayOutputStream()
     val workbook: SXSSFWorkbook = new SXSSFWorkbook()
-    val ACS: BelrabexCellStyle = new BelrabexCellStyle(workbook)
-    val worksheet = workbook.createSheet("Export")
+    try {
+      val ACS: BelrabexCellStyle = new BelrabexCellStyle(workbook)
+      val worksheet = workbook.createSheet("Export")
 
-    var nbCols = 0
-    var rowIndex: Int = 0
-    val colSize = collection.mutable.HashMap[Int, Int]()
-    def setSize(size: Int, col: Int): Unit = {
-      if(colSize.getOrElse(col, 0) < size)
-        colSize.update(col, size)
-    }
-    for( jsonRow <- values.value){
-      val row = worksheet.createRow(rowIndex)
-      var colIndex: Int = 0
-      for(jsonElem <- jsonRow.as[JsArray].value){
-        val value:String = (jsonElem \ "value").asOpt[String].getOrElse("")
-        val cell: Cell = row.createCell(colIndex)
-        if (rowIndex == 0) {
-          setSize(value.length * 2, colIndex)
-          cell.setCellStyle(ExcelBuilderUtil.setHeaderStyleCell(workbook))
-          ExcelBuilderUtil.setCellValue("string", value, cell)
-          cell.setCellType(ExcelBuilderUtil.setHeaderTypeCell())
-          nbCols += 1
-        } else {
-          setSize(value.length, colIndex)
-          ExcelBuilderUtil.makeCellValue(value, cell, ACS, (jsonElem \ "cellType").asOpt[String], (jsonElem \ "format").asOpt[String], (jsonElem \ "color").asOpt[String])
+      var nbCols = 0
+      var rowIndex: Int = 0
+      val colSize = collection.mutable.HashMap[Int, Int]()
+      def setSize(size: Int, col: Int): Unit = {
+        if(colSize.getOrElse(col, 0) < size)
+          colSize.update(col, size)
+      }
+      for( jsonRow <- values.value){
+        val row = worksheet.createRow(rowIndex)
+        var colIndex: Int = 0
+        for(jsonElem <- jsonRow.as[JsArray].value){
+          val value:String = (jsonElem \ "value").asOpt[String].getOrElse("")
+          val cell: Cell = row.createCell(colIndex)
+          if (rowIndex == 0) {
+            setSize(value.length * 2, colIndex)
+            cell.setCellStyle(ExcelBuilderUtil.setHeaderStyleCell(workbook))
+            ExcelBuilderUtil.setCellValue("string", value, cell)
+            cell.setCellType(ExcelBuilderUtil.setHeaderTypeCell())
+            nbCols += 1
+          } else {
+            setSize(value.length, colIndex)
+            ExcelBuilderUtil.makeCellValue(value, cell, ACS, (jsonElem \ "cellType").asOpt[String], (jsonElem \ "format").asOpt[String], (jsonElem \ "color").asOpt[String])
+          }
+          colIndex = colIndex+1
         }
-        colIndex = colIndex+1
-      }
-      rowIndex = rowIndex+1
-    }
-
-    // auto size columns
-    var j = 0
-    while(j <= nbCols) {
-      if(!worksheet.isColumnBroken(j)) {
-        val newSize = colSize.getOrElse(j, 1) * 300
-        worksheet.setColumnHidden(j, false)
-        worksheet.setColumnWidth(j, if(newSize<65280) newSize else 65280)
+        rowIndex = rowIndex+1
       }
 
-      j += 1
-    }
-    workbook.write(byteOut)
-    byteOut.close()
-    byteOut.toByteArray
+      // auto size columns
+      var j = 0
+      while(j <= nbCols) {
+        if(!worksheet.isColumnBroken(j)) {
+          val newSize = colSize.getOrElse(j, 1) * 300
+          worksheet.setColumnHidden(j, false)
+          worksheet.setColumnWidth(j, if(newSize<65280) newSize else 65280)
+        }
+
+        j += 1
+      }
+      workbook.write(byteOut)
+      byteOut.close()
+      byteOut.toByteArray
+    } finally workbook.dispose()
   }
 
   def getModelFiles(message: JsValue, headers : Map[String, Any], module : String, user: String ): String = {

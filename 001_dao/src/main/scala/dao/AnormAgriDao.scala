@@ -143,7 +143,7 @@ class AnormAgriDao @Inject()(implicit database: Database,
                           where ae.codeexploitation in ($idsExploitations)
                             and i.codeintervenant not in (select adim.codeintervenant
                               from agri_declarations_intervenants_maj adim
-                              where adim.enqueteid = $idSurvey and adim.typecontact=1)
+                              where adim.enqueteid = $idSurvey and adim.typecontact=1 and adim.codeintervenant is not null)
                           union
                           select adirm.codeexploitation as codeexploitation,
                               ae.codification,

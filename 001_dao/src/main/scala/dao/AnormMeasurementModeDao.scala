@@ -18,9 +18,10 @@ class AnormMeasurementModeDao @Inject()(database: Database) extends MeasurementM
   /**
     * Insert measurement modes
     *
+    * @param idPiezo the station id
     * @param measurements the measurements list
     */
-  override def insert(measurements: Seq[MeasurementMode]): Unit = database.withConnection { implicit c =>
+  override def insert(idPiezo: Int, measurements: Seq[MeasurementMode]): Unit = database.withConnection { implicit c =>
     // The first parameter set is taken from head, so an empty list throws NoSuchElementException
     // before any SQL runs.
     BatchSql(
@@ -28,8 +29,8 @@ class AnormMeasurementModeDao @Inject()(database: Database) extends MeasurementM
         "modes_mesures",
         List("codepiezometre", "datedebut", "datefin", "methode", "periodicite", "commentaires")
       ),
-      getNamedParameter(measurements.head),
-      measurements.tail.map(m => getNamedParameter(m)): _*
+      getNamedParameter(idPiezo, measurements.head),
+      measurements.tail.map(m => getNamedParameter(idPiezo, m)): _*
     ).execute
   }
 
@@ -64,15 +65,16 @@ ORDER By dateDebut Desc
   }
 
   /**
-    * Build the insert parameters of a measurement mode; a missing end date is bound as null
+    * Build the insert parameters of a measurement mode of the station; a missing end date is bound as null
     */
-  private def getNamedParameter(measurement: MeasurementMode): Seq[NamedParameter] = {
+  private def getNamedParameter(idPiezo: Int, measurement: MeasurementMode): Seq[NamedParameter] = {
     // A missing end date becomes null, so datefin is stored as SQL NULL.
     val close = measurement.endDate match {
       case Some(d) => d.toDate
       case None => null
     }
     Seq(
+      "codepiezometre" -> idPiezo,
       "datedebut" -> measurement.startDate.toDate,
       "datefin" -> close,
       "methode" -> measurement.method,

@@ -25,7 +25,7 @@ object Landmark {
                 , Try(dateFormat.parseDateTime((landmark \ "DateFinValiditeReperePointEau").text)).toOption
                 , (landmark \ "HauteurReperePointEau").text.toDouble
                 , (landmark \ "RefAltimetriquePointEau" \ "NatureRefAltimetrique" \ "CdNatureRefAltimetrique").text.toInt
-                , Try((landmark \ "ComReperePointEau").text).toOption
+                , Option((landmark \ "ComReperePointEau").text).filter(_.nonEmpty)
               )
           )
   }

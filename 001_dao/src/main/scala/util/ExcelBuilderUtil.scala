@@ -53,7 +53,7 @@ object ExcelBuilderUtil {
       }
       // Widths are in 1/256ths of a character, 300 units per content character, so 10 characters
       // gives 3000. A column with no recorded size gets 300.
-      for (j <- firstCellIndice to data.head.length) {
+      for (j <- firstCellIndice until firstCellIndice + data.map(_.length).max) {
         if (!currentSheet.isColumnBroken(j)) {
           val newSize: Int = colSize.getOrElse(j, 1) * 300
           currentSheet.setColumnHidden(j, false)
@@ -143,7 +143,7 @@ object ExcelBuilderUtil {
     cellStyle.setBorderRight(BorderStyle.THIN)
     cellStyle.setBorderLeft(BorderStyle.THIN)
 
-    val hexaPattern = "#.*".r
+    val hexaPattern = "(#[0-9a-fA-F]{6})".r
     val finalColor: XSSFColor = color match {
       case "red" => new XSSFColor(new Color(254, 0, 2), null)
       case "blue" => new XSSFColor(new Color(0, 255, 255), null)
@@ -151,7 +151,7 @@ object ExcelBuilderUtil {
       case "yellow" => new XSSFColor(new Color(255, 254, 0), null)
       case "orange" => new XSSFColor(new Color(255, 153, 0), null)
       case "gray" => new XSSFColor(new Color(128, 128, 128), null)
-      case hexaPattern(hexaColor) => new XSSFColor(Color.decode(hexaColor.replace("#", "")), null)
+      case hexaPattern(hexaColor) => new XSSFColor(Color.decode(hexaColor), null)
       // Unknown colours become an auto colour, which skips the fill below and leaves the cell
       // unfilled.
       case _ =>

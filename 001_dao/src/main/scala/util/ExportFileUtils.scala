@@ -84,7 +84,7 @@ object ExportFileUtils {
     }
   }
 
-  private def resolveInDirectory(directoryName: String, fileName: String): Option[File] = {
+  def resolveInDirectory(directoryName: String, fileName: String): Option[File] = {
     // Canonical paths collapse ".." and links, so a name such as "../x" ends up outside base and
     // is rejected.
     val base = new File(directoryName + "/").getCanonicalFile.toPath

@@ -70,7 +70,7 @@ object JobParametersUtil {
           // Only the text before the first "*" and the text after it, up to any second "*", are
           // used, case-sensitively. For example "IMP*.csv" keeps names starting with "IMP" and
           // ending with ".csv".
-          val splited = filterUsed.split("\\*").toSeq
+          val splited = filterUsed.split("\\*", -1).toSeq
           val (starts, ends) = (if (splited.nonEmpty) splited.head else filterUsed,
             if (splited.size > 1) splited(1) else "")
           // A missing directory is logged as NOTHING_TO_DO and yields a single File with an empty

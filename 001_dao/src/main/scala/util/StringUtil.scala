@@ -6,6 +6,13 @@ package util
 object StringUtil {
 
   /**
+   * A csv cell: a value holding the separator or a double quote is put in double quotes, with its
+   * own double quotes doubled, so "a;b" gives "\"a;b\"".
+   */
+  def csvCell(value: String): String =
+    if (value.contains(";") || value.contains("\"")) "\"" + value.replace("\"", "\"\"") + "\"" else value
+
+  /**
    * Convert a double into an integer string with thousand separators
    *
    * @param chaine value to format

@@ -10,6 +10,7 @@ import io.swagger.annotations._
 import org.joda.time.DateTime
 import org.joda.time.format.DateTimeFormat
 import pdi.jwt.{Jwt, JwtAlgorithm}
+import play.api.Configuration
 import play.api.libs.json.{JsError, Json}
 import play.api.mvc.{Action, Controller}
 import fr.belrabex.rabbitmq.api.application.utils.UserStatisticUtils
@@ -27,9 +28,11 @@ class UserController @Inject()(userDao: UserDao,
 							   installParameterDao: InstallParameterDao,
 							   contactDaoRPC: ContactDaoRPC,
 							   userDaoRPC: UserDaoRPC,
-							   logUtil: LogUtil) extends Controller with Producer {
+							   logUtil: LogUtil,
+							   configuration: Configuration) extends Controller with Producer {
 	private val header = """{"alg":"HS256","typ":"JWT"}"""
-	private val secret = "CHANGE_ME_JWT_SECRET"
+	// tokens are signed with the application's secret, a setting (play.http.secret.key)
+	private val secret = configuration.get[String]("play.http.secret.key")
 	private val dateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
 	private val dateSimpleFormatter = DateTimeFormat.forPattern("yyyy-MM-dd")
 
@@ -53,9 +56,9 @@ class UserController @Inject()(userDao: UserDao,
 			Future {
 				request.headers.get("Authorization") match {
 					case Some(auth: String) if auth.split(" ")(0) == "Basic" =>
-						var userAuth = new String(Base64.getMimeDecoder.decode(auth.split(" ")(1))).split(":")
+						var userAuth = new String(Base64.getMimeDecoder.decode(auth.split(" ")(1))).split(":", 2)
 						var login = userAuth(0)
-						var password = userAuth(1)
+						var password = userAuth.lift(1).getOrElse("")
 						userDao.find(userAuth(0)) match {
 							case Some(user) =>
 								val maxAttempts = userDao.getMaximumConnexionAttempts()
@@ -141,7 +144,7 @@ class UserController @Inject()(userDao: UserDao,
 		request.headers.get("Authorization") match {
 			case Some(auth: String) if auth.split(" ")(0) == "Bearer" =>
 				val token = auth.split(" ")(1)
-				val payload = (new String(Base64.getDecoder.decode(token.split("\\.")(1))))
+				val payload = (new String(Base64.getUrlDecoder.decode(token.split("\\.")(1))))
 				Jwt.decode(token, secret, Seq(JwtAlgorithm.HS256)) match {
 					case Success(v) =>
 						val username = (Json.parse(v) \ "login").as[String]

@@ -74,8 +74,7 @@ class AnormUserDao @Inject()(database: Database) extends UserDao {
     * Gestion essai de mots de passe
     */
   override def incrementConnexionAttempt(login:String):Unit = database.withConnection {implicit connection =>
-    val connexionAttempts = SQL"select nbessaisconnexion from utilisateurs where login = $login".as(scalar[Int].singleOpt).getOrElse(0) + 1
-    SQL"UPDATE utilisateurs set nbessaisconnexion=$connexionAttempts where login=$login".executeUpdate()
+    SQL"UPDATE utilisateurs set nbessaisconnexion=coalesce(nbessaisconnexion, 0) + 1 where login=$login".executeUpdate()
   }
 
   /**

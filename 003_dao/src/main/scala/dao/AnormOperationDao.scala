@@ -73,7 +73,7 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
     }
   }
 
-  override def update(field: String, value: Any, id: Double) {
+  override def update(field: String, value: Any, qualitometer: Double, id: Double) {
     database.withConnection{ implicit c =>
       val realValue: ParameterValue =
         // Only Int, String, Long, Double and DateTime are accepted; any other type throws
@@ -86,7 +86,7 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
           case v: DateTime  => v.toDate
         }
       SQL"""
-        update qualitometres_points_operations set #${quoteIdentifier(field)}=$realValue where codeoperation=$id
+        update qualitometres_points_operations set #${quoteIdentifier(field)}=$realValue where codequalitometre=$qualitometer and codeoperation=$id
         """.execute()
     }
   }

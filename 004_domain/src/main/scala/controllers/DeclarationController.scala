@@ -114,6 +114,8 @@ class DeclarationController @Inject()(
         declarationDao.getDeclaration(declaration.idDeclaration) match {
           case None =>
             ErrorUtil.getJsonError(logUtil, "Can't find declaration.", 404, "INFO")
+          case Some(_) if declaration.idExploitation.isEmpty =>
+            ErrorUtil.getJsonError(logUtil, "Can't update a declaration without its exploitation id.")
           case Some(_) =>
             Json.obj(
               "update" -> declarationDao.updateDeclarationWithLinks(declaration.idExploitation.get, user, declaration),

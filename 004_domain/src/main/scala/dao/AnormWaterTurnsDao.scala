@@ -253,8 +253,10 @@ class AnormWaterTurnsDao @Inject()(implicit database : Database, agriMatChronicl
             waterTurnRestriction.id.get
           }
           else {
-            // A new restriction takes max(id) + 1, and 1 when the table is empty.
-            SQL"select coalesce(max(id),0) from agri_restrictions".as(long("coalesce").single) + 1
+            // A new restriction takes 1 + the highest id written so far or still to be written, and 1
+            // when there is none.
+            math.max(SQL"select coalesce(max(id),0) from agri_restrictions".as(long("coalesce").single),
+              WaterTurnRestrictions.flatMap(_.id).foldLeft(0L)(math.max)) + 1
           }
 
           SQL"""

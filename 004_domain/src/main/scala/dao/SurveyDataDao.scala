@@ -68,14 +68,14 @@ class SurveyDataDao @Inject()(implicit database: Database) {
 
   /**
    * Matches installations whose UGE or sub-UGE equals idUge, for usages requested in the given
-   * year. No survey filter is passed, so usages from every survey can match.
+   * year. Each declared point takes the usages of its own survey.
    */
   def getUgeForecast(idUge: Int, year: Int): Seq[ForecastSurvey] = {
     // Filtrer sur l'UGE et la sous-UGE correspondante
     val conditions = s"where (uge1.codeuge=$idUge or uge2.codeuge=$idUge) and apup.anneedemande = $year"
     // The year test sits in the WHERE clause, not in the join. Declared points with no usage row
     // have a null anneedemande and are dropped.
-    getForecastRequest(conditions)
+    getForecastRequest(conditions, "and apup.enqueteid = adpp.enqueteid")
   }
 
   /**
@@ -238,15 +238,15 @@ class SurveyDataDao @Inject()(implicit database: Database) {
     // recalculation queries work on rows where it is not true. The annee column is the survey year
     // minus one.
     database.withConnection { implicit c =>
-      // The inner query yields one distinct row per usage, pump and reservoir. The outer query
-      // folds pump codes, serial numbers and flow rates into comma lists, and sums reservoir
-      // capacities per usage. Pumps use the same year N-1 situation window as the forecast query.
+      // The inner query yields one distinct row per usage and pump, with the reservoirs of the
+      // installation summed. The outer query folds pump codes, serial numbers and flow rates into
+      // comma lists, and keeps the reservoir capacity of the usage. Pumps use the same year N-1 situation window as the forecast query.
       // Because mat_pompes is inner-joined, usages with no situated pump do not appear. Crop,
       // usage and farm are inner-joined as well, so usages missing any of them are left out.
       SQL"""select enquete, annee, codification, identifiant, usage, culture, familleCulture, surface, nomIntervenant, siret, typeIntervenant, codecommune, nomCommune,
 				   lieudit, parcelle_Cadastre, parcelle, section, bv, ugeID, ugeNom, sugeID, sugeNom, aquifere, typePrelevement, naturePrelevement,
 				   modeirrigation, string_agg(codeUP, ', ') UPs, string_agg(noSerieUP, ', ') noSerie, string_agg(cast(debitfonctionnement as text), ', ') debitsFonct,
-				   string_agg(cast(debitmaxi as text), ', ') debitsMax, sollication, typeSol, profondeurSol, volumereel, commentaire, sum(retenue) retenues,
+				   string_agg(cast(debitmaxi as text), ', ') debitsMax, sollication, typeSol, profondeurSol, volumereel, commentaire, max(retenue) retenues,
 				   string_agg(distinct retenuesID, ', ') retenuesID, string_agg(distinct retenuesTypes, ', ') retenuesTypes, profondeur from
 				(select distinct agri_enquetes.libelle enquete,
 								 agri_enquetes.annee - 1 annee,
@@ -287,7 +287,7 @@ class SurveyDataDao @Inject()(implicit database: Database) {
 								 apup.commentaires                                               commentaire,
 								 apr.capacite retenue,
 								 apr.identifiant                                             retenuesID,
-								 art.nom                                                     retenuesTypes,
+								 apr.nom                                                     retenuesTypes,
                      			 apo.profondeur
 				 from agri_prel_usages_previ apup
 						  left join agri_cultures on (apup.idculture = agri_cultures.cid)
@@ -325,8 +325,10 @@ class SurveyDataDao @Inject()(implicit database: Database) {
 										(mds.datefinsituation >= to_date(concat(agri_enquetes.annee - 1, '-01-01 00:00:00'), 'YYYY-MM-DD HH24:mi:ss') OR mds.datefinsituation is null))
 						  left join mat_divers materiels on (materiels.id = mds.id)
 						  inner join mat_pompes pompes on (pompes.id = materiels.id)
-						  left join agri_prel_reservoirs apr on (ai.codeinstallation = apr.codeinstallation)
-						  left join agri_retenues_types art on (art.id = apr.typereservoir)
+						  left join (select apr.codeinstallation, sum(apr.capacite) capacite, string_agg(distinct apr.identifiant, ', ') identifiant,
+											string_agg(distinct art.nom, ', ') nom
+									 from agri_prel_reservoirs apr left join agri_retenues_types art on (art.id = apr.typereservoir)
+									 group by apr.codeinstallation) apr on (ai.codeinstallation = apr.codeinstallation)
 				 where anneeencours = true
 				   and agri_enquetes.id = $idSurvey
 				 order by 1, 2, 3, 4) as datas group by enquete,annee, codification, identifiant, usage, culture, familleCulture, surface, nomIntervenant, siret, typeIntervenant, codecommune, nomCommune,

@@ -90,11 +90,11 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 				val pluvioCoeff =
 					// Weeks up to actualWeek weight each station by its real coefficient, and
 					// later weeks by its previ coefficient. A station absent from that list weighs
-					// 0.
+					// 0, and one without a coefficient takes the default share.
 					if(week <= actualWeek)
-						pluviosReal.find(s => s.stationId.equals(d.stationId.get)).flatMap(p => p.coeffReal).getOrElse(0.0)
+						pluviosReal.find(s => s.stationId.equals(d.stationId.get)).map(p => p.coeffReal.getOrElse(coeffRealDefault)).getOrElse(0.0)
 					else
-						pluviosPrevi.find(s => s.stationId.equals(d.stationId.get)).flatMap(p => p.coeffPrevi).getOrElse(0.0)
+						pluviosPrevi.find(s => s.stationId.equals(d.stationId.get)).map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).getOrElse(0.0)
 				d.value.getOrElse(0.0) * pluvioCoeff
 			}).sum)
 
@@ -102,9 +102,9 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			// and 20 with coefficients 0.6 and 0.4 give (6 + 8) / 1.0 = 14.
 			val averageETP = (if(sumETP.isDefined){
 				if(week <= actualWeek)
-					Some(sumETP.get/coeffRealTotal)
+					Some(sumETP.get/pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum)
 				else
-					Some(sumETP.get/coeffPreviTotal)
+					Some(sumETP.get/pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum)
 				} else None
 			).map(_.round.toDouble)
 
@@ -140,15 +140,15 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			val sumTemp = if(filteredValues.isEmpty) None else Some(filteredValues.map(d => {
 				val pluvioCoeff =
 					if(week <= actualWeek)
-						pluviosReal.find(s => s.stationId.equals(d.stationId.get)).flatMap(p => p.coeffReal).getOrElse(0.0)
+						pluviosReal.find(s => s.stationId.equals(d.stationId.get)).map(p => p.coeffReal.getOrElse(coeffRealDefault)).getOrElse(0.0)
 					else
-						pluviosPrevi.find(s => s.stationId.equals(d.stationId.get)).flatMap(p => p.coeffPrevi).getOrElse(0.0)
+						pluviosPrevi.find(s => s.stationId.equals(d.stationId.get)).map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).getOrElse(0.0)
 				d.value.getOrElse(0.0) * pluvioCoeff
 			}).sum)
 
 			val averageTemp = (if(sumTemp.isDefined) {
-				if(week <= actualWeek) Some(sumTemp.get/coeffRealTotal)
-				else Some(sumTemp.get/coeffPreviTotal)
+				if(week <= actualWeek) Some(sumTemp.get/pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum)
+				else Some(sumTemp.get/pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum)
 			} else None).map(_.round.toDouble)
 
 			IrrigData(week, Some(4), None, 7, averageTemp, if(averageTemp.isDefined) Some(averageTemp.get.toInt+"") else Some("-"), isPredict = filteredValues.headOption.flatMap(_.isPredict))
@@ -179,17 +179,17 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			val sumRain = if(valuesToTake.isEmpty) None else Some(valuesToTake.map(d => {
 				val pluvioCoeff =
 					if(week <= actualWeek)
-						pluviosReal.find(s => s.stationId.equals(d.stationId.get)).flatMap(p => p.coeffReal).getOrElse(0.0)
+						pluviosReal.find(s => s.stationId.equals(d.stationId.get)).map(p => p.coeffReal.getOrElse(coeffRealDefault)).getOrElse(0.0)
 					else
-						pluviosPrevi.find(s => s.stationId.equals(d.stationId.get)).flatMap(p => p.coeffPrevi).getOrElse(0.0)
+						pluviosPrevi.find(s => s.stationId.equals(d.stationId.get)).map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).getOrElse(0.0)
 				d.value.getOrElse(0.0) * pluvioCoeff
 			}).sum)
 
 			val averageRain = (if(sumRain.isDefined){
 				if(week <= actualWeek)
-					Some(sumRain.get/coeffRealTotal)
+					Some(sumRain.get/pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum)
 				else
-					Some(sumRain.get/coeffPreviTotal)
+					Some(sumRain.get/pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum)
 			} else None).map(_.round.toDouble)
 
 			IrrigData(week, Some(4), None, 1, averageRain, if(averageRain.isDefined) Some(averageRain.get.round.toInt+"") else Some("-"), isPredict = valuesToTake.headOption.flatMap(_.isPredict))
@@ -380,7 +380,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			)
 			
 			val tensionsWeek = tensions.getOrElse(week, Seq())
-			val tensionIrrig = toIrrigData(week, if(tensionsWeek.nonEmpty) Some(tensionsWeek.flatMap(_.value).max) else None)
+			val tensionIrrig = toIrrigData(week, if(tensionsWeek.flatMap(_.value).nonEmpty) Some(tensionsWeek.flatMap(_.value).max) else None)
 
 			(Seq(waterRequirement, irrig, ETR, wrCumulIrrig, rainCumulIrrig, irrigCumulIrrig, percentCoverByIrrig, percentVolumeAuthorized, tensionIrrig) +: list, wrCumul2, rainCumul2, irrigCumul2)
 		})._1.reverse.transpose

@@ -653,10 +653,10 @@ class TerritoryStatsDao @Inject()(implicit database: Database, sieauParametersDa
 			val firstDatePast = new DateTime().withYear(year.toInt).withWeekOfWeekyear(1).withDayOfWeek(1)
 			val lastDatePast = new DateTime().withYear(year.toInt).withWeekOfWeekyear(actualWeek).withDayOfWeek(7)
 			// Scenario window: from the Monday after the current week to the Sunday of week 52, in
-			// scenarYear or else the current year. In the last week of a week-year, actualWeek + 1
-			// is beyond the year's week count, and Joda rejects it with an exception. Week 53,
-			// when present, is never included.
-			val firstDateScenar = new DateTime().withYear(scenarYear.getOrElse(actualYear)).withWeekOfWeekyear(actualWeek + 1).withDayOfWeek(1)
+			// scenarYear or else the current year. In the last week of a week-year, that Monday is
+			// in the next week-year, which leaves the window empty. Week 53, when present, is never
+			// included.
+			val firstDateScenar = new DateTime().withYear(scenarYear.getOrElse(actualYear)).withWeekOfWeekyear(1).plusWeeks(actualWeek).withDayOfWeek(1)
 			val lastDateScenar = new DateTime().withYear(scenarYear.getOrElse(actualYear)).withWeekOfWeekyear(52).withDayOfWeek(7)
 
 			// Stations are split by stationType. Type 2 feeds the hydros values, type 4 feeds

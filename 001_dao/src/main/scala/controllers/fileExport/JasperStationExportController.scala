@@ -176,7 +176,7 @@ class JasperStationExportController @Inject() (
         "tmp/" + stationModelExport.code() + "_" + modelFileName + ".pdf"
       val output = new File(targetPath)
       val outputSteam = new FileOutputStream(output)
-      JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+      try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
       FileUtil.runCMDInScript(zipDir, Seq("rm -rf " + shellQuote(jasperDir) + " "))
       scala.util.Left((targetPath, o))
     } catch {

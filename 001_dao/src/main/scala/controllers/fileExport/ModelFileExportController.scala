@@ -113,22 +113,22 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil, piezometerD
                     }
                   } match {
                     case Success(res: String) =>
-                      res
+                      Some(res)
                     case Failure(err) => {
                       err.printStackTrace()
                       logUtil.error(s"Error during model file generation : , error : ${err.getMessage}")
                       logUtil.printError(err)
-                      ""
+                      None
                     }
                   }
                 }
 
-                Json.obj(
+                encodedContent.map(content => Json.obj(
                   "file" -> Json.obj(
                     "filename" -> modelExportInput.filenameModelExport,
-                    "content" -> encodedContent
+                    "content" -> content
                   )
-                ).toString()
+                )).getOrElse(Json.obj("error" -> 500)).toString()
               }
               case _ => {
                 logUtil.error(s"Extension not matching : ${modelExportInput.filenameModelExport} unable to export without .xlsm or .docx extensions")

@@ -9,6 +9,6 @@ trait MeasurementModeDao {
   /**
    * The batch insert returns Unit, so inserted rows are not handed back.
    */
-  def insert(measurements : Seq[MeasurementMode]) : Unit
+  def insert(idPiezo: Int, measurements : Seq[MeasurementMode]) : Unit
   def getByStation(idPiezo: Int) : Seq[MeasurementMode]
 }

@@ -49,7 +49,8 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
   private val formatterWithHour: DateTimeFormatter = DateTimeFormat.forPattern("dd/MM/YYYY hh:mm:ss")
 
   /**
-   * Entries are matched as prefixes after "#", so "PLUVIO_" covers every "#PLUVIO_..." cell.
+   * Entries are matched as prefixes after "#", so "PLUVIO_" covers every "#PLUVIO_..." cell, but
+   * for the implemented "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE".
    */
   val notImplementedKeys = Seq(
     "PLUVIO_", "CHRONIQUE_ANNEE", "CHRONIQUE_ANNEE_NGF", "BATTEMENT_NGF", "CHRONIQUE_ANNEE_DATE_TEXTE",
@@ -116,7 +117,7 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
                           if(cellContent.equals("#STOP")) {
                             currentCell.setCellValue("")
                             stopSheetTreatment = true
-                          } else if(notImplementedKeys.exists(key => cellContent.startsWith("#" + key))){
+                          } else if(cellContent != "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE" && notImplementedKeys.exists(key => cellContent.startsWith("#" + key))){
                             currentCell.setCellValue(cellContent.drop(1))
 
                           } else {
@@ -154,6 +155,7 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
             bos.close()
             excelFile.close()
             logUtil.info("File deleting " + outputTmp)
+            outputTmp.delete()
             bos.toByteArray
           // No result file means an empty array, as does a missing model file.
           case _ => Array()
@@ -188,7 +190,7 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
       case "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE"              => setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(1), startDate, endDate)
       case "#CHRONIQUES"                  => setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(2), startDate, endDate)
       case "#CHRONIQUES_DATE_TEXTE"               => setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(2), startDate, endDate)
-      case "#CHRONIQUES_NGF_DATE_TEXTE"   => setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(2), startDate, endDate)
+      case "#CHRONIQUES_NGF_DATE_TEXTE"   => setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(1), startDate, endDate)
       case "#TAB_MESURES"                 => setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(2), startDate, endDate)
       // The statistic and envelope bookmarks are the only ones that request validOnly.
       case "#CHRONIQUE_STAT_Moyenne"      => setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some("AVERAGE"), Some(2), startDate, endDate, Some(true))

@@ -121,13 +121,16 @@ class MapOfBookmarks {
 				case d: Double => JsNumber(d)
 				case i: Int => JsNumber(i)
 				case f: Float => JsNumber(f.toDouble)
+				// Texts, codes with leading zeros among them, stay texts.
+				case s: String => JsString(s)
+				case Some(s: String) => JsString(s)
 				case v: Any => {
 					val str = v.toString
 					var newStr = str
 					if(str.startsWith("Some("))
 						newStr = str.substring(5, str.length-1)
-					// Any text that parses as a Double is sent as a JSON number, so "007" becomes
-					// 7 and "1e3" becomes 1000.
+					// Any other value whose text parses as a Double is sent as a JSON number, so
+					// Some(12.5) becomes 12.5.
 					if(Try{newStr.toDouble}.toOption.isDefined ) {
 						JsNumber(newStr.toDouble)
 					}

@@ -25,7 +25,7 @@ trait OperationDao {
   /**
    * The value is typed Any, so nothing checks it against the named field at compile time.
    */
-  def update(field: String, value: Any, id: Double)
+  def update(field: String, value: Any, qualitometer: Double, id: Double)
 
   def getOperation(qualitometer: Int, operationId: Double): Option[OperationSieau]
 

@@ -136,10 +136,12 @@ class IAEauDao @Inject()(configuration: Configuration) {
         Json.toJson(key) +: paramValue
       })
 
-      val analysisGroup = analysis.groupBy(a => a.sampleDate.getOrElse(DateTime.now()).toDate.getTime)
+      // an analysis without a sample date is grouped and looked up at the same time
+      val now = DateTime.now()
+      val analysisGroup = analysis.groupBy(a => a.sampleDate.getOrElse(now).toDate.getTime)
       val dataOper = analysisGroup.keys.toSeq.sorted.map(key => {
         val paramValue = parameterCodes.map( code => {
-          val found = analysisGroup.getOrElse(key, Seq()).find(a => a.parameter.getOrElse("") == code && a.sampleDate.getOrElse(DateTime.now()).toDate.getTime == key)
+          val found = analysisGroup.getOrElse(key, Seq()).find(a => a.parameter.getOrElse("") == code && a.sampleDate.getOrElse(now).toDate.getTime == key)
           Json.toJson(found.map(a => a.result))
         })
 

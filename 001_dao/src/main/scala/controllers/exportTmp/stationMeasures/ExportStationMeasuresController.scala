@@ -165,7 +165,8 @@ class ExportStationMeasuresController @Inject()()(implicit logUtil: LogUtil,
                   ExportedData(Some("Valeur")),
                   ExportedData(Some("Type"))
                 )
-                val dataWithHeader = if(chosenStationType == StationTypeUtil.QUALITY){
+                // the quality export holds its own header
+                val dataWithHeader = if(stationType != StationTypeUtil.QUALITY){
                   header +: data
                 } else data
                 exportType match {
@@ -297,7 +298,7 @@ class ExportStationMeasuresController @Inject()()(implicit logUtil: LogUtil,
           ExportedData(ana.status.flatMap(st => status.get(st))),
           ExportedData(ana.qualification),
           ExportedData(ana.qualification.flatMap(q => qualifications.get(q))),
-          ExportedData(ana.localization.map(l => lieus(l))),
+          ExportedData(ana.localization.flatMap(l => lieus.get(l))),
           ExportedData(ana.ld.map(_.toString), Some("0.000"), Some("number")),
           ExportedData(ana.lq.map(_.toString), Some("0.000"), Some("number"))
         )

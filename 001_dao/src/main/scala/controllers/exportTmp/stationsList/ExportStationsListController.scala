@@ -138,6 +138,7 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil,
           ExportedData(Some("X")),
           ExportedData(Some("Y")),
           ExportedData(Some("Projection")),
+          ExportedData(Some("Code commune")),
           ExportedData(Some("Commune")))
         // The header must be the first row.
         val dataWithHeader = header +: exportData
@@ -167,7 +168,7 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil,
             bos.close()
           case _ =>
             logUtil.error(s"No Export Type to export job :\n")
-            "error"
+            throw new Exception("Bad input")
         }
 
         JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "Zip generated with success", "")

@@ -411,7 +411,7 @@ class ResearchExportController @Inject() (implicit logUtil: LogUtil, contributor
         ExportedData(Some(station.townCode.flatMap(code => cities.get(code)).flatMap(city => city.name).getOrElse(""))),
         ExportedData(Some(station.river.getOrElse(""))),
         ExportedData(Some(station.watershed.flatMap(w => watersheds.get(w.toInt)).flatMap(_.name).getOrElse(""))),
-        ExportedData(Some(watermass.map(_.watermassCode).getOrElse("")), Some("string")),
+        ExportedData(Some(watermass.map(_.watermassCode).getOrElse("")), None, Some("string")),
         ExportedData(Some(watermass.flatMap(w => watermasses.get(w.watermassCode)).flatMap(_.name).getOrElse(""))),
         ExportedData(Some(frType.getOrElse("")))
       )

@@ -28,8 +28,7 @@ case class EditionDeclarationTableau (link_declarationInstallation: Option[Seq[E
            groundTypes: Seq[SandreCode],
            year: Option[Int],
            codification:  Option[String]) {
-    // The user fields below take the first user, so this constructor throws when link_users is
-    // None or empty.
+    // The user fields below take the first user, and stay empty when link_users is None or empty.
     this(
       link_declarationInstallation,
       link_users,
@@ -75,13 +74,13 @@ case class EditionDeclarationTableau (link_declarationInstallation: Option[Seq[E
       groundTypes,
       year,
       codification,
-      link_users.getOrElse(Seq()).head.nameUser,
-      link_users.getOrElse(Seq()).head.addressUser,
-      link_users.getOrElse(Seq()).head.additionalAddressUser,
-      link_users.getOrElse(Seq()).head.cityUser,
-      link_users.getOrElse(Seq()).head.postalCodeUser,
-      link_users.getOrElse(Seq()).head.organizationName,
-      link_users.getOrElse(Seq()).head.organizationDepartment
+      link_users.getOrElse(Seq()).headOption.flatMap(_.nameUser),
+      link_users.getOrElse(Seq()).headOption.flatMap(_.addressUser),
+      link_users.getOrElse(Seq()).headOption.flatMap(_.additionalAddressUser),
+      link_users.getOrElse(Seq()).headOption.flatMap(_.cityUser),
+      link_users.getOrElse(Seq()).headOption.flatMap(_.postalCodeUser),
+      link_users.getOrElse(Seq()).headOption.flatMap(_.organizationName),
+      link_users.getOrElse(Seq()).headOption.flatMap(_.organizationDepartment)
     )
   }
 }

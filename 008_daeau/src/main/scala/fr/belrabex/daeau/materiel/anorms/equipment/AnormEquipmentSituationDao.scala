@@ -107,61 +107,62 @@ class AnormEquipmentSituationDao @Inject()(implicit database: Database) extends 
   }
 
   /**
-   * Returns (id, rows inserted). If a situation with the same equipment, site type, state and date
-   * already exists, nothing is written and its id comes back with 0. Otherwise the equipment's
-   * latest situation, if it has no end date, is closed at the new start date before the insert.
+   * Returns (id, rows inserted), on the caller's connection. If a situation with the same
+   * equipment, site type, state and date already exists, nothing is written and its id comes back
+   * with 0. Otherwise the equipment's latest situations, if they have no end date, are closed at
+   * the new start date before the insert.
    */
-  override def create(equipmentSituationInput: EquipmentSituationInput): (Int, Int) = {
-    database.withTransaction { implicit c =>
-      val situation = SQL"""select * from mat_equipements_situations where idequipement= ${equipmentSituationInput.idEquipment}
-               and  typesite =${equipmentSituationInput.siteType} and codeetat= ${equipmentSituationInput.statusCode}   and datesituation = ${equipmentSituationInput.situationDate.map(_.toDate)}  """
-        .as(EquipmentSituation.parser.singleOpt)
-      if (situation.isEmpty)
-      {
-        val prevSituation = getLastSituation(equipmentSituationInput.idEquipment)
-        // map is used only for its effect. An already closed previous situation is left unchanged.
-        prevSituation.map{ previous =>
-          if(previous.situationEndDate.isEmpty)
-          {
-            updateWithConnection(previous.copy(situationEndDate = equipmentSituationInput.situationDate))
-          }
+  override def createWC(equipmentSituationInput: EquipmentSituationInput)(implicit c: Connection): (Int, Int) = {
+    val situation = SQL"""select * from mat_equipements_situations where idequipement= ${equipmentSituationInput.idEquipment}
+             and  typesite =${equipmentSituationInput.siteType} and codeetat= ${equipmentSituationInput.statusCode}   and datesituation = ${equipmentSituationInput.situationDate.map(_.toDate)}  """
+      .as(EquipmentSituation.parser.singleOpt)
+    if (situation.isEmpty)
+    {
+      val prevSituation = SQL"""select * from mat_equipements_situations where idequipement=${equipmentSituationInput.idEquipment}
+         and datesituation in (select max(datesituation) from mat_equipements_situations where idequipement=${equipmentSituationInput.idEquipment})"""
+        .as(EquipmentSituation.parser.*)
+      // map is used only for its effect. An already closed previous situation is left unchanged.
+      prevSituation.map{ previous =>
+        if(previous.situationEndDate.isEmpty)
+        {
+          updateWithConnection(previous.copy(situationEndDate = equipmentSituationInput.situationDate))
         }
-        // The new id is the current max plus one, for example 41 gives 42. On an empty table max
-        // is null, so coalesce yields 1.
-        val id = SQL"""SELECT coalesce(max(idequipementsituation)+1, 1) as id FROM mat_equipements_situations"""
-          .as(scalar[Int].singleOpt).getOrElse(1)
-        val result = SQL"""
-          INSERT INTO mat_equipements_situations (
-            idequipementsituation,
-            codesite,
-            typesite,
-            libellesite,
-            idequipement,
-            codeetat,
-            commentaire,
-            datesituation,
-            datefinsituation,
-            codecampagne,
-            codeevenement,
-            codegestionnaire
-          ) VALUES (
-            $id,
-            ${equipmentSituationInput.siteCode},
-            ${equipmentSituationInput.siteType},
-            ${equipmentSituationInput.siteName},
-            ${equipmentSituationInput.idEquipment},
-            ${equipmentSituationInput.statusCode},
-            ${equipmentSituationInput.comment},
-            ${equipmentSituationInput.situationDate.map(_.toDate)},
-            ${equipmentSituationInput.situationEndDate.map(_.toDate)},
-            ${equipmentSituationInput.campaignCode},
-            ${equipmentSituationInput.eventCode},
-            ${equipmentSituationInput.administratorCode}
-          )""".executeUpdate()(c)
-        (id, result)
       }
-      else (situation.get.idEquipmentSituation,0)
+      // The new id is the current max plus one, for example 41 gives 42. On an empty table max
+      // is null, so coalesce yields 1.
+      val id = SQL"""SELECT coalesce(max(idequipementsituation)+1, 1) as id FROM mat_equipements_situations"""
+        .as(scalar[Int].singleOpt).getOrElse(1)
+      val result = SQL"""
+        INSERT INTO mat_equipements_situations (
+          idequipementsituation,
+          codesite,
+          typesite,
+          libellesite,
+          idequipement,
+          codeetat,
+          commentaire,
+          datesituation,
+          datefinsituation,
+          codecampagne,
+          codeevenement,
+          codegestionnaire
+        ) VALUES (
+          $id,
+          ${equipmentSituationInput.siteCode},
+          ${equipmentSituationInput.siteType},
+          ${equipmentSituationInput.siteName},
+          ${equipmentSituationInput.idEquipment},
+          ${equipmentSituationInput.statusCode},
+          ${equipmentSituationInput.comment},
+          ${equipmentSituationInput.situationDate.map(_.toDate)},
+          ${equipmentSituationInput.situationEndDate.map(_.toDate)},
+          ${equipmentSituationInput.campaignCode},
+          ${equipmentSituationInput.eventCode},
+          ${equipmentSituationInput.administratorCode}
+        )""".executeUpdate()(c)
+      (id, result)
     }
+    else (situation.get.idEquipmentSituation,0)
   }
 
   override def update(equipmentSituation: EquipmentSituation): Int = {
@@ -197,6 +198,6 @@ class AnormEquipmentSituationDao @Inject()(implicit database: Database) extends 
     }
   }
 
-  override def createWC(equipmentSituationInput: EquipmentSituationInput)(implicit c: Connection): (Int, Int) =
-    create(equipmentSituationInput)
+  override def create(equipmentSituationInput: EquipmentSituationInput): (Int, Int) =
+    database.withTransaction { implicit c => createWC(equipmentSituationInput) }
 }

@@ -78,7 +78,9 @@ class AnormUpdateContributorDao @Inject() (implicit database: Database)
       updatedContributor.idContributorTemp
     } else if (updatedContributor.mode.contains("c")) {
       // The maximum is taken over every survey, not just this one, and coalesce gives 1 on an
-      // empty table. A max of 41 gives 42.
+      // empty table. A max of 41 gives 42. The lock, held until the caller's transaction ends,
+      // keeps two transactions from taking the same code.
+      SQL"select pg_advisory_xact_lock(hashtext('agri_declarations_intervenants_maj.codetemp'))".execute()
       SQL"select coalesce(max(codeTemp),0) + 1 from agri_declarations_intervenants_maj".as(scalar[Long].singleOpt)
     } else {
       None
