@@ -48,6 +48,7 @@ class AgriDeclarationModuleTest {
     val read = send(AGRI_DECLARATION_READ, Json.obj("id" -> 920020))
     assertEquals((4, "complete", "agri"), ((read \ "lastStep").as[Int], (read \ "comment").as[String], (read \ "updateLogin").as[String]))
     assertEquals(404, (send(AGRI_DECLARATION_UPDATE, Json.obj("user" -> "agri", "declaration" -> (declaration + ("idDeclaration" -> JsNumber(920999))))) \ "error").as[Int])
+    assertEquals(400, (send(AGRI_DECLARATION_UPDATE, Json.obj("user" -> "agri", "declaration" -> (declaration - "idExploitation"))) \ "error").as[Int])
   }
 
   @Test def readsTheContributorsUpdatedInASurvey(): Unit = {

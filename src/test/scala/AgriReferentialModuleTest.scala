@@ -163,4 +163,12 @@ class AgriReferentialModuleTest {
     assertEquals(Seq("21 12", "22 11"), strings("select jour1 || ' ' || jour2 from agri_tour_eau where codeexploitation = 920001 order by id"))
     assertEquals(Seq("1 Alerte", "2 Vigilance"), strings("select niveau || ' ' || libelle from agri_restrictions order by niveau"))
   }
+
+  @Test def aNewRestrictionListedFirstTakesANewId(): Unit = {
+    restrictions()
+    val added = Json.arr(Json.obj("level" -> 3, "label" -> "Crise"), Json.obj("id" -> 1, "level" -> 2, "label" -> "Alerte"),
+      Json.obj("id" -> 2, "level" -> 1, "label" -> "Vigilance"))
+    assertEquals(5, (send(AGRI_WATER_TURNS_RESTRICTIONS_UPDATE, Json.obj("restrictions" -> added)) \ "update").as[Int])
+    assertEquals(Seq("1 Alerte", "2 Vigilance", "3 Crise"), strings("select id || ' ' || libelle from agri_restrictions order by id"))
+  }
 }

@@ -73,13 +73,40 @@ class AgriSurveyModuleTest {
     assertEquals(Json.arr(), send(AGRI_SURVEY_FORECAST_READ, Json.obj("ids" -> Seq[Int]())))
   }
 
-  @Test def readsTheForecastOfAnUge(): Unit =
+  @Test def readsTheForecastOfAnUge(): Unit = {
     assertTrue(send(AGRI_UGE_FORECAST_READ, Json.obj("idUge" -> 920001, "year" -> 2023)).toString.contains("PT-920001"))
+    // the point declared again in another survey of the year, with its own usage
+    exec("insert into agri_enquetes (id, libelle, annee, typeenquete) values (920004, 'Enquete bis', 2023, 1)",
+      "insert into agri_declarations_pt_prel (enqueteid, codeexploitation, codeinstallation, codeetat) values (920004, 920001, 920001, 1)",
+      """insert into agri_prel_usages_previ (idusageprevi, codeinstallation, idexploitation, enqueteid, anneedemande, anneeencours, idusage,
+         idculture, surface, volumedemandeannuel) values (920060, 920001, 920001, 920004, 2023, false, 7, 920001, 2, 800)""")
+    try {
+      val rows = send(AGRI_UGE_FORECAST_READ, Json.obj("idUge" -> 920001, "year" -> 2023)).as[Seq[JsValue]]
+      assertEquals(2, rows.size)
+    } finally exec("delete from agri_prel_usages_previ where idusageprevi = 920060", "delete from agri_declarations_pt_prel where enqueteid = 920004",
+      "delete from agri_enquetes where id = 920004")
+  }
 
   @Test def readsTheActualUse(): Unit = {
     val rows = send(AGRI_SURVEY_ACTUALUSE_READ, Json.obj("id" -> 920001)).as[Seq[JsValue]]
     assertEquals(1, rows.size)
     assertTrue(rows.head.toString.contains("POMPE-1"))
+  }
+
+  @Test def readsTheActualUseOfAPointWithPumpsAndReservoirs(): Unit = {
+    exec("delete from agri_prel_reservoirs where codeinstallation = 920050",
+      "insert into agri_enquetes (id, libelle, annee, typeenquete) values (920003, 'Enquete pompes', 2023, 1)",
+      "insert into aep_installations (codeinstallation, identifiant, nom, codecommune) values (920050, 'PT-920050', 'Point pompes', '99920')",
+      """insert into agri_prel_usages_previ (idusageprevi, codeinstallation, idexploitation, enqueteid, anneedemande, anneeencours, idusage,
+         idculture, surface, volumedemandeannuel) values (920050, 920050, 920001, 920003, 2022, true, 7, 920001, 4, 1000)""",
+      "insert into mat_divers (id, code, noserie) values (920051, 'POMPE-51', 'S51'), (920052, 'POMPE-52', 'S52')",
+      "insert into mat_pompes (id, debitmaxi, debitfonctionnement) values (920051, 10, 8), (920052, 20, 16)",
+      "insert into mat_divers_situations (id, codesite, typesite, datesituation) values (920051, 920050, 7, '2020-01-01'), (920052, 920050, 7, '2020-01-01')",
+      "insert into agri_prel_reservoirs (codeinstallation, identifiant, capacite) values (920050, 'RE-1', 100), (920050, 'RE-2', 50)")
+    val rows = send(AGRI_SURVEY_ACTUALUSE_READ, Json.obj("id" -> 920003)).as[Seq[JsValue]]
+    assertEquals(1, rows.size)
+    assertEquals(150, (rows.head \ "capacity").as[Double], 0)
+    assertEquals(Seq("POMPE-51", "POMPE-52"), (rows.head \ "pumps").as[String].split(", ").sorted.toSeq)
   }
 
   @Test def readsTheActualConsumptionOfTheMeters(): Unit = {
@@ -134,6 +161,23 @@ class AgriSurveyModuleTest {
       "endDate" -> millis("2022-12-31"), "params" -> Json.obj("volumesShow" -> "irrigEfficiency")))
     assertEquals(52, (reply \ "irrigDatas" \ "percentNeedCoveredByIrrigation").as[Seq[JsValue]].size)
     assertEquals(52, (reply \ "irrigDatas" \ "allowedVolume").as[Seq[JsValue]].size)
+  }
+
+  @Test def readsTheIrrigationEfficiencyOfAnUgeWithAStationWithoutCoefficient(): Unit = {
+    val tension = "typeobjet = 'GLOBAL' and typemesure = 'RSEAU_CHRONO_TENSION' and datemesure = '2022-03-09'"
+    exec("delete from aep_uge_stations where codeuge = 920003", "delete from chroniques_pluvio where codepluviometre = 920070",
+      s"delete from mesures_generiques where $tension",
+      "insert into aep_uge_stations (codeuge, typestation, idstation, reel, previ) values (920003, 4, 920070, true, false)",
+      "insert into chroniques_pluvio (codepluviometre, typeid, datemesure, valeur) values (920070, 1, '2022-03-09', 12), " +
+        "(920070, 3, '2022-03-09', 4), (920070, 5, '2022-03-09', 15)",
+      // a week whose tension measures have no value
+      "insert into mesures_generiques (typeobjet, idobjet, typemesure, datemesure) values ('GLOBAL', 0, 'RSEAU_CHRONO_TENSION', '2022-03-09')")
+    try {
+      val irrig = send(AGRI_UGE_VOLUMES_YEAR_ALL_READ, Json.obj("id" -> 920003, "date" -> millis("2022-01-01"),
+        "endDate" -> millis("2022-12-31"), "params" -> Json.obj("volumesShow" -> "irrigEfficiency"))) \ "irrigDatas"
+      def week10(series: String) = (irrig \ series).as[Seq[JsValue]].find(d => (d \ "week").as[Int] == 10).flatMap(d => (d \ "value").asOpt[Double])
+      assertEquals(Seq(Some(12.0), Some(4.0), Some(15.0), None), Seq("rainDatas", "etpDatas", "tempDatas", "chronotension").map(week10))
+    } finally exec(s"delete from mesures_generiques where $tension")
   }
 
   @Test def recalculatesTheRequestedVolumes(): Unit = {

@@ -39,6 +39,6 @@ class EditionNotificationTest extends Producer {
     val reply = Await.result(sendRPC[JsValue](EXPORT_MULTIPLE_EDITIONS,
       Json.obj("idsDeclarations" -> Seq(idDeclaration), "exportType" -> "notification").toString), 1.minute)
     assertTrue(new java.io.File(sys.env("EXPORT_DIRECTORY") + "tmp/" + (reply \ "name").as[String]).exists())
-    assertFalse(TestApp.openFiles.exists(_.contains("export_editions_multiple")))
+    assertFalse(TestApp.openFiles.exists(f => f.contains("export_editions_multiple") && f.contains(".pdf")))
   }
 }

@@ -57,6 +57,15 @@ class QualityOperationTest {
     assertEquals("missing ids", (missingIds \ "message").as[String])
   }
 
+  @Test def operationFieldUpdateChangesTheOperationOfItsQualitometerOnly(): Unit = {
+    val ((first, _), (second, _)) = (qualitometer(), qualitometer())
+    assertEquals(Seq(1, 1), Seq(first, second).map(operation(_, "2020-03-05")))
+    TestApp.instance[dao.itf.OperationDao].update("commentaires", "changed", first, 1)
+    assertEquals(Seq(Some("changed"), None), Seq(first, second).map(q => TestApp.instance[play.api.db.Database].withConnection {
+      implicit c => SQL"select commentaires from qualitometres_points_operations where codequalitometre = $q".as(SqlParser.scalar[String].singleOpt)
+    }))
+  }
+
   @Test def operationValidationSetsTheFieldsOfOperationSampleAndAnalyses(): Unit = {
     val (id, code) = qualitometer()
     val operationId = operation(id, "2020-03-05")

@@ -11,6 +11,8 @@ import play.api.db.Database
 import play.api.libs.json.{JsValue, Json}
 import play.core.server.{AkkaHttpServer, ServerConfig}
 
+import scala.concurrent.duration.DurationInt
+import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.io.Source
 
 object UserControllerTest {
@@ -35,8 +37,8 @@ object UserControllerTest {
   def db: Database = TestApp.instance[Database]
 
   /** A new user with its own contact; returns its login. */
-  def newUser(password: String, email: Option[String] = Some("user@example.org")): String = db.withConnection { implicit c =>
-    val login = "u" + UUID.randomUUID().toString.take(8)
+  def newUser(password: String, email: Option[String] = Some("user@example.org"), prefix: String = "u"): String = db.withConnection { implicit c =>
+    val login = prefix + UUID.randomUUID().toString.take(8)
     val contact = SQL"select coalesce(max(codecontact), 0) + 1 from contacts".as(SqlParser.scalar[Int].single)
     SQL"insert into contacts (codecontact, nom, email) values ($contact, ${"Contact " + login}, $email)".executeUpdate()
     SQL"insert into utilisateurs (login, password, codecontact, nbessaisconnexion) values ($login, $password, $contact, 0)".executeUpdate()
@@ -78,6 +80,20 @@ class UserControllerTest {
     assertEquals(401, call("GET", "/user/login")._1)
   }
 
+  @Test def loginTakesAPasswordWithAColonAndRefusesAHeaderWithoutOne(): Unit = {
+    val user = newUser("pw:1")
+    login(user, "pw:1")
+    assertEquals(401, call("GET", "/user/login", Map("Authorization" -> ("Basic " + Base64.getEncoder.encodeToString(user.getBytes))))._1)
+  }
+
+  @Test def failedLoginsAtTheSameTimeAreAllCounted(): Unit = {
+    val user = newUser("pw1")
+    val pool = java.util.concurrent.Executors.newFixedThreadPool(4)
+    implicit val callers: ExecutionContext = ExecutionContext.fromExecutor(pool)
+    try Await.result(Future.sequence((1 to 4).map(_ => Future(call("GET", "/user/login", basic(user, "wrong"))))), 1.minute) finally pool.shutdown()
+    assertEquals(Some("4"), column(user, "nbessaisconnexion"))
+  }
+
   @Test def checkAcceptsTheStoredTokenOnly(): Unit = {
     val user = newUser("pw1")
     val token = login(user, "pw1")
@@ -94,6 +110,10 @@ class UserControllerTest {
     assertEquals(401, call("GET", "/user/check", Map("token" -> s"Bearer $token"))._1)
     assertEquals(400, call("GET", "/user/logout", Map("Authorization" -> s"Bearer $token"))._1)
     assertEquals(401, call("GET", "/user/logout")._1)
+    val urlSafe = newUser("pw1", prefix = "u??????")
+    val urlSafeToken = login(urlSafe, "pw1")
+    assertTrue(urlSafeToken.split("\\.")(1).exists("-_".contains(_)))
+    assertEquals(200, call("GET", "/user/logout", Map("Authorization" -> s"Bearer $urlSafeToken"))._1)
   }
 
   @Test def resetSendsTheMailWithTheResetKey(): Unit = {

@@ -88,7 +88,7 @@ class AnormSelectionDao @Inject() (implicit db: Database) extends SelectionDao {
    */
   def insertSelectionParameter(selectionParameter: SelectionParameterInput)(implicit c: Connection) = {
     val number = SQL"SELECT max(num) FROM analyses_parametres_selections where code = ${selectionParameter.code}"
-      .as(scalar[Option[Int]].single).getOrElse(0)
+      .as(scalar[Int].singleOpt).getOrElse(0)
 
     // A missing list type is stored as 0.0.
     SQL"""INSERT INTO analyses_parametres_selections(code, num, codeparametre, codeunite, typeliste)

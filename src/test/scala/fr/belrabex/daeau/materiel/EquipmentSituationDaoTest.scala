@@ -8,6 +8,8 @@ import org.junit.Assert._
 import org.junit.Test
 import play.api.db.Database
 
+import scala.util.Try
+
 class EquipmentSituationDaoTest {
 
   @Test def aNewSituationClosesThePreviousOne(): Unit = {
@@ -26,5 +28,23 @@ class EquipmentSituationDaoTest {
     assertEquals(Seq(secondId), dao.getLastSituation(12, 1).map(_.idEquipmentSituation))
     assertEquals(1, dao.delete(secondId))
     assertEquals(Seq(firstId), dao.getSituations(990610).map(_.idEquipmentSituation))
+  }
+
+  @Test def aNewSituationClosesTheSituationsOfTheLatestDateInTheCallersTransaction(): Unit = {
+    val database = TestApp.instance[Database]
+    database.withConnection(_.createStatement().execute("delete from mat_equipements_situations where idequipement = 990611"))
+    val dao = TestApp.instance[EquipmentSituationDao]
+    val (first, second, third) = (new DateTime(2021, 3, 1, 0, 0), new DateTime(2021, 6, 1, 0, 0), new DateTime(2021, 9, 1, 0, 0))
+    def input(siteType: Int, date: DateTime) = EquipmentSituationInput(Some(13), Some(siteType), Some("P13"), 990611, Some(1), None,
+      Some(date), None, None, None, None)
+    dao.create(input(1, first))
+    val (sameDayId, _) = dao.create(input(2, first))
+    dao.create(input(1, second))
+    assertEquals(Some(Some(second)), dao.getSituation(sameDayId).map(_.situationEndDate))
+    Try(database.withTransaction { implicit c =>
+      dao.createWC(input(1, third))
+      throw new Exception("rolled back")
+    })
+    assertEquals(Seq(first, first, second), dao.getSituations(990611).flatMap(_.situationDate).sortBy(_.getMillis))
   }
 }

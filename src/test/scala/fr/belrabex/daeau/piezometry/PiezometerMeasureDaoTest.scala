@@ -3,6 +3,7 @@ import fr.belrabex.daeau.piezometry._
 
 import fr.belrabex.daeau.piezometry.domain.input.PiezometerChronicMeasureInput
 import fr.belrabex.daeau.piezometry.itf.PiezometerMeasureDao
+import _root_.model.piezometer.MeasurementMode
 import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.Test
@@ -23,5 +24,12 @@ class PiezometerMeasureDaoTest {
     assertEquals(Seq(), dao.getPiezometerMeasuresFromType(990608, 5))
     // the corrected value is read when there is one
     assertEquals(Seq(Some(2.7)), dao.getPiezometerMeasuresFromType(990609, 5, Some(date.minusDays(1)), Some(date.plusDays(1))).map(_.value))
+  }
+
+  @Test def measurementModesAreStoredForTheirPiezometer(): Unit = {
+    TestApp.instance[Database].withConnection(_.createStatement().execute("delete from modes_mesures where codepiezometre = 990614"))
+    val modes = TestApp.instance[_root_.dao.itf.MeasurementModeDao]
+    modes.insert(990614, Seq(MeasurementMode(None, None, None, None, new DateTime(2020, 1, 1, 0, 0), None, Some("manual"), None)))
+    assertEquals(Seq(Some("manual")), modes.getByStation(990614).map(_.comment))
   }
 }

@@ -151,7 +151,7 @@ class AnormPiezometerMeasureDao @Inject()(implicit database: Database, logUtil: 
   override def getLastMeasureDate(id: Int): Option[DateTime] =
     database.withConnection { implicit c =>
       SQL"select max(datemesure) from chroniques_brutes WHERE codepiezometre = $id AND typeid=-1"
-        .as(SqlParser.scalar[Option[DateTime]].single)
+        .as(SqlParser.scalar[DateTime].singleOpt)
     }
 
   /**
