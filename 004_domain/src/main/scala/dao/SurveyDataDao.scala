@@ -240,7 +240,8 @@ class SurveyDataDao @Inject()(implicit database: Database) {
     database.withConnection { implicit c =>
       // The inner query yields one distinct row per usage and pump, with the reservoirs of the
       // installation summed. The outer query folds pump codes, serial numbers and flow rates into
-      // comma lists, and keeps the reservoir capacity of the usage. Pumps use the same year N-1 situation window as the forecast query.
+      // comma lists, and keeps the reservoir capacity of the usage. Pumps use the same year N-1
+      // situation window as the forecast query.
       // Because mat_pompes is inner-joined, usages with no situated pump do not appear. Crop,
       // usage and farm are inner-joined as well, so usages missing any of them are left out.
       SQL"""select enquete, annee, codification, identifiant, usage, culture, familleCulture, surface, nomIntervenant, siret, typeIntervenant, codecommune, nomCommune,
