@@ -66,10 +66,12 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 		val pluviosReal = pluvios.filter(p => p.real.getOrElse(false))
 		val coeffRealTotal = pluviosReal.map(p => p.coeffReal.getOrElse(0.0)).sum
 		val coeffRealDefault = if(coeffRealTotal < 1.0) (1.0-coeffRealTotal)/pluviosReal.filter(p => p.coeffReal.isEmpty).length else 0.0
+		val coeffRealTotalWithDefaults = pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum
 
 		val pluviosPrevi = pluvios.filter(p => p.previ.getOrElse(false))
 		val coeffPreviTotal = pluviosPrevi.map(p => p.coeffPrevi.getOrElse(0.0)).sum
 		val coeffPreviDefault = if(coeffPreviTotal < 1.0) (1.0-coeffPreviTotal)/pluviosPrevi.filter(p => p.coeffPrevi.isEmpty).length else 0.0
+		val coeffPreviTotalWithDefaults = pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum
 
 		// ETP GLOBAL SUM
 		val etpValuesByWeekPast = pluvios.filter(p => p.real.getOrElse(false)).flatMap(s => getPluvioMeasures(s.stationId.toInt, 3,
@@ -102,9 +104,9 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			// and 20 with coefficients 0.6 and 0.4 give (6 + 8) / 1.0 = 14.
 			val averageETP = (if(sumETP.isDefined){
 				if(week <= actualWeek)
-					Some(sumETP.get/pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum)
+					Some(sumETP.get/coeffRealTotalWithDefaults)
 				else
-					Some(sumETP.get/pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum)
+					Some(sumETP.get/coeffPreviTotalWithDefaults)
 				} else None
 			).map(_.round.toDouble)
 
@@ -119,10 +121,12 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 		val pluviosReal = pluvios.filter(p => p.real.getOrElse(false))
 		val coeffRealTotal = pluviosReal.map(p => p.coeffReal.getOrElse(0.0)).sum
 		val coeffRealDefault = if(coeffRealTotal < 1.0) (1.0-coeffRealTotal)/pluviosReal.filter(p => p.coeffReal.isEmpty).length else 0.0
+		val coeffRealTotalWithDefaults = pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum
 
 		val pluviosPrevi = pluvios.filter(p => p.previ.getOrElse(false))
 		val coeffPreviTotal = pluviosPrevi.map(p => p.coeffPrevi.getOrElse(0.0)).sum
 		val coeffPreviDefault = if(coeffPreviTotal < 1.0) (1.0-coeffPreviTotal)/pluviosPrevi.filter(p => p.coeffPrevi.isEmpty).length else 0.0
+		val coeffPreviTotalWithDefaults = pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum
 
 		// TEMP AVERAGE
 		val tempValuesByWeekPast = pluvios.flatMap(s => getPluvioMeasures(s.stationId.toInt, 5,
@@ -147,8 +151,8 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			}).sum)
 
 			val averageTemp = (if(sumTemp.isDefined) {
-				if(week <= actualWeek) Some(sumTemp.get/pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum)
-				else Some(sumTemp.get/pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum)
+				if(week <= actualWeek) Some(sumTemp.get/coeffRealTotalWithDefaults)
+				else Some(sumTemp.get/coeffPreviTotalWithDefaults)
 			} else None).map(_.round.toDouble)
 
 			IrrigData(week, Some(4), None, 7, averageTemp, if(averageTemp.isDefined) Some(averageTemp.get.toInt+"") else Some("-"), isPredict = filteredValues.headOption.flatMap(_.isPredict))
@@ -160,10 +164,12 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 		val pluviosReal = pluvios.filter(p => p.real.getOrElse(false))
 		val coeffRealTotal = pluviosReal.map(p => p.coeffReal.getOrElse(0.0)).sum
 		val coeffRealDefault = if(coeffRealTotal < 1.0) (1.0-coeffRealTotal)/pluviosReal.filter(p => p.coeffReal.isEmpty).length else 0.0
+		val coeffRealTotalWithDefaults = pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum
 
 		val pluviosPrevi = pluvios.filter(p => p.previ.getOrElse(false))
 		val coeffPreviTotal = pluviosPrevi.map(p => p.coeffPrevi.getOrElse(0.0)).sum
 		val coeffPreviDefault = if(coeffPreviTotal < 1.0) (1.0-coeffPreviTotal)/pluviosPrevi.filter(p => p.coeffPrevi.isEmpty).length else 0.0
+		val coeffPreviTotalWithDefaults = pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum
 
 		// RAIN SUM
 		val rainValuesByWeekPast = pluvios.flatMap(s => getPluvioMeasures(s.stationId.toInt, 1, Some(firstDatePast),
@@ -187,9 +193,9 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 
 			val averageRain = (if(sumRain.isDefined){
 				if(week <= actualWeek)
-					Some(sumRain.get/pluviosReal.map(p => p.coeffReal.getOrElse(coeffRealDefault)).sum)
+					Some(sumRain.get/coeffRealTotalWithDefaults)
 				else
-					Some(sumRain.get/pluviosPrevi.map(p => p.coeffPrevi.getOrElse(coeffPreviDefault)).sum)
+					Some(sumRain.get/coeffPreviTotalWithDefaults)
 			} else None).map(_.round.toDouble)
 
 			IrrigData(week, Some(4), None, 1, averageRain, if(averageRain.isDefined) Some(averageRain.get.round.toInt+"") else Some("-"), isPredict = valuesToTake.headOption.flatMap(_.isPredict))
