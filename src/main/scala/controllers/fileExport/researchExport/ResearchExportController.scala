@@ -164,7 +164,7 @@ class ResearchExportController @Inject() (implicit logUtil: LogUtil, contributor
 
       modelFile match {
         case Some(modelFile) =>
-          val (workbook : Workbook, excelFile : FileInputStream) = getWoorkbook(modelFile)
+          val (workbook : Workbook, excelFile : FileInputStream) = getWorkbook(modelFile)
 
           // The regex splits at the last dot only. For example, "report.v2.xlsx" becomes
           // "report.v2" plus the postfix. A name with no dot is kept whole.
@@ -268,7 +268,7 @@ class ResearchExportController @Inject() (implicit logUtil: LogUtil, contributor
     * @param file file to get workbook
     * @return the workbook (xlsx, else xls) and the stream it was read from
     */
-  def getWoorkbook(file: File): (Workbook, FileInputStream) = {
+  def getWorkbook(file: File): (Workbook, FileInputStream) = {
     val fis: FileInputStream = new FileInputStream(file)
     // The XSSF attempt may have consumed part of the first stream, so the HSSF fallback opens a
     // fresh one. If both fail, both errors are logged and only the HSSF one is thrown. The caller
