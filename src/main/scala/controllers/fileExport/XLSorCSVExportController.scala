@@ -30,15 +30,15 @@ class XLSorCSVExportController @Inject() (implicit logUtil: LogUtil){
 
     data.foreach{ dataRow =>
       val row = new StringBuilder("")
-      var rowIndex = 0
+      var colIndex = 0
       dataRow.foreach{ dataCell =>
-        if(rowIndex != 0){
+        if(colIndex != 0){
           // Line breaks become spaces so each record stays on one CSV line.
           row.append(";" + StringUtil.csvCell(dataCell.value.getOrElse("").replace("\n", " ").replace("\r", " ")))
         } else {
           row.append(StringUtil.csvCell(dataCell.value.getOrElse("").replace("\n", " ").replace("\r", " ")))
         }
-        rowIndex = rowIndex+1;
+        colIndex = colIndex+1;
       }
       content.append(row)
       content.append(System.lineSeparator())
