@@ -87,14 +87,14 @@ XLSorCSVExportController, agriDao: AgriDao) {
 
   // Unlike the other readers, this one expects the file type at the top level next to "params",
   // not inside it.
-  val exploitationsdAndType = (
+  val exploitationsAndType = (
     (JsPath \ "params").read[ExportConsoExploitationParams] and
     (JsPath \ "typeFile").read[String]
     ).tupled
 
   def exportConsosExploitations(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
 
-    message.validate[(ExportConsoExploitationParams, String)](exploitationsdAndType).fold(
+    message.validate[(ExportConsoExploitationParams, String)](exploitationsAndType).fold(
       valid = { read =>
         val params = read._1
         val typeFile = read._2

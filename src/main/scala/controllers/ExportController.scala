@@ -426,6 +426,6 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
         (exportAgriController.exportContactsSurvey, ExportRouting.EXPORT_AGRI_SURVEY_CONTACTS,Some(exportAgriController.surveyAndIds.getClass), None),
         (exportAgriController.exportConsosSurvey, ExportRouting.EXPORT_AGRI_SURVEY_CONSOS,Some(exportAgriController.idAndType.getClass), None),
         (exportAgriController.exportConsosAllSurvey, ExportRouting.EXPORT_AGRI_SURVEY_CONSOS_ALL,Some(exportAgriController.idAndType.getClass), None),
-        (exportAgriController.exportConsosExploitations, ExportRouting.EXPORT_AGRI_EXPLOITATIONS_CONSOS,Some(exportAgriController.exploitationsdAndType.getClass), None)
+        (exportAgriController.exportConsosExploitations, ExportRouting.EXPORT_AGRI_EXPLOITATIONS_CONSOS,Some(exportAgriController.exploitationsAndType.getClass), None)
   ))
 }
