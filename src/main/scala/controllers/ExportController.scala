@@ -334,7 +334,7 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
     )
   }
 
-  val idExploitationAndIdSurveyReads = (
+  val typeAndIdsReads = (
     (JsPath \ "type").read[String] and
     (JsPath \ "ids").read[Seq[Int]]
   ).tupled
@@ -344,7 +344,7 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
    */
   def exportInstallationsFull(message: JsValue, headers : Map[String, Any],
                               module : String, user: String ): String = {
-    message.validate(idExploitationAndIdSurveyReads).fold(
+    message.validate(typeAndIdsReads).fold(
       error => {
         logUtil.error("Error validating type or ids from message : " + "°" + error)
         Json.obj("error" -> 400).toString()
