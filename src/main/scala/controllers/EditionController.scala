@@ -82,9 +82,9 @@ class EditionController @Inject() (
 
     val file = new File(outFile)
 
-    val outputSteam = new FileOutputStream(file)
+    val outputStream = new FileOutputStream(file)
 
-    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream) finally outputStream.close()
 
     "EDITION/" + targetName
 
@@ -125,9 +125,9 @@ class EditionController @Inject() (
 
     val file = new File(outFile)
 
-    val outputSteam = new FileOutputStream(file)
+    val outputStream = new FileOutputStream(file)
 
-    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream) finally outputStream.close()
 
     ("EDITION/" + targetName, declaration)
 
@@ -210,9 +210,9 @@ class EditionController @Inject() (
 
     val file = new File(outFile)
 
-    val outputSteam = new FileOutputStream(file)
+    val outputStream = new FileOutputStream(file)
 
-    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream) finally outputStream.close()
 
     (declaration, targetName)
 
@@ -395,9 +395,9 @@ class EditionController @Inject() (
 
     val file = new File(outFile)
 
-    val outputSteam = new FileOutputStream(file)
+    val outputStream = new FileOutputStream(file)
 
-    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream) finally outputStream.close()
 
     ("EDITION/" + targetName, editionNotif)
 
@@ -440,9 +440,9 @@ class EditionController @Inject() (
 
     val file = new File(outFile)
 
-    val outputSteam = new FileOutputStream(file)
+    val outputStream = new FileOutputStream(file)
 
-    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream) finally outputStream.close()
 
     ("EDITION/" + targetName, editionNotif)
 

@@ -69,11 +69,11 @@ class ExportModelController @Inject()(implicit logUtil: LogUtil, JobLogUtil: Job
 
 				val jasperPrint = JasperFillManager.fillReport(generateModelPdf.fileNameJasper, params, jsonDataSource)
 				val file = new File(generateModelPdf.outFile)
-				val outputSteam = new FileOutputStream(file)
+				val outputStream = new FileOutputStream(file)
 				try {
-					JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+					JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream)
 				} finally {
-					outputSteam.close()
+					outputStream.close()
 				}
 
 				Json.obj("targetPath" -> generateModelPdf.outFile).toString()

@@ -175,8 +175,8 @@ class JasperStationExportController @Inject() (
       val targetPath = sys.env.getOrElse("EXPORT_DIRECTORY", throw new Exception("EXPORT_DIRECTORY is not in .env")) +
         "tmp/" + stationModelExport.code() + "_" + modelFileName + ".pdf"
       val output = new File(targetPath)
-      val outputSteam = new FileOutputStream(output)
-      try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
+      val outputStream = new FileOutputStream(output)
+      try JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream) finally outputStream.close()
       FileUtil.runCMDInScript(zipDir, Seq("rm -rf " + shellQuote(jasperDir) + " "))
       scala.util.Left((targetPath, o))
     } catch {
