@@ -75,7 +75,7 @@ class JasperStationExportController @Inject() (
     val jasperDir = exportTmpDir + file.getName.replace(".zip", "") + "_" + new DateTime().getMillis
     val zipCMD = "unzip -d " + shellQuote(jasperDir) + " " + shellQuote(file.getName) + " "
     FileUtil.runCMDInScript(zipDir, Seq(zipCMD))
-    var o: JsValue = JsNull
+    var fullJson: JsValue = JsNull
     // Recuperation du bookmarksMap et creation du json
     val m = new MapOfBookmarks()
     try {
@@ -138,7 +138,7 @@ class JasperStationExportController @Inject() (
       /*
        Time series data mapping for Jasper export
       */
-      o = StationTypeUtil.StationType(stationType) match {
+      fullJson = StationTypeUtil.StationType(stationType) match {
         case StationTypeUtil.PIEZOMETRY =>
 
           val (landmark, groundAlti) = stationLandmarkDao.getChartLandmarks(Seq(stationId)).headOption
@@ -167,7 +167,7 @@ class JasperStationExportController @Inject() (
         case _ => json
       }
 
-      val fullJsonString = Json.toJson(o).toString()
+      val fullJsonString = Json.toJson(fullJson).toString()
       val targetStream = new ByteArrayInputStream(fullJsonString.getBytes("UTF-8"))
       val jsonDataSource = new JsonDataSource(targetStream)
       val jasperPrint = JasperFillManager.fillReport(mainJasperFile.getAbsolutePath, null, jsonDataSource)
@@ -178,18 +178,18 @@ class JasperStationExportController @Inject() (
       val outputStream = new FileOutputStream(output)
       try JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream) finally outputStream.close()
       FileUtil.runCMDInScript(zipDir, Seq("rm -rf " + shellQuote(jasperDir) + " "))
-      scala.util.Left((targetPath, o))
+      scala.util.Left((targetPath, fullJson))
     } catch {
       case e: JRException => logUtil.printError(e)
         logUtil.error("List of keys : " + m.bookmarks.keys.toSeq.mkString(","))
         FileUtil.runCMDInScript(zipDir, Seq("rm -rf " + shellQuote(jasperDir) + " "))
-        scala.util.Right((e.getMessage, o))
+        scala.util.Right((e.getMessage, fullJson))
       case e: Exception => e.printStackTrace()
         logUtil.error("List of keys : " + m.bookmarks.keys.toSeq.mkString(","))
         logUtil.printError(e)
         logUtil.error("List of keys : " + m.bookmarks.keys.toSeq.mkString(","))
         FileUtil.runCMDInScript(zipDir, Seq("rm -rf " + shellQuote(jasperDir) + " "))
-        scala.util.Right((e.getMessage, o))
+        scala.util.Right((e.getMessage, fullJson))
     }
   }
 
