@@ -167,7 +167,7 @@ class JasperStationExportController @Inject() (
         case _ => json
       }
 
-      val fullJsonString = Json.toJson(fullJson).toString()
+      val fullJsonString = fullJson.toString()
       val targetStream = new ByteArrayInputStream(fullJsonString.getBytes("UTF-8"))
       val jsonDataSource = new JsonDataSource(targetStream)
       val jasperPrint = JasperFillManager.fillReport(mainJasperFile.getAbsolutePath, null, jsonDataSource)
