@@ -65,8 +65,7 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil, piezometerD
         logUtil.error(s"Error validate message for export with file model : \u00b0$error")
         Json.obj("error" -> 400).toString()
       },
-      validate => {
-        val modelExportInput: ModelExportInput = validate
+      modelExportInput => {
         val m = new MapOfBookmarks
           getStationModelExport(modelExportInput) match {
             case Some(stationModelExport) => getExtension(modelExportInput) match {
