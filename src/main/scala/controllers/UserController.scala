@@ -121,8 +121,7 @@ class UserController @Inject()(userDao: UserDao,
 					val tokenSplit = token.split(" ")
 					val login =
 						if ("Bearer" == tokenSplit.head && Jwt.isValid(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256))) {
-							val payload = Jwt.decode(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256)).map(payload => (Json.parse(payload) \ "login").as[String]).getOrElse("")
-							payload
+							Jwt.decode(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256)).map(payload => (Json.parse(payload) \ "login").as[String]).getOrElse("")
 						} else {
 							""
 						}
@@ -148,8 +147,7 @@ class UserController @Inject()(userDao: UserDao,
 				Jwt.decode(token, secret, Seq(JwtAlgorithm.HS256)) match {
 					case Success(v) =>
 						val username = (Json.parse(v) \ "login").as[String]
-						val logout = userDao.logout(auth.split(" ")(1))
-						logout match {
+						userDao.logout(auth.split(" ")(1)) match {
 							case 0 =>
 								logUtil.error("Bad request for user : " + username)
 								BadRequest
