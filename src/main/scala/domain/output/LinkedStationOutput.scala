@@ -27,7 +27,7 @@ case class LinkedStationOutput(parentStationCode: String,
 object LinkedStationOutput {
 
   // Missing or null fields are omitted when writing; a missing linkType is read as None
-  implicit val writePiezometerOutput: Format[LinkedStationOutput] = Jsonx.formatCaseClass[LinkedStationOutput]
+  implicit val linkedStationOutputFormat: Format[LinkedStationOutput] = Jsonx.formatCaseClass[LinkedStationOutput]
 
   /**
    * Copies every field from the LinkedStation except childrenStationId, which comes only from the
