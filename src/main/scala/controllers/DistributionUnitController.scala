@@ -141,8 +141,8 @@ class DistributionUnitController @Inject()(distributionUnitDao: DistributionUnit
       error => {
         ErrorUtil.getJsonError(logUtil, "Can't validate distributionUnit object from json input.")
       },
-      distributionUnitInput => {
-        Json.obj("update" -> distributionUnitDao.update(distributionUnitInput), "insert" -> 0, "delete" -> 0).toString()
+      distributionUnit => {
+        Json.obj("update" -> distributionUnitDao.update(distributionUnit), "insert" -> 0, "delete" -> 0).toString()
       }
     )
   }
