@@ -7,7 +7,7 @@ import javax.inject.Inject
 import play.api.db.Database
 
 class AnormChAnalysisDao @Inject()(implicit database : Database,
-                         ThresholdDao: ThresholdDao) extends ChAnalysisDao {
+                         thresholdDao: ThresholdDao) extends ChAnalysisDao {
   def columns : String = "codequalitometre,numanalyse,numprelevement,codeoperation,dateanalyse,codeparametre,codeunite,resultat," +
     "coderemarque,codelieu,limitequantification,limitedetection,seuilsaturation,codequalification,statutmesure," +
     "codefraction,codemethode,codelabo,referencelabo,numechantillon,accreditation,codedifficulte,commentaireanalyse," +
@@ -132,7 +132,7 @@ class AnormChAnalysisDao @Inject()(implicit database : Database,
   override def getPrettyAnalysis(filter: ChAnalysisFilter): Seq[PrettyAnalysis] = {
     val anaList = getAnalysis(filter)
     val thresholds = filter.threshold
-      .map(th => ThresholdDao.findParameterThresholds(th))
+      .map(th => thresholdDao.findParameterThresholds(th))
       .getOrElse(Seq())
 
     QualityUtil.toPretty(anaList, filter, thresholds)
@@ -141,7 +141,7 @@ class AnormChAnalysisDao @Inject()(implicit database : Database,
   override def getPrettyAnalysisLight(filter: ChAnalysisFilter): Seq[PrettyAnalysisLight] = {
     val anaList = getAnalysisLight(filter)
     val thresholds = filter.threshold
-      .map(th => ThresholdDao.findParameterThresholds(th))
+      .map(th => thresholdDao.findParameterThresholds(th))
       .getOrElse(Seq())
 
     QualityUtil.toPrettyLight(anaList, filter, thresholds)
