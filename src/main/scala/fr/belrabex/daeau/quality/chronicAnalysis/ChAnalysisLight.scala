@@ -157,28 +157,28 @@ object ChAnalysisLight {
 
     // Fields that serialize to JsNull are dropped, so None values leave the key out rather than
     // writing null. Reads must therefore accept a missing optional key.
-    override def writes(chChroniccAnalysisLight: ChAnalysisLight) = JsObject(Seq(
-      "qualitometer" -> Json.toJson(chChroniccAnalysisLight.qualitometer),
-      "id" -> Json.toJson(chChroniccAnalysisLight.id),
-      "sample" -> Json.toJson(chChroniccAnalysisLight.sample),
-      "operation" -> Json.toJson(chChroniccAnalysisLight.operation),
-      "date" -> Json.toJson(chChroniccAnalysisLight.date),
-      "parameter" -> Json.toJson(chChroniccAnalysisLight.parameter),
-      "unit" -> Json.toJson(chChroniccAnalysisLight.unit),
-      "result" -> Json.toJson(chChroniccAnalysisLight.result),
-      "remark" -> Json.toJson(chChroniccAnalysisLight.remark),
-      "localization" -> Json.toJson(chChroniccAnalysisLight.localization),
-      "lq" -> Json.toJson(chChroniccAnalysisLight.lq),
-      "ld" -> Json.toJson(chChroniccAnalysisLight.ld),
-      "saturationThreshold" -> Json.toJson(chChroniccAnalysisLight.saturationThreshold),
-      "qualification" -> Json.toJson(chChroniccAnalysisLight.qualification),
-      "status" -> Json.toJson(chChroniccAnalysisLight.status),
-      "fraction" -> Json.toJson(chChroniccAnalysisLight.fraction),
-      "labo" -> Json.toJson(chChroniccAnalysisLight.labo),
-      "jobExecutionId" -> Json.toJson(chChroniccAnalysisLight.jobExecutionId),
-      "importDate" -> Json.toJson(chChroniccAnalysisLight.importDate),
-      "updateDate" -> Json.toJson(chChroniccAnalysisLight.updateDate),
-      "updateLogin" -> Json.toJson(chChroniccAnalysisLight.updateLogin)
+    override def writes(chAnalysisLight: ChAnalysisLight) = JsObject(Seq(
+      "qualitometer" -> Json.toJson(chAnalysisLight.qualitometer),
+      "id" -> Json.toJson(chAnalysisLight.id),
+      "sample" -> Json.toJson(chAnalysisLight.sample),
+      "operation" -> Json.toJson(chAnalysisLight.operation),
+      "date" -> Json.toJson(chAnalysisLight.date),
+      "parameter" -> Json.toJson(chAnalysisLight.parameter),
+      "unit" -> Json.toJson(chAnalysisLight.unit),
+      "result" -> Json.toJson(chAnalysisLight.result),
+      "remark" -> Json.toJson(chAnalysisLight.remark),
+      "localization" -> Json.toJson(chAnalysisLight.localization),
+      "lq" -> Json.toJson(chAnalysisLight.lq),
+      "ld" -> Json.toJson(chAnalysisLight.ld),
+      "saturationThreshold" -> Json.toJson(chAnalysisLight.saturationThreshold),
+      "qualification" -> Json.toJson(chAnalysisLight.qualification),
+      "status" -> Json.toJson(chAnalysisLight.status),
+      "fraction" -> Json.toJson(chAnalysisLight.fraction),
+      "labo" -> Json.toJson(chAnalysisLight.labo),
+      "jobExecutionId" -> Json.toJson(chAnalysisLight.jobExecutionId),
+      "importDate" -> Json.toJson(chAnalysisLight.importDate),
+      "updateDate" -> Json.toJson(chAnalysisLight.updateDate),
+      "updateLogin" -> Json.toJson(chAnalysisLight.updateLogin)
     ).filterNot( _._2 == JsNull ))
   }
 
