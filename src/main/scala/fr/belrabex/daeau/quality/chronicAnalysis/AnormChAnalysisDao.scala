@@ -94,7 +94,7 @@ class AnormChAnalysisDao @Inject()(implicit database : Database,
 
   private def getFilterParameters(filter: ChAnalysisFilter): Seq[NamedParameter] = {
     val params = Seq.newBuilder[NamedParameter]
-    for (p <- filter.parameters if p.nonEmpty) params += ("parameters" -> p.toSeq)
+    for (p <- filter.parameters if p.nonEmpty) params += ("parameters" -> p)
     for (q <- filter.qualification) params += ("qualification" -> q)
     for (status <- filter.status) params += ("status" -> status)
     for (support <- filter.support) params += ("support" -> support)
