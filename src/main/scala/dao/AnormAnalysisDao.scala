@@ -197,10 +197,10 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
     // Parameter
     if (criterias.parameter.isDefined) {
       request += " and a.codeparametre = {parameter}"
-      params :+= NamedParameter("parameter", criterias.parameter.get.toString)
+      params :+= NamedParameter("parameter", criterias.parameter.get)
     } else if (criterias.parameters.isDefined && criterias.parameters.get.nonEmpty) {
       request += " and a.codeparametre IN ({parameters})"
-      params :+= NamedParameter("parameters", criterias.parameters.get.map(_.toString).toSeq)
+      params :+= NamedParameter("parameters", criterias.parameters.get)
     }
 
     //Group de parametres
@@ -228,13 +228,13 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
     // Qualification
     if (criterias.qualification.isDefined) {
       request += " and a.codequalification = {qualification}"
-      params :+= NamedParameter("qualification", criterias.qualification.get.toString)
+      params :+= NamedParameter("qualification", criterias.qualification.get)
     }
 
     // Status
     if (criterias.status.isDefined) {
       request += " and a.statutmesure = {status}"
-      params :+= NamedParameter("status", criterias.status.get.toString)
+      params :+= NamedParameter("status", criterias.status.get)
     }
 
     // Selected Results
@@ -243,41 +243,41 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
         request += s" and a.codeparametre in ('NULL')"
       else {
         request += " and a.codeparametre in ({selectionResults})"
-        params :+= NamedParameter("selectionResults", criterias.selectionResults.get.map(_.toString).toSeq)
+        params :+= NamedParameter("selectionResults", criterias.selectionResults.get)
       }
 
     // Support
     if(criterias.support.isDefined) {
       request += s" and (case when p.codesupportprincipal is null then qpo.supportbiologique=${criterias.support.get} else p.codesupportprincipal={support} end)"
-      params :+= NamedParameter("support", criterias.support.get.toString)
+      params :+= NamedParameter("support", criterias.support.get)
     }
 
     // Unit
     if (criterias.unit.isDefined) {
       request += " and a.codeunite = {unit}"
-      params :+= NamedParameter("unit", criterias.unit.get.toString)
+      params :+= NamedParameter("unit", criterias.unit.get)
     } else if (criterias.units.isDefined && criterias.units.get.nonEmpty) {
       request += " and a.codeunite in ({units})"
-      params :+= NamedParameter("units", criterias.units.get.map(_.toString).toSeq)
+      params :+= NamedParameter("units", criterias.units.get)
     }
 
     // Method
     if(criterias.method.isDefined) {
         request += " and qpo.protocolebiologique = {method}"
-        params :+= NamedParameter("method", criterias.method.get.toString)
+        params :+= NamedParameter("method", criterias.method.get)
     }
 
     // Point
     if(criterias.point.isDefined) {
       request += " and qp.identifiant = {point}"
-      params :+= NamedParameter("point", criterias.point.get.toString)
+      params :+= NamedParameter("point", criterias.point.get)
     }
 
     // Network
     if(criterias.network.isDefined) {
       tables += ", qualitometres_points_operations_dispositifs qpod"
       request += " and p.codeoperation = qpod.codeoperation and a.codequalitometre = qpod.codequalitometre and qpod.codedispositif = {network}"
-      params :+= NamedParameter("network", criterias.network.get.toString)
+      params :+= NamedParameter("network", criterias.network.get)
     }
 
     // Control of Quantification
@@ -377,10 +377,10 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
       // Parameter
       if (criterias.parameter.isDefined) {
         request += " and cha.codeparametre = {parameter}"
-        params :+= NamedParameter("parameter", criterias.parameter.get.toString)
+        params :+= NamedParameter("parameter", criterias.parameter.get)
       } else if (criterias.parameters.isDefined && criterias.parameters.get.nonEmpty) {
         request += " and cha.codeparametre IN ({parameters})"
-        params :+= NamedParameter("parameters", criterias.parameters.get.map(_.toString).toSeq)
+        params :+= NamedParameter("parameters", criterias.parameters.get)
       }
 
       //Group de parametres
@@ -402,13 +402,13 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
       // Qualification
       if (criterias.qualification.isDefined) {
         request += " and cha.codequalification = {qualification}"
-        params :+= NamedParameter("qualification", criterias.qualification.get.toString)
+        params :+= NamedParameter("qualification", criterias.qualification.get)
       }
 
       // Status
       if (criterias.status.isDefined) {
         request += " and cha.statutmesure = {status}"
-        params :+= NamedParameter("status", criterias.status.get.toString)
+        params :+= NamedParameter("status", criterias.status.get)
       }
 
       // Selected Results
@@ -417,34 +417,34 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
           request += s" and cha.codeparametre in ('NULL')"
         else {
           request += " and cha.codeparametre in ({selectionResults})"
-          params :+= NamedParameter("selectionResults", criterias.selectionResults.get.map(_.toString).toSeq)
+          params :+= NamedParameter("selectionResults", criterias.selectionResults.get)
         }
 
       // Support
       if(criterias.support.isDefined) {
         request += s" and (qpo.supportbiologique=${criterias.support.get} or p.codesupportprincipal={support})"
-        params :+= NamedParameter("support", criterias.support.get.toString)
+        params :+= NamedParameter("support", criterias.support.get)
       }
 
       // Unit
       if (criterias.unit.isDefined) {
         request += " and cha.codeunite = {unit}"
-        params :+= NamedParameter("unit", criterias.unit.get.toString)
+        params :+= NamedParameter("unit", criterias.unit.get)
       } else if (criterias.units.isDefined && criterias.units.get.nonEmpty) {
         request += " and cha.codeunite in ({units})"
-        params :+= NamedParameter("units", criterias.units.get.map(_.toString).toSeq)
+        params :+= NamedParameter("units", criterias.units.get)
       }
 
       // Method
       if(criterias.method.isDefined) {
         request += " and qpo.protocolebiologique = {method}"
-        params :+= NamedParameter("method", criterias.method.get.toString)
+        params :+= NamedParameter("method", criterias.method.get)
       }
 
       // Point
       if(criterias.point.isDefined) {
         request += " and qp.identifiant = {point}"
-        params :+= NamedParameter("point", criterias.point.get.toString)
+        params :+= NamedParameter("point", criterias.point.get)
       }
 
       // Network
@@ -712,7 +712,7 @@ class AnormAnalysisDao @Inject() (implicit database: Database) extends AnalysisD
         request += " and b.datedebut <= CAST('3000-12-31' as DATE)"
       }
       if(criterias.parameter.isDefined) {
-        request += " and a.codeparametre = '" + criterias.parameter.get.toString.replace("'", "''") + "'"
+        request += " and a.codeparametre = '" + criterias.parameter.get.replace("'", "''") + "'"
       }
       if(criterias.producer.isDefined) {
         val producerCode = criterias.producer.get.toString
