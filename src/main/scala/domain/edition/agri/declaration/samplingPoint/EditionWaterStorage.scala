@@ -27,11 +27,11 @@ case class EditionWaterStorage(idWaterStorage: Option[Long] = None,
       sampleTank.recoveryFlow map(_.toString.replace('.', ',').stripSuffix(",0")),
       Some(EditionUtil.getSandreLabel(
         sandreCodeDao.findByCode(
-          "PREL_AGRI.MODE_REMPLISSAGE", sampleTank.fillingMode map (_.toInt) getOrElse 0)
+          "PREL_AGRI.MODE_REMPLISSAGE", sampleTank.fillingMode getOrElse 0)
       )),
       Some(EditionUtil.getSandreLabel(
         sandreCodeDao.findByCode(
-          "PREL_AGRI.TYPE_REMPLISSAGE", sampleTank.fillingType map (_.toInt) getOrElse 0)
+          "PREL_AGRI.TYPE_REMPLISSAGE", sampleTank.fillingType getOrElse 0)
       )),
       Some(sampleTank.link_periodes.getOrElse(Seq()).foldLeft("") {(acc, sample_tank_periode) =>
         // The fold's result depends on entry order. An entry with idPeriode 1 replaces the text so
@@ -53,11 +53,11 @@ case class EditionWaterStorage(idWaterStorage: Option[Long] = None,
       updatedTank.recoveryFlow map(_.toString.replace('.', ',').stripSuffix(",0")),
       Some(EditionUtil.getSandreLabel(
         sandreCodeDao.findByCode(
-          "PREL_AGRI.MODE_REMPLISSAGE", updatedTank.fillingMode map (_.toInt) getOrElse 0)
+          "PREL_AGRI.MODE_REMPLISSAGE", updatedTank.fillingMode getOrElse 0)
       )),
       Some(EditionUtil.getSandreLabel(
         sandreCodeDao.findByCode(
-          "PREL_AGRI.TYPE_REMPLISSAGE", updatedTank.fillingType map (_.toInt) getOrElse 0)
+          "PREL_AGRI.TYPE_REMPLISSAGE", updatedTank.fillingType getOrElse 0)
       )),
       Some(updatedTank.link_periodes.getOrElse(Seq()).foldLeft("") {(acc, declaration_tank_periode) =>
         // Same fold as the sample-tank constructor: entry order decides the text, and an entry
