@@ -28,7 +28,8 @@ class AnormWatershedDao @Inject()(implicit database: Database, logUtil: LogUtil)
   }
 
   override def update(watershed: Watershed): Int = {
-    val resultUpdate = database.withConnection { implicit c =>
+    // Rows changed, 0 when no watershed has this id.
+    database.withConnection { implicit c =>
       SQL"""update bassins_versants set
             code = ${watershed.code},
             nom = ${watershed.name},
@@ -37,8 +38,6 @@ class AnormWatershedDao @Inject()(implicit database: Database, logUtil: LogUtil)
             parent = ${watershed.parent}
             where codebv = ${watershed.id}""".executeUpdate()
     }
-    // Rows changed, 0 when no watershed has this id.
-    resultUpdate
   }
 
   override def create(watershed: Watershed): Option[Long] = {
