@@ -47,20 +47,20 @@ object ExportSurveyNoUses {
     }
 
     override def reads(json: JsValue): JsResult[ExportSurveyNoUses] = {
-      val o1 = readField[Option[String]](json, "codification")
-      val o2 = readField[Option[String]](json, "exploitationName")
-      val o3 = readField[Option[String]](json, "municipalityCode")
-      val o4 = readField[Option[String]](json, "municipalityName")
-      val o5 = readField[Option[Int]](json, "year")
-      val o6 = readField[Option[String]](json, "advancement")
-      val o7 = readField[Option[Int]](json, "nbPointsUses")
-      val o8 = readField[Option[Int]](json, "nbPointsWithoutUsages")
+      val codification = readField[Option[String]](json, "codification")
+      val exploitationName = readField[Option[String]](json, "exploitationName")
+      val municipalityCode = readField[Option[String]](json, "municipalityCode")
+      val municipalityName = readField[Option[String]](json, "municipalityName")
+      val year = readField[Option[Int]](json, "year")
+      val advancement = readField[Option[String]](json, "advancement")
+      val nbPointsUses = readField[Option[Int]](json, "nbPointsUses")
+      val nbPointsWithoutUsages = readField[Option[Int]](json, "nbPointsWithoutUsages")
       // All eight fields are read before checking, so one JsError reports every failing field
       // together.
-      Seq(o1, o2, o3, o4, o5, o6, o7, o8).collect{case JsError(e) => e}.flatten match{
+      Seq(codification, exploitationName, municipalityCode, municipalityName, year, advancement, nbPointsUses, nbPointsWithoutUsages).collect{case JsError(e) => e}.flatten match{
         case List() => try {
           // Each get succeeds here because no result above is a JsError.
-          JsSuccess(ExportSurveyNoUses(o1.get, o2.get, o3.get, o4.get, o5.get, o6.get, o7.get, o8.get))
+          JsSuccess(ExportSurveyNoUses(codification.get, exploitationName.get, municipalityCode.get, municipalityName.get, year.get, advancement.get, nbPointsUses.get, nbPointsWithoutUsages.get))
         } catch {
           // An IllegalArgumentException from construction becomes a JsError whose message is the
           // full stack trace text.
