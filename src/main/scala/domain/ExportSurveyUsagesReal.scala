@@ -325,8 +325,8 @@ object ExportSurveyUsagesReal {
       get[Option[Boolean]](59) ~
       get[Option[Boolean]](60) map {
       // The names bound here are only labels; what counts is their position in the chain.
-      case  surveyName ~ year ~ structureType ~  exploitationName ~
-        siret ~ codification ~ point ~  municipalityCode ~  municipalityName ~
+      case  surveyName ~ year ~ codification ~  exploitationName ~
+        siret ~ structureType ~ point ~  municipalityCode ~  municipalityName ~
         location ~  cadastralParcel ~  parcel ~  section ~ watershed ~  idUge ~
         nameUge ~ idUnderUge ~ nameUnderUge ~ aquifer ~  x ~  y ~  projectionType ~  sampleType ~
         sampleNature ~ actualStatus ~  surveyStatus ~  volumeAsked ~  volumeAttributed ~
@@ -339,8 +339,8 @@ object ExportSurveyUsagesReal {
         specificPrescriptions  =>
         // Arguments are passed by position, so the value bound by the n-th name fills the
         // constructor's n-th parameter, whatever that parameter is called.
-        ExportSurveyUsagesReal( surveyName,  year,  structureType,  exploitationName,
-          siret,  codification,  point,  municipalityCode,  municipalityName, location,
+        ExportSurveyUsagesReal( surveyName,  year,  codification,  exploitationName,
+          siret,  structureType,  point,  municipalityCode,  municipalityName, location,
            cadastralParcel,  parcel,  section,  watershed,  idUge, nameUge, idUnderUge, nameUnderUge,
            aquifer,  x,  y,  projectionType,  sampleType, sampleNature, actualStatus,
            surveyStatus,  volumeAsked, volumeAttributed, volumeAttributedLowWater, volumeAuthorized, volumeAuthorizedLowWater, volumeAntiFreeze,
