@@ -33,15 +33,15 @@ object EditionInstallationUtil extends Producer {
     )
 
   def getPicturesUrl(pictureName: String): String = {
-    val envUtil = if(System.getenv("APPLICATION_URL") == null) "https://app.example" else System.getenv("APPLICATION_URL")
+    val applicationUrl = if(System.getenv("APPLICATION_URL") == null) "https://app.example" else System.getenv("APPLICATION_URL")
     // One separator either way: base "abc" or "abc/" with picture "a b" gives
     // "abc/api/files/compressPicture/a_b/taux/0.1".
-    val envPictureDirectory: String  = if (envUtil == null || envUtil.length <= 0) {
+    val envPictureDirectory: String  = if (applicationUrl == null || applicationUrl.length <= 0) {
       ""
-    } else if (envUtil.charAt(envUtil.length - 1).toString == "/") {
-      envUtil + "api/files/compressPicture/"
+    } else if (applicationUrl.charAt(applicationUrl.length - 1).toString == "/") {
+      applicationUrl + "api/files/compressPicture/"
     } else {
-      envUtil + "/api/files/compressPicture/"
+      applicationUrl + "/api/files/compressPicture/"
     }
     envPictureDirectory + pictureName.replace(" ", "_") + "/taux/0.1"
   }
