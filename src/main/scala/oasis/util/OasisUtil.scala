@@ -14,7 +14,7 @@ object OasisUtil {
   def getVariousMatType(variousMateriel: VariousMateriel): Option[String] = variousMateriel.materielType.map(_.toString)
 
   def getOASISCoutingEquipmentType(variousMateriel: VariousMateriel): Option[String] =
-    getCoutingEquipmentType(variousMateriel.materielType.map(_.toLong))
+    getCoutingEquipmentType(variousMateriel.materielType)
 
   /**
    * The serial number the declaration gives the meter, else the equipment's own, else "".
