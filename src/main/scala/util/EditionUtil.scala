@@ -110,9 +110,7 @@ object EditionUtil {
 
   def getPicturesUrl(pictureName: String): String = {
     val envPictureDirectory: String = System.getenv("URL_UTILS") + "/PHOTOS/"
-    val result: String = envPictureDirectory + pictureName
-
-    result
+    envPictureDirectory + pictureName
   }
 
   def getNbSharedExploitationForCounter(idCounter : Int, year : Int)(implicit c: Connection): Int = {
