@@ -38,7 +38,7 @@ object SandreCode {
    * The write order must match the constructor order, because unapply yields a positional tuple.
    * Options holding None are left out of the JSON, not written as null.
    */
-  implicit val natureWrites: Writes[SandreCode] = (
+  implicit val sandreCodeWrites: Writes[SandreCode] = (
     (JsPath \ "field").write[String] and
       (JsPath \ "code").write[Int] and
       (JsPath \ "name").write[String] and
