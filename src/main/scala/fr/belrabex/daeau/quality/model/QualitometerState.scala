@@ -21,5 +21,5 @@ object QualitometerState {
     }
   }
 
-  implicit val installationFormat: Format[QualitometerState] = Jsonx.formatCaseClass[QualitometerState]
+  implicit val format: Format[QualitometerState] = Jsonx.formatCaseClass[QualitometerState]
 }
