@@ -43,7 +43,7 @@ class SurveyController @Inject()(implicit database: Database,
 				"Can't validate id from path : " + error
 			),
 			id => surveyDao.getSurvey(id) match {
-				case Some(survey) => Json.toJson(survey)(SurveyWithLinks.accessibilitesWrites).toString()
+				case Some(survey) => Json.toJson(survey)(SurveyWithLinks.format).toString()
 				case _ => ErrorUtil.getJsonError(logUtil, "Can't find survey.", 404)
 			}
 		)
@@ -87,15 +87,15 @@ class SurveyController @Inject()(implicit database: Database,
 
 	def getSurveysWithStats(message: JsValue): String = {
 		// The message is not read. Each survey is serialized with its stats through
-		// SurveyWithStats.accessibilitesWrites.
-		Json.toJson(surveyDao.getSurveysWithStats)(Writes.traversableWrites(SurveyWithStats.accessibilitesWrites)).toString
+		// SurveyWithStats.writer.
+		Json.toJson(surveyDao.getSurveysWithStats)(Writes.traversableWrites(SurveyWithStats.writer)).toString
 	}
 
 	// Filling the builtin read used to update a Survey
 	val surveyWithUserAndId: Reads[Tuple3[String, Int, SurveyWithLinks]] = (
 		(JsPath \ "user").read[String] and
 			(JsPath \ "id").read[Int] and
-			(JsPath \ "survey").read[SurveyWithLinks](SurveyWithLinks.accessibilitesWrites)
+			(JsPath \ "survey").read[SurveyWithLinks](SurveyWithLinks.format)
 		).tupled
 
 	/**
@@ -168,7 +168,7 @@ class SurveyController @Inject()(implicit database: Database,
 
 	val surveyWithUser: Reads[Tuple2[String, SurveyWithLinks]] = (
 		(JsPath \ "user").read[String] and
-			(JsPath \ "survey").read[SurveyWithLinks](SurveyWithLinks.accessibilitesWrites)
+			(JsPath \ "survey").read[SurveyWithLinks](SurveyWithLinks.format)
 	).tupled
 
 	/**
@@ -406,6 +406,6 @@ class SurveyController @Inject()(implicit database: Database,
 	def getSummarySurveys(message: JsValue): String = {
     // The message is not read, so the summary covers every survey returned with its declaration
     // ids.
-    Json.toJson(surveyDao.getSurveyWithDeclarationsIds)(Writes.traversableWrites(SurveySummaryWithLinks.accessibilitesWrites)).toString
+    Json.toJson(surveyDao.getSurveyWithDeclarationsIds)(Writes.traversableWrites(SurveySummaryWithLinks.writer)).toString
   }
 }

@@ -9,5 +9,5 @@ case class SurveySummaryWithLinks(idSurvey: Long, name: Option[String], year: Op
                                   link_declarations: Seq[Long])
 
 object SurveySummaryWithLinks {
-  implicit val accessibilitesWrites: Writes[SurveySummaryWithLinks] = Json.writes[SurveySummaryWithLinks]
+  implicit val writer: Writes[SurveySummaryWithLinks] = Json.writes[SurveySummaryWithLinks]
 }

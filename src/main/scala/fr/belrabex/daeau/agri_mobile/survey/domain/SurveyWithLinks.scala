@@ -15,5 +15,5 @@ case class SurveyWithLinks(idSurvey: Long = 0, name: Option[String] = None, year
                            cmsId: Option[Long] = None, comment: Option[String] = None)
 
 object SurveyWithLinks {
-  implicit val accessibilitesWrites: Format[SurveyWithLinks] = Json.using[Json.WithDefaultValues].format[SurveyWithLinks]
+  implicit val format: Format[SurveyWithLinks] = Json.using[Json.WithDefaultValues].format[SurveyWithLinks]
 }

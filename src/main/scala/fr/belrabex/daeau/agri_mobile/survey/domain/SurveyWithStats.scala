@@ -11,5 +11,5 @@ case class SurveyWithStats(idSurvey: Long, name: Option[String], year: Option[In
                            endDate: Option[DateTime], nbDeclarations: Int)
 
 object SurveyWithStats {
-  implicit val accessibilitesWrites: Writes[SurveyWithStats] = Json.writes[SurveyWithStats]
+  implicit val writer: Writes[SurveyWithStats] = Json.writes[SurveyWithStats]
 }
