@@ -36,14 +36,14 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
                               stationLandmarkDao: StationLandmarkDao,
                               analysisExcelDao: AnalysisExcelDao,
                               pluvioChronicDao: PluvioChronicDao,
-                              HydroChronicDao: HydroChronicDao,
+                              hydroChronicDao: HydroChronicDao,
                               piezometerMeasureDao: PiezometerMeasureDao,
-                              QualityStateDao: QualityStateDao,
-                              SandreCodeDao: SandreCodeDao,
-                              IndicesDao: IndicesDao,
-                              ParameterDao: ParameterDao,
-                              ExportStationMeasuresController: ExportStationMeasuresController,
-                              SieauParametersDao: SieauParametersDao) {
+                              qualityStateDao: QualityStateDao,
+                              sandreCodeDao: SandreCodeDao,
+                              indicesDao: IndicesDao,
+                              parameterDao: ParameterDao,
+                              exportStationMeasuresController: ExportStationMeasuresController,
+                              sieauParametersDao: SieauParametersDao) {
 
   private val formatter: DateTimeFormatter = DateTimeFormat.forPattern("dd/MM/YYYY")
   private val formatterWithHour: DateTimeFormatter = DateTimeFormat.forPattern("dd/MM/YYYY hh:mm:ss")
@@ -245,7 +245,7 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
         val parameters: Option[Seq[String]] = getParameters(cellContent.split("_").drop(1).toList)
         // The start is January 1 of startYear at start of day. The end is built from January 1 of
         // the next year minus one day: 2015 gives December 31, 2015, then passed to setMaxDay.
-        val data = ExportStationMeasuresController.getQualityAnalysisExport(s.id.toInt, s.code, s.name.getOrElse(""),
+        val data = exportStationMeasuresController.getQualityAnalysisExport(s.id.toInt, s.code, s.name.getOrElse(""),
           startYear.map(new DateTime().withYear(_).withDayOfYear(1).withTimeAtStartOfDay()),
           endYear.map(y => fr.belrabex.utils.DateUtil.setMaxDay(new DateTime().withYear(y + 1).withDayOfYear(1).minusDays(1))),
           parameters)
@@ -257,12 +257,12 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
           if(cellContent == "#INDICE") None
           else Some(cellContent.replace("#INDICE_", "").split(",", 1000).toSeq)
 
-        val indices = IndicesDao.searchIndices(
+        val indices = indicesDao.searchIndices(
           new SearchIndicesInput(dashboardSiteZone = Seq(), dashboardZoneCodeSelected = "toto", dashboardDateStart = None, nbMeasurementsSite = None, indexList = None,
             indexSelected = None, indexComboList = None, indexComboSelected = None, measurementStatusArray = None, measurementQualificationArray = None, indexesCode = indices_codes)
           , Seq(new Qualitometer(s.id, "")))
 
-        val allParameters = ParameterDao.getAllLight()
+        val allParameters = parameterDao.getAllLight()
 
         val header = Seq("Date", "Indice", "Statut", "Qualification", "Code Sandre", "Nom indice").map(h => ExportedData(Some(h)))
         val data = header +: indices.map(
@@ -280,8 +280,8 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
         // 6 matches the six header columns written above.
         6
       case _ if cellContent.startsWith("#ETAT")      =>
-        val states = QualityStateDao.getQualitometerStates(s.id)
-        val codes = SandreCodeDao.getSandreList("ETATS.VALEURS")
+        val states = qualityStateDao.getQualitometerStates(s.id)
+        val codes = sandreCodeDao.getSandreList("ETATS.VALEURS")
         // A bare "#ETAT" keeps every state. "#ETAT_1,3" keeps states whose stateId is 1 or 3, and
         // any non-integer code throws.
         val filteredStates = if(cellContent == "#ETAT") states
@@ -322,12 +322,12 @@ class ExcelBuilder @Inject() (implicit logUtil: LogUtil,
         // and ground altitude are None.
         val (landmark, groundAlti) = stationLandmarkDao.getChartLandmarks(Seq(stationId)).headOption.map(l => (l.lastlandmark, l.groundRefAlti)).getOrElse((None, None))
         PiezometryUtils.getPiezoMeasures(stationId, dataType, startDate, endDate, validOnly, group, displayCote, landmark, groundAlti)(piezometerMeasureDao,
-          SieauParametersDao).map(exportMeasurePiezo)
+          sieauParametersDao).map(exportMeasurePiezo)
       case StationTypeUtil.HYDROMETRY =>
-        HydrometryUtils.getHydroMeasures(stationId, dataType, startDate, endDate, validOnly, group)(HydroChronicDao, SieauParametersDao)
+        HydrometryUtils.getHydroMeasures(stationId, dataType, startDate, endDate, validOnly, group)(hydroChronicDao, sieauParametersDao)
           .map(exportMeasureHydro)
       case StationTypeUtil.PLUVIOMETRY =>
-        PluviometryUtils.getPluvioMeasures(stationId, dataType, startDate, endDate, validOnly, group)(pluvioChronicDao, SieauParametersDao)
+        PluviometryUtils.getPluvioMeasures(stationId, dataType, startDate, endDate, validOnly, group)(pluvioChronicDao, sieauParametersDao)
           .map(exportMeasurePluvio)
       case _ =>
         Seq()
