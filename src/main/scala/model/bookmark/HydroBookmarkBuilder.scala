@@ -9,11 +9,11 @@ import fr.belrabex.rpc.file.{FileOutput, FileRPC}
 
 import scala.util.Try
 
-class HydroBookmarkBuilder @Inject()(implicit cityDao: CityDao, FileRPC: FileRPC,
+class HydroBookmarkBuilder @Inject()(implicit cityDao: CityDao, fileRPC: FileRPC,
                                      sandreCodeDao: SandreCodeDao) {
   def getMarkers(mapOfBookmarks: MapOfBookmarks, s: StationModelExport) = {
     //Photo
-    val pictures = FileRPC.getStationPictures(s.code)
+    val pictures = fileRPC.getStationPictures(s.code)
     if (pictures.nonEmpty) {
       val picturesFormated: Seq[(FileOutput, String, String)] = pictures.map(pic => {
         // The name minus the lowercase code prefix must still contain an "_", or splitted(1)

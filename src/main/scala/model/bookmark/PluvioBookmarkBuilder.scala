@@ -10,11 +10,11 @@ import fr.belrabex.rpc.file.FileRPC
 import scala.util.Try
 
 class PluvioBookmarkBuilder @Inject()(implicit cityDao: CityDao,
-                                      FileRPC: FileRPC,
+                                      fileRPC: FileRPC,
                                       sandreCodeDao: SandreCodeDao) {
 
   def getMarkers(mapOfBookmarks: MapOfBookmarks, s: StationModelExport): Unit = {
-    val pictures = FileRPC.getStationPictures(s.code)
+    val pictures = fileRPC.getStationPictures(s.code)
     if (pictures.nonEmpty) {
       // picture names are "<station code>_<type>_<active flag>..."
       val picturesFormated = pictures.map(pic => {
