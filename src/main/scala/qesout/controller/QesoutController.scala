@@ -17,7 +17,7 @@ import qesout.model.{ExportQesoutAnalysisOutput, ExportQesoutSampleOutput}
 
 @Singleton
 class QesoutController @Inject()(implicit logUtil: LogUtil, analysisDao: AnalysisDao, qualitometerDao: QualitometerDao,
-                                 XLSorCSVExportController: XLSorCSVExportController, configuration: Configuration) extends RPC2 {
+                                 xLSorCSVExportController: XLSorCSVExportController, configuration: Configuration) extends RPC2 {
 
   /**
    * Exports as a csv Qesout file the samples of the searched stations with their analyses: one
@@ -42,7 +42,7 @@ class QesoutController @Inject()(implicit logUtil: LogUtil, analysisDao: Analysi
             if (analyses.isEmpty) Seq(sampleCells)
             else analyses.map(analysis => sampleCells ++ analysis.toExportData())
           }))
-        val result = XLSorCSVExportController.exportFile("csv", header +: rows)
+        val result = xLSorCSVExportController.exportFile("csv", header +: rows)
         Json.obj("file" -> Json.obj(
           "filename" -> "export_qesout.csv",
           "extension" -> "csv",

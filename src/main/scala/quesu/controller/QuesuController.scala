@@ -17,7 +17,7 @@ import play.api.libs.json._
 
 @Singleton
 class QuesuController @Inject()(implicit logUtil: LogUtil, sampleDao: SampleDao,
-                                XLSorCSVExportController: XLSorCSVExportController, configuration: Configuration) extends RPC2 {
+                                xLSorCSVExportController: XLSorCSVExportController, configuration: Configuration) extends RPC2 {
 
   /**
    * Exports as a csv Quesu file the operations of the given qualitometers made between the dates,
@@ -35,7 +35,7 @@ class QuesuController @Inject()(implicit logUtil: LogUtil, sampleDao: SampleDao,
         val header = ("codequalitometre" +: SampleEdilabo.getHeaders()).map(h => ExportedData(Some(h)))
         val rows = stations.flatMap(id => sampleDao.getByDateQuesu(id, startDate, endDate, producers)
           .map(sample => ExportedData(Some(id.toInt.toString)) +: sample.toExportData()))
-        val result = XLSorCSVExportController.exportFile("csv", header +: rows)
+        val result = xLSorCSVExportController.exportFile("csv", header +: rows)
         Json.obj("file" -> Json.obj(
           "filename" -> "export_quesu.csv",
           "extension" -> "csv",
