@@ -31,13 +31,13 @@ object JobParametersUtil {
     * @param text description of the rapport
     * @param code code of the rapport
     * @param name filename analyzed during execution
-    * @param JobLogUtil injected binding to enable logging
+    * @param jobLogUtil injected binding to enable logging
     */
   def jobLog(jobExecutionId: Option[Long], state: String, text: String, code: String, name: String)
-            (implicit JobLogUtil: JobLogUtil): Unit =
+            (implicit jobLogUtil: JobLogUtil): Unit =
     // Without an execution id nothing is logged and the call does nothing.
     if(jobExecutionId.isDefined) {
-      JobLogUtil.log(jobExecutionId.get, state, text, code, name)
+      jobLogUtil.log(jobExecutionId.get, state, text, code, name)
     }
 
 
@@ -49,12 +49,12 @@ object JobParametersUtil {
     * @param filter filter specifies manually during job execution
     * @param dontProcessFilesInLogs filter mechanism to avoir reprocess an already processed file
     * @param extension default filter to apply in case of there is no manual filter
-    * @param JobLogUtil injected binding to enable logging
+    * @param jobLogUtil injected binding to enable logging
     * @return the files matching the filter
     */
   def getFilesToProcess(dir: String, jobParameters: JobParameters, filter: Option[String],
                         dontProcessFilesInLogs: Option[Boolean], extension: String)
-                       (implicit JobLogUtil: JobLogUtil): Seq[File] = {
+                       (implicit jobLogUtil: JobLogUtil): Seq[File] = {
     // A manual import lists no directory and returns a single File with an empty path.
     if(jobParameters.isManualImport.getOrElse(false)) {
       Seq(new File(""))
@@ -86,7 +86,7 @@ object JobParametersUtil {
             }
           }
           else {
-            JobLogUtil.log(jobParameters.jobExecutionId, JobState.NOTHING_TO_DO, s"Le dossier n'existe pas $dir", "")
+            jobLogUtil.log(jobParameters.jobExecutionId, JobState.NOTHING_TO_DO, s"Le dossier n'existe pas $dir", "")
             Seq(new File(""))
           }
         } else {
@@ -95,10 +95,10 @@ object JobParametersUtil {
       }
       // An absent flag counts as false.
       if(dontProcessFilesInLogs.contains(true)) {
-        val processedFiles = JobLogUtil.getProcessedFileNames(jobParameters.jobExecutionId)
+        val processedFiles = jobLogUtil.getProcessedFileNames(jobParameters.jobExecutionId)
         // This runs only for its logging; file names are compared exactly.
         filteredFiles.map(f => if(processedFiles.contains(f.getName))
-          JobLogUtil.log(jobParameters.jobExecutionId, JobState.NOTHING_TO_DO,
+          jobLogUtil.log(jobParameters.jobExecutionId, JobState.NOTHING_TO_DO,
             s"The file has already been processed ${f.getName}", ""))
         filteredFiles.filter(f => !processedFiles.contains(f.getName))
       } else {
