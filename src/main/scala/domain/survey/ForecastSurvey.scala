@@ -141,15 +141,12 @@ object ForecastSurvey {
       get[Option[String]](57) ~
       get[Option[String]](58) ~
       get[Option[String]](59) map {
-      // The bound names here differ from the case-class field names (cultureFamily for
-      // familyCulture, mode for projection, usages for detentions). Only the position decides
-      // which field receives a value.
       case survey ~ year ~ codification ~ id ~ description ~ culture ~ cultureFamily ~ surface ~ volume ~ username ~
         siret ~ structureType ~ codeInsee ~ commune ~ lieuDit ~ cadastralReference ~ parcelle ~ section ~
         bassinVersant ~ idUge ~ nameUge ~ codeSubUge ~ nomSubUge ~ nomMasseDEau ~ typeDeMilieu ~ natureDeLEchantillon ~
-        typeDeNappe ~ profondeurDeLaNappe ~ nombreDeRotation ~ modeDIrrigation ~ pompes ~ serie ~ debitSouling ~ debitMax ~
-        sollicitation ~ commentaire ~ x ~ y ~ mode ~ origine ~ statutActuel ~ statutPrevision ~ periodeDemande ~ mois ~
-        volumeAttribue ~ volumeAutorise ~ commentaires ~ avancement ~ idUsagePrevi ~ repLegal ~ repCodePostal ~ repVille ~ repAdresse ~ repComplementAdresse ~ profondeurOuvrage ~ idInstallation ~ capaciteDeProduction ~ usages ~ detention =>
+        groundType ~ groundDepth ~ nombreDeRotation ~ modeDIrrigation ~ pompes ~ serie ~ inUseFlow ~ debitMax ~
+        sollicitation ~ commentaire ~ x ~ y ~ projection ~ volumeDistribution ~ statutActuel ~ surveyStatus ~ periodeDemande ~ seasons ~
+        volumeAttribue ~ volumeAutorise ~ commentaires ~ avancement ~ idUsagePrevi ~ repLegal ~ repCodePostal ~ repVille ~ repAdresse ~ repComplementAdresse ~ profondeurOuvrage ~ idInstallation ~ capacity ~ detentions ~ detentionType =>
         // Arguments are positional and must follow the case-class declaration order. Swapping two
         // fields of the same type still compiles but silently puts values in the wrong fields.
         ForecastSurvey(
@@ -179,24 +176,24 @@ object ForecastSurvey {
           nomMasseDEau,
           typeDeMilieu,
           natureDeLEchantillon,
-          typeDeNappe,
-          profondeurDeLaNappe,
+          groundType,
+          groundDepth,
           nombreDeRotation,
           modeDIrrigation,
           pompes,
           serie,
-          debitSouling,
+          inUseFlow,
           debitMax,
           sollicitation,
           commentaire,
           x,
           y,
-          mode,
-          origine,
+          projection,
+          volumeDistribution,
           statutActuel,
-          statutPrevision,
+          surveyStatus,
           periodeDemande,
-          mois,
+          seasons,
           volumeAttribue,
           volumeAutorise,
           commentaires,
@@ -209,9 +206,9 @@ object ForecastSurvey {
           repComplementAdresse,
           profondeurOuvrage,
           idInstallation,
-          capaciteDeProduction,
-          usages,
-          detention)
+          capacity,
+          detentions,
+          detentionType)
     }
   }
 
