@@ -19,7 +19,7 @@ class ServiceController @Inject() (implicit database: Database, logUtil: LogUtil
    * The message is ignored and every service is returned.
    */
   def getServices(message: JsValue): String  = {
-    Json.toJson(serviceDao.getAllServicesWC).toString()
+    Json.toJson(serviceDao.getAllServices).toString()
   }
 
   /**

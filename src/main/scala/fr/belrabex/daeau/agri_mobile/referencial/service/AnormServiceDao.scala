@@ -7,7 +7,7 @@ import play.api.db.Database
 @Singleton
 class AnormServiceDao @Inject()(implicit database: Database) extends ServiceDao {
 
-  override def getAllServicesWC: Seq[Service] = database.withConnection { implicit c =>
+  override def getAllServices: Seq[Service] = database.withConnection { implicit c =>
     SQL"select idservice, datedebut, codeproduit from agri_compta_services order by idservice".as(Service.parser.*)
   }
 
