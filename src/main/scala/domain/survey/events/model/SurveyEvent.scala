@@ -37,8 +37,5 @@ object SurveyEvent {
         SurveyEvent(idSurvey, number, eventDate, comment, eventType, associateType, associateId, closeDate, updateDate, updateLogin, jobexecutionid)
     }
   }
-  /**
-   * This builds a Format, so it both reads and writes SurveyEvent JSON.
-   */
-  implicit val accessibilitesWrites = Jsonx.formatCaseClass[SurveyEvent]
+  implicit val surveyEventFormat = Jsonx.formatCaseClass[SurveyEvent]
 }
