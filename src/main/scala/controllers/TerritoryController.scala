@@ -66,7 +66,7 @@ class TerritoryController @Inject()(implicit database : Database,
   }
 
   import domain.territory.TerritoryUgeParams
-  import domain.territory.TerritoryUgeParams.writer
+  import domain.territory.TerritoryUgeParams.format
   /**
    * Unlike dateAndTypeRead, endDate is required here, so a message without it fails validation.
    */
@@ -79,11 +79,11 @@ class TerritoryController @Inject()(implicit database : Database,
 
   def getUgeAllVolumesByDate(message : JsValue): String = {
     import domain.territory.{UgePointVolume, UgeUsageVolume, GroupIrrigData, UgeSamplerVolume, UgeCityVolume}
-    import UgePointVolume.write
-    import UgeUsageVolume.write
-    import GroupIrrigData.write
-    import UgeSamplerVolume.write
-    import UgeCityVolume.write
+    import UgePointVolume.format
+    import UgeUsageVolume.format
+    import GroupIrrigData.format
+    import UgeSamplerVolume.format
+    import UgeCityVolume.format
 
     message.validate(dateAndUgeRead).fold(
       error => getJsonError(logUtil, "Can't valide date and volume type from path : " + error),

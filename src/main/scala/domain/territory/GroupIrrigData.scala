@@ -25,5 +25,5 @@ object GroupIrrigData {
    * Reads and writes JSON keyed by field names, so renaming a field changes the JSON; IrrigData
    * and PiezoIrrigDatas need implicit Formats.
    */
-  implicit val write: Format[GroupIrrigData] = Jsonx.formatCaseClass[GroupIrrigData]
+  implicit val format: Format[GroupIrrigData] = Jsonx.formatCaseClass[GroupIrrigData]
 }

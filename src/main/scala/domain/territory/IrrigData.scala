@@ -32,7 +32,7 @@ object IrrigData {
   import anorm.SqlParser._
 
   // Reads collect the errors of all fields; writes leave out fields that are null
-  implicit val write: Format[IrrigData] = Jsonx.formatCaseClass[IrrigData]
+  implicit val format: Format[IrrigData] = Jsonx.formatCaseClass[IrrigData]
 
   val parser: RowParser[IrrigData] = {
 

@@ -15,8 +15,5 @@ case class PiezoIrrigDatas (
 )
 
 object PiezoIrrigDatas {
-  /**
-   * Despite its name, this format both reads and writes the case class.
-   */
-  implicit val write = Jsonx.formatCaseClass[PiezoIrrigDatas]
+  implicit val format = Jsonx.formatCaseClass[PiezoIrrigDatas]
 }

@@ -15,7 +15,7 @@ case class UgeCityVolume(
 )
 
 object UgeCityVolume {
-  implicit val write = Jsonx.formatCaseClass[UgeCityVolume]
+  implicit val format = Jsonx.formatCaseClass[UgeCityVolume]
 
   val parser: RowParser[UgeCityVolume] = {
     // Columns are read by 1-based position, so the query must select code, name, then the four

@@ -31,10 +31,7 @@ object UgePointVolume {
     // the key cannot be resolved, and the validation error otherwise.
     if (result.isInstanceOf[JsSuccess[_]]) result else resolved.flatMap(_ => result)
   }
-  /**
-   * This single implicit Format handles both reading and writing, despite its name.
-   */
-  implicit val write: Format[UgePointVolume] = new Format[UgePointVolume] {
+  implicit val format: Format[UgePointVolume] = new Format[UgePointVolume] {
     override def reads(json: JsValue): JsResult[UgePointVolume] = {
       val codeResult = field[String](json, "code")
       val nameResult = field[String](json, "name")

@@ -18,7 +18,7 @@ case class UgeSamplerVolume(codification: Option[String],
 
 object UgeSamplerVolume {
 
-  implicit val write : Format[UgeSamplerVolume] = new Format[UgeSamplerVolume] {
+  implicit val format : Format[UgeSamplerVolume] = new Format[UgeSamplerVolume] {
     override def reads(json: JsValue): JsResult[UgeSamplerVolume] = {
       // A missing or null field reads as None; only a value of the wrong type yields a JsError.
       def parseOpt[A](name: String)(implicit r : Reads[A]) = (JsPath \ name).readNullable[A].reads(json)

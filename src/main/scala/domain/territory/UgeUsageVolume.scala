@@ -16,7 +16,7 @@ case class UgeUsageVolume (
 
 object UgeUsageVolume {
 
-	implicit val write = new Format[UgeUsageVolume] {
+	implicit val format = new Format[UgeUsageVolume] {
   	def reads(json: JsValue): JsResult[UgeUsageVolume] = {
 
     	// Reads one field; its errors carry the field's path
