@@ -223,14 +223,14 @@ class AnormWaterTurnsDao @Inject()(implicit database : Database, agriMatChronicl
     }
   }
 
-  def updateRestrictions(WaterTurnRestrictions: Seq[WaterTurnsRestriction]): Int = {
+  def updateRestrictions(waterTurnRestrictions: Seq[WaterTurnsRestriction]): Int = {
     // Old levels are read before the delete below, so level changes can be compared against the
     // stored values.
     val oldWaterTurnRestrictions = getRestrictions()
     // A restriction with an id must already exist in the table read above and must carry a level.
     // Otherwise a .get throws before anything is written. Each changed level is kept as (past
     // level, new level).
-    val levelChanges = WaterTurnRestrictions.filter(_.id.isDefined).flatMap { r =>
+    val levelChanges = waterTurnRestrictions.filter(_.id.isDefined).flatMap { r =>
       val level: Int = r.level.get
       oldWaterTurnRestrictions.find(_.id.get == r.id.get).get.level.filter(_ != level).map(past => (past, level))
     }
@@ -247,7 +247,7 @@ class AnormWaterTurnsDao @Inject()(implicit database : Database, agriMatChronicl
       }
       // The table is emptied and fully rebuilt. The result is the number of deleted rows plus one
       // per inserted restriction, for example 4 deleted and 5 written gives 9.
-      SQL"delete from agri_restrictions".executeUpdate() + WaterTurnRestrictions.map { waterTurnRestriction =>
+      SQL"delete from agri_restrictions".executeUpdate() + waterTurnRestrictions.map { waterTurnRestriction =>
         {
           val id: Long = if (waterTurnRestriction.id.isDefined) {
             waterTurnRestriction.id.get
@@ -256,7 +256,7 @@ class AnormWaterTurnsDao @Inject()(implicit database : Database, agriMatChronicl
             // A new restriction takes 1 + the highest id written so far or still to be written, and 1
             // when there is none.
             math.max(SQL"select coalesce(max(id),0) from agri_restrictions".as(long("coalesce").single),
-              WaterTurnRestrictions.flatMap(_.id).foldLeft(0L)(math.max)) + 1
+              waterTurnRestrictions.flatMap(_.id).foldLeft(0L)(math.max)) + 1
           }
 
           SQL"""

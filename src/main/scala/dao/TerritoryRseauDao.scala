@@ -32,10 +32,10 @@ import scala.annotation.tailrec
 
 class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersDao: SieauParametersDao,
 									pluvioChronicDao: PluvioChronicDao, hydroChronicDao: HydroChronicDao,
-								   piezometerMeasureDao: PiezometerMeasureDao, IAEauModelDao: IAEauModelDao,
-									StationThresholdDao: StationThresholdDao, MapSituationDao: MapSituationDao,
+								   piezometerMeasureDao: PiezometerMeasureDao, iaEauModelDao: IAEauModelDao,
+									stationThresholdDao: StationThresholdDao, mapSituationDao: MapSituationDao,
 									calculatedMeasureDao: CalculatedMeasureDao, genericMeasuresDao: GenericMeasuresDao,
-									MapSituationRPC: MapSituationRPC) {
+									mapSituationRPC: MapSituationRPC) {
 	
 	def getHydrosValues(hydros: Seq[ManagementUnitStationLink], firstDatePast: DateTime, lastDatePast: DateTime,
 						firstDateScenar: DateTime, lastDateScenar: DateTime)(implicit c: Connection): Seq[IrrigData] = {
@@ -204,7 +204,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 	
 	def getPiezosValues(piezos: Seq[ManagementUnitStationLink], firstDatePast: DateTime, lastDatePast: DateTime,
 						firstDateScenar: DateTime, lastDateScenar: DateTime, actualWeek: Int)(implicit c: Connection): Seq[PiezoIrrigDatas] = {
-		val ipsMapSituation = MapSituationDao.getAll(PIEZOMETRY)
+		val ipsMapSituation = mapSituationDao.getAll(PIEZOMETRY)
 			.find(m => m.indicatorType.contains(IndicatorConstants.IPS))
 
 		// Past and scenario measures use the weekly maximum. Model values are kept only when they
@@ -219,7 +219,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			val valuesPast = piezoMeasures.map(d =>	IrrigData(d.date.getWeekOfWeekyear, Some(1), Some(d.piezoId), d.dataType, d.value, dateUsed = Some(d.date)))
 
 			// values on previ
-			val valuesPrevi = IAEauModelDao.getModels(s.stationId.toInt, StationTypeUtil.PIEZOMETRY)
+			val valuesPrevi = iaEauModelDao.getModels(s.stationId.toInt, StationTypeUtil.PIEZOMETRY)
 				.find(_.typeModel == "METEO_NAPPES")
 				.map(model =>
 					calculatedMeasureDao.getMeasuresWC(s.stationId.toInt, StationTypeUtil.PIEZOMETRY)
@@ -235,7 +235,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 			PiezoIrrigDatas(s.stationId, "", valuesPast ++ valuesScenar, Some(valuesPrevi), Some(lastMeasureDate))
 		})
 
-		val allThresholds = StationThresholdDao.getAllStationThresholds(StationTypeUtil.PIEZOMETRY)
+		val allThresholds = stationThresholdDao.getAllStationThresholds(StationTypeUtil.PIEZOMETRY)
 
 		// Decides, for all piezometers together, whether weeks after the last measure are taken
 		// from model data.
@@ -264,7 +264,7 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 
 			// single fails unless exactly one piezometer row matches the code.
 			val piezoCode = SQL"select codebss from piezometres where codepiezometre=${p.piezoId}".as(scalar[String].single)
-			val allIps: Seq[MapSituationResult] = ipsMapSituation.map(ms => MapSituationRPC.getMapSItuationResults(ms.toMapSituation, StationTypeUtil.PIEZOMETRY, None, Some(Seq(p.piezoId.toInt)))).getOrElse(Seq())
+			val allIps: Seq[MapSituationResult] = ipsMapSituation.map(ms => mapSituationRPC.getMapSItuationResults(ms.toMapSituation, StationTypeUtil.PIEZOMETRY, None, Some(Seq(p.piezoId.toInt)))).getOrElse(Seq())
 			// Thresholds are kept when their code holds this piezometer's codebss.
 			val thresholds = allThresholds.filter(t => t.code.contains(piezoCode))
 
