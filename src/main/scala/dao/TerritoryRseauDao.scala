@@ -346,8 +346,8 @@ class TerritoryRseauDao @Inject() (implicit database: Database, sieauParametersD
 		// Each fold step prepends one row of nine weekly series and carries three running totals.
 		// Reversing and transposing turns the rows into nine 52-week series, read by index below.
 		val agro = (1 to 52)
-			.foldLeft((Seq[Seq[IrrigData]](), 0.0, 0.0, 0.0))((x0: (Seq[Seq[IrrigData]], Double, Double, Double), week: Int) => {
-			val (list, wrCumul, rainCumul, irrigCumul) = x0
+			.foldLeft((Seq[Seq[IrrigData]](), 0.0, 0.0, 0.0))((acc: (Seq[Seq[IrrigData]], Double, Double, Double), week: Int) => {
+			val (list, wrCumul, rainCumul, irrigCumul) = acc
 
 			val results = scriptResults.getOrElse(week, Seq())
 			
