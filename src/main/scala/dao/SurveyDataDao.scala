@@ -57,13 +57,13 @@ class SurveyDataDao @Inject()(implicit database: Database) {
   def getSurveyForecast(idSurvey: Seq[Int]): Seq[ForecastSurvey] = {
     // Exclure les points dont le statut est non utilisé
     val conditions = s"where adpp.enqueteid in (${idSurvey.mkString(",")}) and adpp.codeetat = 1"
-    // conditions2 is spliced into the ON clause of the left join on agri_prel_usages_previ, so it
+    // usageJoinConditions is spliced into the ON clause of the left join on agri_prel_usages_previ, so it
     // must start with "and". Filtering there keeps declared points that have no usage row for
     // these surveys. An empty idSurvey matches no survey, so no query is run.
-    val conditions2 = s"and apup.enqueteid in (${idSurvey.mkString(",")})"
+    val usageJoinConditions = s"and apup.enqueteid in (${idSurvey.mkString(",")})"
     // Both fragments are inlined as raw SQL text through #$, not bound as parameters. Their exact
     // wording therefore becomes part of the statement.
-    if (idSurvey.isEmpty) Seq() else getForecastRequest(conditions, conditions2)
+    if (idSurvey.isEmpty) Seq() else getForecastRequest(conditions, usageJoinConditions)
   }
 
   /**
@@ -80,10 +80,10 @@ class SurveyDataDao @Inject()(implicit database: Database) {
 
   /**
    * conditions must be a complete clause starting with "where", because it is inlined after the
-   * last join. conditions2 defaults to empty, which leaves only the anneeencours test in the usage
+   * last join. usageJoinConditions defaults to empty, which leaves only the anneeencours test in the usage
    * join.
    */
-  private def getForecastRequest(conditions: String, conditions2: String = ""): Seq[ForecastSurvey] =
+  private def getForecastRequest(conditions: String, usageJoinConditions: String = ""): Seq[ForecastSurvey] =
     // The inner query builds one row per declared point and usage, folding pumps and seasons into
     // comma lists. The outer query then adds reservoir capacities, identifiers and types per
     // installation. Both levels sort on column 4, the installation identifier.
@@ -171,7 +171,7 @@ class SurveyDataDao @Inject()(implicit database: Database) {
 				from agri_declarations_pt_prel adpp
 						 left join agri_prel_usages_previ apup
 								   on (apup.codeinstallation = adpp.codeinstallation and adpp.codeexploitation = apup.idexploitation and
-									   apup.anneeencours is not true #$conditions2)
+									   apup.anneeencours is not true #$usageJoinConditions)
 						 left join agri_exploitations_points_prelevements aepp
 								   on (aepp.codeexploitation = adpp.codeexploitation and aepp.codeinstallation = adpp.codeinstallation)
 						 left join agri_prel_usages_previ_periodes periodes on (periodes.idusage = apup.idusageprevi)
