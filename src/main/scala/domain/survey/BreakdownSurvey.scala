@@ -44,103 +44,103 @@ object BreakdownSurvey {
     // Each field is validated on its own and nothing stops at the first failure. All errors are
     // gathered at the end, so one bad field never hides another.
     def reads(json: JsValue): JsResult[BreakdownSurvey] = {
-      val surveyTmp = json \ "survey"
+      val surveyLookup = json \ "survey"
       val surveyPath: JsPath = JsPath \ "survey"
-      val surveyTmpResolved = surveyPath.asSingleJsResult(json)
-      val surveyResult: JsResult[String] = (surveyTmp match {
-        case _: JsDefined => surveyTmp.validateAuto[String].repath(surveyPath)
-        case _ => surveyTmp.validateAuto[String].repath(surveyPath)
+      val surveyResolved = surveyPath.asSingleJsResult(json)
+      val surveyResult: JsResult[String] = (surveyLookup match {
+        case _: JsDefined => surveyLookup.validateAuto[String].repath(surveyPath)
+        case _ => surveyLookup.validateAuto[String].repath(surveyPath)
       })
       // On failure, if the path itself cannot be resolved, the lookup error from asSingleJsResult
       // is reported instead of the validation error. If the path resolves, the validation error is
       // kept.
       val surveyValue = surveyResult match {
         case s: JsSuccess[String] => s
-        case _ => surveyTmpResolved.flatMap { _ => surveyResult }
+        case _ => surveyResolved.flatMap { _ => surveyResult }
       }
 
-      val idUgeTmp = json \ "idUge"
+      val idUgeLookup = json \ "idUge"
       val idUgePath: JsPath = JsPath \ "idUge"
-      val idUgeTmpResolved = idUgePath.asSingleJsResult(json)
-      val idUgeResult: JsResult[Option[String]] = (idUgeTmp match {
-        case _: JsDefined => idUgeTmp.validateAuto[Option[String]].repath(idUgePath)
-        case _ => idUgeTmp.validateAuto[Option[String]].repath(idUgePath)
+      val idUgeResolved = idUgePath.asSingleJsResult(json)
+      val idUgeResult: JsResult[Option[String]] = (idUgeLookup match {
+        case _: JsDefined => idUgeLookup.validateAuto[Option[String]].repath(idUgePath)
+        case _ => idUgeLookup.validateAuto[Option[String]].repath(idUgePath)
       })
       val idUgeValue = idUgeResult match {
         case s: JsSuccess[Option[String]] => s
-        case _ => idUgeTmpResolved.flatMap { _ => idUgeResult }
+        case _ => idUgeResolved.flatMap { _ => idUgeResult }
       }
 
-      val nameUgeTmp = json \ "nameUge"
+      val nameUgeLookup = json \ "nameUge"
       val nameUgePath: JsPath = JsPath \ "nameUge"
-      val nameUgeTmpResolved = nameUgePath.asSingleJsResult(json)
-      val nameUgeResult: JsResult[Option[String]] = (nameUgeTmp match {
-        case _: JsDefined => nameUgeTmp.validateAuto[Option[String]].repath(nameUgePath)
-        case _ => nameUgeTmp.validateAuto[Option[String]].repath(nameUgePath)
+      val nameUgeResolved = nameUgePath.asSingleJsResult(json)
+      val nameUgeResult: JsResult[Option[String]] = (nameUgeLookup match {
+        case _: JsDefined => nameUgeLookup.validateAuto[Option[String]].repath(nameUgePath)
+        case _ => nameUgeLookup.validateAuto[Option[String]].repath(nameUgePath)
       })
       val nameUgeValue = nameUgeResult match {
         case s: JsSuccess[Option[String]] => s
-        case _ => nameUgeTmpResolved.flatMap { _ => nameUgeResult }
+        case _ => nameUgeResolved.flatMap { _ => nameUgeResult }
       }
 
-      val idSubUgeTmp = json \ "idSubUge"
+      val idSubUgeLookup = json \ "idSubUge"
       val idSubUgePath: JsPath = JsPath \ "idSubUge"
-      val idSubUgeTmpResolved = idSubUgePath.asSingleJsResult(json)
-      val idSubUgeResult: JsResult[Option[String]] = (idSubUgeTmp match {
-        case _: JsDefined => idSubUgeTmp.validateAuto[Option[String]].repath(idSubUgePath)
-        case _ => idSubUgeTmp.validateAuto[Option[String]].repath(idSubUgePath)
+      val idSubUgeResolved = idSubUgePath.asSingleJsResult(json)
+      val idSubUgeResult: JsResult[Option[String]] = (idSubUgeLookup match {
+        case _: JsDefined => idSubUgeLookup.validateAuto[Option[String]].repath(idSubUgePath)
+        case _ => idSubUgeLookup.validateAuto[Option[String]].repath(idSubUgePath)
       })
       val idSubUgeValue = idSubUgeResult match {
         case s: JsSuccess[Option[String]] => s
-        case _ => idSubUgeTmpResolved.flatMap { _ => idSubUgeResult }
+        case _ => idSubUgeResolved.flatMap { _ => idSubUgeResult }
       }
 
-      val nameSubUgeTmp = json \ "nameSubUge"
+      val nameSubUgeLookup = json \ "nameSubUge"
       val nameSubUgePath: JsPath = JsPath \ "nameSubUge"
-      val nameSubUgeTmpResolved = nameSubUgePath.asSingleJsResult(json)
-      val nameSubUgeResult: JsResult[Option[String]] = (nameSubUgeTmp match {
-        case _: JsDefined => nameSubUgeTmp.validateAuto[Option[String]].repath(nameSubUgePath)
-        case _ => nameSubUgeTmp.validateAuto[Option[String]].repath(nameSubUgePath)
+      val nameSubUgeResolved = nameSubUgePath.asSingleJsResult(json)
+      val nameSubUgeResult: JsResult[Option[String]] = (nameSubUgeLookup match {
+        case _: JsDefined => nameSubUgeLookup.validateAuto[Option[String]].repath(nameSubUgePath)
+        case _ => nameSubUgeLookup.validateAuto[Option[String]].repath(nameSubUgePath)
       })
       val nameSubUgeValue = nameSubUgeResult match {
         case s: JsSuccess[Option[String]] => s
-        case _ => nameSubUgeTmpResolved.flatMap { _ => nameSubUgeResult }
+        case _ => nameSubUgeResolved.flatMap { _ => nameSubUgeResult }
       }
 
-      val samplesTypeTmp = json \ "samplesType"
+      val samplesTypeLookup = json \ "samplesType"
       val samplesTypePath: JsPath = JsPath \ "samplesType"
-      val samplesTypeTmpResolved = samplesTypePath.asSingleJsResult(json)
-      val samplesTypeResult: JsResult[Option[String]] = (samplesTypeTmp match {
-        case _: JsDefined => samplesTypeTmp.validateAuto[Option[String]].repath(samplesTypePath)
-        case _ => samplesTypeTmp.validateAuto[Option[String]].repath(samplesTypePath)
+      val samplesTypeResolved = samplesTypePath.asSingleJsResult(json)
+      val samplesTypeResult: JsResult[Option[String]] = (samplesTypeLookup match {
+        case _: JsDefined => samplesTypeLookup.validateAuto[Option[String]].repath(samplesTypePath)
+        case _ => samplesTypeLookup.validateAuto[Option[String]].repath(samplesTypePath)
       })
       val samplesTypeValue = samplesTypeResult match {
         case s: JsSuccess[Option[String]] => s
-        case _ => samplesTypeTmpResolved.flatMap { _ => samplesTypeResult }
+        case _ => samplesTypeResolved.flatMap { _ => samplesTypeResult }
       }
 
-      val requestedVolumeTmp = json \ "requestedVolume"
+      val requestedVolumeLookup = json \ "requestedVolume"
       val requestedVolumePath: JsPath = JsPath \ "requestedVolume"
-      val requestedVolumeTmpResolved = requestedVolumePath.asSingleJsResult(json)
-      val requestedVolumeResult: JsResult[Option[Double]] = (requestedVolumeTmp match {
-        case _: JsDefined => requestedVolumeTmp.validateAuto[Option[Double]].repath(requestedVolumePath)
-        case _ => requestedVolumeTmp.validateAuto[Option[Double]].repath(requestedVolumePath)
+      val requestedVolumeResolved = requestedVolumePath.asSingleJsResult(json)
+      val requestedVolumeResult: JsResult[Option[Double]] = (requestedVolumeLookup match {
+        case _: JsDefined => requestedVolumeLookup.validateAuto[Option[Double]].repath(requestedVolumePath)
+        case _ => requestedVolumeLookup.validateAuto[Option[Double]].repath(requestedVolumePath)
       })
       val requestedVolumeValue = requestedVolumeResult match {
         case s: JsSuccess[Option[Double]] => s
-        case _ => requestedVolumeTmpResolved.flatMap { _ => requestedVolumeResult }
+        case _ => requestedVolumeResolved.flatMap { _ => requestedVolumeResult }
       }
 
-      val capacityTmp = json \ "capacity"
+      val capacityLookup = json \ "capacity"
       val capacityPath: JsPath = JsPath \ "capacity"
-      val capacityTmpResolved = capacityPath.asSingleJsResult(json)
-      val capacityResult: JsResult[Option[Double]] = (capacityTmp match {
-        case _: JsDefined => capacityTmp.validateAuto[Option[Double]].repath(capacityPath)
-        case _ => capacityTmp.validateAuto[Option[Double]].repath(capacityPath)
+      val capacityResolved = capacityPath.asSingleJsResult(json)
+      val capacityResult: JsResult[Option[Double]] = (capacityLookup match {
+        case _: JsDefined => capacityLookup.validateAuto[Option[Double]].repath(capacityPath)
+        case _ => capacityLookup.validateAuto[Option[Double]].repath(capacityPath)
       })
       val capacityValue = capacityResult match {
         case s: JsSuccess[Option[Double]] => s
-        case _ => capacityTmpResolved.flatMap { _ => capacityResult }
+        case _ => capacityResolved.flatMap { _ => capacityResult }
       }
 
       // Errors from all eight fields are flattened into one list. With survey missing and capacity

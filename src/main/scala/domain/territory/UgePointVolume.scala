@@ -23,10 +23,10 @@ case class UgePointVolume(   code               : Option[String]
 object UgePointVolume {
   // Reads an optional field; on failure, a path resolution error takes precedence over the validation error
   private[this] def field[A : Reads](json: JsValue, name: String) = {
-    val bpath = json \ name
+    val lookup = json \ name
     val path = JsPath \ name
     val resolved = path. asSingleJsResult (json)
-    val result = bpath.validateAuto[Option[A]].repath(path)
+    val result = lookup.validateAuto[Option[A]].repath(path)
     // A successful read is returned as is. On failure, the flatMap yields the lookup error when
     // the key cannot be resolved, and the validation error otherwise.
     if (result.isInstanceOf[JsSuccess[_]]) result else resolved.flatMap(_ => result)
