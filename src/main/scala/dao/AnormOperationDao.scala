@@ -253,10 +253,9 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
       // campaignCode.get throws for an operation without a campaign. The result follows the order
       // of the campaign parameters, and an analysis appears once for each parameter entry that
       // matches it.
-      val analysisByParameter = campaignParameterDao.get(operation.campaignCode.get).flatMap { params =>
+      campaignParameterDao.get(operation.campaignCode.get).flatMap { params =>
         analysis.filter(a => params.parameterCode == a.parameter)
       }
-      analysisByParameter
       }
   }
 
