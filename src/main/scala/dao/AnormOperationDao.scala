@@ -281,11 +281,11 @@ class AnormOperationDao  @Inject()(database: Database, sampleDao: SampleDao, cam
     // Both bounds are inclusive on datedebut; a missing end means no upper bound.
     end match{
       case Some(e)  =>
-        val end1 = e.toDate
+        val endDate = e.toDate
         database.withConnection{ implicit c =>
           SQL"""
                     select * from qualitometres_points_operations where codequalitometre=$qualitometerId and
-                    datedebut>=$startDate and datedebut <= $end1""".as(Operation.parser.*)
+                    datedebut>=$startDate and datedebut <= $endDate""".as(Operation.parser.*)
         }
       case None     =>
         database.withConnection{ implicit c =>
