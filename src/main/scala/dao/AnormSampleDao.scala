@@ -158,10 +158,10 @@ class AnormSampleDao @Inject()(database: Database) extends SampleDao {
   }
 
   /**
-   * prev is matched against codeoperation. This gives None when no point matches and throws if
+   * operationId is matched against codeoperation. This gives None when no point matches and throws if
    * more than one row comes back.
    */
-  override def getcodePoint(id : Int, prev : Int) : Option[QualitometerPoint] = {
+  override def getcodePoint(id : Int, operationId : Int) : Option[QualitometerPoint] = {
     database.withConnection { implicit c =>
       SQL"""select codequalitometre,
                  codepoint,
@@ -188,7 +188,7 @@ class AnormSampleDao @Inject()(database: Database) extends SampleDao {
                  where (codequalitometre, codepoint) in
               (select codequalitometre, codepoint from qualitometres_points_operations
                 where codequalitometre = $id
-                and codeoperation = $prev)
+                and codeoperation = $operationId)
            """.as(QualitometerPoint.parser.singleOpt)
     }
   }

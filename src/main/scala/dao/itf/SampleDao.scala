@@ -19,7 +19,7 @@ trait SampleDao {
   /**
    * Both ids are Int here, unlike the Double station id taken by getByDate and getByDateQuesu.
    */
-  def getcodePoint(id : Int, prev : Int) : Option[QualitometerPoint]
+  def getcodePoint(id : Int, operationId : Int) : Option[QualitometerPoint]
 
   def insert(sample: Sample): Option[Double]
   def update(field: String, value: Any, sample: Double, qualitometer: Double): Unit
