@@ -69,20 +69,20 @@ class OperationController @Inject()(operationDao: OperationDao,
             // Option.get throws NoSuchElementException if an operation returned by find lacks its
             // qualitometer or id, and that fails the whole list.
             val sample: Option[Sample] = sampleDao.findByOperation(operation.qualitometer.get, operation.id.get)
-            var sample1: OperationWithSample = null
+            var resultWithSample: OperationWithSample = null
             if (sample != null) {
               sample match {
                 case Some(sample) =>
-                  sample1 = OperationWithSample.toOperationOutput(operation, Some(sample))
+                  resultWithSample = OperationWithSample.toOperationOutput(operation, Some(sample))
                 case None =>
-                  sample1 = OperationWithSample.toOperationOutput(operation)
+                  resultWithSample = OperationWithSample.toOperationOutput(operation)
               }
             } else {
               // Here a null sample lookup gives the same output as None: the operation without a
               // sample.
-              sample1 = OperationWithSample.toOperationOutput(operation)
+              resultWithSample = OperationWithSample.toOperationOutput(operation)
             }
-            sample1
+            resultWithSample
           })
         Json.toJson(result).toString()
       })
