@@ -8,7 +8,7 @@ case class Parameter(code:String, name:String, calculate: Option[String] = None,
 
 object Parameter { 
 
-    implicit val analysisOutputWrites: Writes[Parameter] = Jsonx.formatCaseClass[Parameter]
+    implicit val writes: Writes[Parameter] = Jsonx.formatCaseClass[Parameter]
 
     /**
      * Missing or null calculate and computedParameterCode read as None; a missing code or name
