@@ -31,9 +31,5 @@ case class SearchAnalysisInput(
 )
 
 object SearchAnalysisInput {
-    /**
-     * Despite its name this derives a full Format, so the input is both read from and written to
-     * JSON.
-     */
-    implicit val reads = Jsonx.formatCaseClass[SearchAnalysisInput]
+    implicit val format = Jsonx.formatCaseClass[SearchAnalysisInput]
 }
