@@ -28,7 +28,7 @@ class IntegrationOverviewController @Inject()(integrationOverviewDao: Integratio
    * sampled before, both given by the IA chain.
    */
   def getAllAnalysisConformity(message: JsValue): String = {
-    message.validate[(String, ConformityFilter)](ConformityFilter.operationsRead).fold(
+    message.validate[(String, ConformityFilter)](ConformityFilter.userAndFilterRead).fold(
       error => {
         logUtil.info(s"Bad request : "+JsError.toJson(error).toString())
         Json.obj("error" -> 400).toString

@@ -27,7 +27,7 @@ object ConformityFilter {
   /**
    * Reads {"user": ..., "filter": {...}} into a pair; the read fails if either key is missing.
    */
-  val operationsRead: Reads[(String, ConformityFilter)] = (
+  val userAndFilterRead: Reads[(String, ConformityFilter)] = (
     (JsPath \ "user").read[String] and
       (JsPath \ "filter").read[ConformityFilter]
     ).tupled
