@@ -15,5 +15,5 @@ object InstallationBoreholeUsage {
     case installationId ~ usage =>
       InstallationBoreholeUsage(installationId, usage)
   }
-  implicit val installationBoreholesOutputFormat: Format[InstallationBoreholeUsage] = Jsonx.formatCaseClassUseDefaults[InstallationBoreholeUsage]
+  implicit val format: Format[InstallationBoreholeUsage] = Jsonx.formatCaseClassUseDefaults[InstallationBoreholeUsage]
 }
