@@ -40,9 +40,9 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
            aepExportController: AEPExportController, editionController: EditionController,
            oasisExportController: OasisExportController, exportEDILABOController: ExportEDILABOController,
            referencialController: ReferencialController, territoryController: coclickeau.controller.TerritoryController,
-           exportModelController: ExportModelController, XLSorCSVExportController: XLSorCSVExportController,
+           exportModelController: ExportModelController, xLSorCSVExportController: XLSorCSVExportController,
            exportAgriController: ExportAgriController, installationDao: InstallationDao,
-           ResearchExportController: ResearchExportController, JasperStationExportController: JasperStationExportController, configuration: Configuration) extends RPC2 {
+           researchExportController: ResearchExportController, jasperStationExportController: JasperStationExportController, configuration: Configuration) extends RPC2 {
 
   def export(message: JsValue, headers : Map[String, Any], module : String, user: String): String = {
     Try{
@@ -361,7 +361,7 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
         val header = InstallationFull.getHeaders()
           .map(h => ExportedData(Some(h)))
         val dataWithHeader = dataCells.+:(header)
-        val result = XLSorCSVExportController.exportFile(exportType, dataWithHeader)
+        val result = xLSorCSVExportController.exportFile(exportType, dataWithHeader)
         Json.obj("file" -> Json.obj(
           "filename" -> s"export_installations_full.$extension",
           "extension" -> extension,
@@ -390,9 +390,9 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
 
         (aepExportController.export, ExportRouting.EXPORT_AEP_FILE, Some(ModelExportInput.getClass), None),
         (modelFileExportController.export, ExportRouting.EXPORT_MODEL_FILE,  Some(ModelExportInput.getClass), None),
-        (ResearchExportController.exportResearch, ExportRouting.EXPORT_MODEL_FILE_RESEARCH,  Some(ModelExportInput.getClass), None),
+        (researchExportController.exportResearch, ExportRouting.EXPORT_MODEL_FILE_RESEARCH,  Some(ModelExportInput.getClass), None),
         (this.export, ExportRouting.EXPORT_DATA, Some(ExportClass.defaultReads.getClass), None),
-        (JasperStationExportController.exportStationJasper, ExportRouting.EXPORT_STATION_MODEL_JASPER,  Some(ExportClass.defaultReads.getClass), None),
+        (jasperStationExportController.exportStationJasper, ExportRouting.EXPORT_STATION_MODEL_JASPER,  Some(ExportClass.defaultReads.getClass), None),
         (this.exportZip, ExportRouting.EXPORT_ZIP_DATA, Some(ExportZipClass.defaultReads.getClass), None),
         (this.exportZIPJobFiles, ExportRouting.EXPORT_ZIP_JOB_FILES, Some(ExportZipClass.zipJobFilesRead.getClass), None),
         (this.getModelFiles, ExportRouting.GET_ALL_MODELS_IN_ENVIRONMENT, None, None),
@@ -416,7 +416,7 @@ class ExportController @Inject()(implicit logUtil:LogUtil, modelFileExportContro
         (editionController.exportZipEditions, ExportRouting.EXPORT_MULTIPLE_EDITIONS,Some(editionController.idsAndTypeRead.getClass), None),
         (this.exportInstallationsFull, ExportRouting.EXPORT_INSTALLATIONS_FULL,Some(ExportClass.defaultReads.getClass), None),
         (this.getStepBasins, ExportRouting.EXPORT_STEP_BASINS,Some(CommonReadUtil.idReads.getClass), None),
-        (this.ResearchExportController.exportCsvResearchFull, ExportRouting.EXPORT_CSV_RESEARCH_FULL,Some(ExportClass.defaultReads.getClass), None),
+        (this.researchExportController.exportCsvResearchFull, ExportRouting.EXPORT_CSV_RESEARCH_FULL,Some(ExportClass.defaultReads.getClass), None),
 
         (this.getNotificationEdition, ExportRouting.EXPORT_AGRI_SURVEY_NOTIFICATION_VOLUMES, Some(ExportClass.defaultReads.getClass), None),
         (exportAgriController.getExportAgencySurvey, ExportRouting.EXPORT_AGENCY_SURVEY_ALL_READ,Some(exportAgriController.idAndType.getClass), None),

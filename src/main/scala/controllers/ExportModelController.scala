@@ -12,7 +12,7 @@ import net.sf.jasperreports.engine.data.JsonDataSource
 import net.sf.jasperreports.engine.{JasperExportManager, JasperFillManager}
 import play.api.libs.json.{JsPath, JsValue, Json, Reads}
 
-class ExportModelController @Inject()(implicit logUtil: LogUtil, JobLogUtil: JobLogUtil) {
+class ExportModelController @Inject()(implicit logUtil: LogUtil, jobLogUtil: JobLogUtil) {
 
 	val stationTypeReads: Reads[String] = (JsPath \ "stationType").read[String]
 
@@ -61,7 +61,7 @@ class ExportModelController @Inject()(implicit logUtil: LogUtil, JobLogUtil: Job
 				val params: java.util.Map[String,Object] = new java.util.HashMap()
 
 				if(generateModelPdf.jobExecutionId.isDefined) {
-					JobLogUtil.log(generateModelPdf.jobExecutionId.get,
+					jobLogUtil.log(generateModelPdf.jobExecutionId.get,
 					               JobState.INFO,
 					               "Start generating the pdf from the template",
 					               "")

@@ -24,8 +24,8 @@ import play.api.libs.functional.syntax._
 import play.api.libs.json._
 
 class JasperStationExportController @Inject() (
-   implicit logUtil: LogUtil,  ModelFileExportController: ModelFileExportController,
-   ExcelBuilder: ExcelBuilder,
+   implicit logUtil: LogUtil,  modelFileExportController: ModelFileExportController,
+   excelBuilder: ExcelBuilder,
    piezoBookmarkBuilder: PiezoBookmarkBuilder,
    qualitoBookmarkBuilder :QualitoBookmarkBuilder,
    pluvioBookmarkBuilder :PluvioBookmarkBuilder,
@@ -34,7 +34,7 @@ class JasperStationExportController @Inject() (
    piezometerDao: PiezometerDaeau,
    stationLandmarkDao : StationLandmarkDao,
    piezometerMeasureDao: PiezometerMeasureDao,
-   SieauParametersDao: SieauParametersDao) extends Producer {
+   sieauParametersDao: SieauParametersDao) extends Producer {
 
   val jasperModelRead: Reads[(Int, String, String, String)] = (
     (JsPath \ "stationId").read[Int] and
@@ -87,7 +87,7 @@ class JasperStationExportController @Inject() (
       // Generate json export from model and station id
       m.init()
       val modelExportInput = ModelExportInput(user, stationId.toString, stationType, modelFileName, Some(modelFileName))
-      val stationModelExport = ModelFileExportController.getStationModelExport(modelExportInput)
+      val stationModelExport = modelFileExportController.getStationModelExport(modelExportInput)
         .getOrElse(throw new Exception("Unknown station type"))
 
       import fr.belrabex.utils.StationTypeUtil.StationType
@@ -145,7 +145,7 @@ class JasperStationExportController @Inject() (
             .map(l => (l.lastlandmark, l.groundRefAlti)).getOrElse((None, None))
 
           val maxMeasures = PiezometryUtils.getPiezoMeasures(stationId, -1, startDate, endDate,
-            None, Some("MAX"), Some(2), landmark, groundAlti)(piezometerMeasureDao, SieauParametersDao)
+            None, Some("MAX"), Some(2), landmark, groundAlti)(piezometerMeasureDao, sieauParametersDao)
 
           val startYear = new DateTime().withDayOfYear(1).withTimeAtStartOfDay().getMillis
           val maxYear = maxMeasures
@@ -155,9 +155,9 @@ class JasperStationExportController @Inject() (
           val endEnveloppe = Some(setMaxDay(new DateTime().plusYears(1).withDayOfYear(1).minusDays(1)))
 
           val enveloppeMax = PiezometryUtils.calculatePiezoMeasures(-1, Some("ENVELOPPE_MAX"), maxMeasures, Some(2),
-            landmark, groundAlti, startEnveloppe = startEnveloppe, endEnveloppe = endEnveloppe)(SieauParametersDao)
+            landmark, groundAlti, startEnveloppe = startEnveloppe, endEnveloppe = endEnveloppe)(sieauParametersDao)
           val enveloppeMin = PiezometryUtils.calculatePiezoMeasures(-1, Some("ENVELOPPE_MIN"), maxMeasures, Some(2),
-            landmark, groundAlti, startEnveloppe = startEnveloppe, endEnveloppe = endEnveloppe)(SieauParametersDao)
+            landmark, groundAlti, startEnveloppe = startEnveloppe, endEnveloppe = endEnveloppe)(sieauParametersDao)
 
           json + ("CHRONIQUES", piezoMeasuresNGFToJson(maxMeasures)) +
             ("CHRONIQUES_ANNEE", piezoMeasuresNGFToJson(maxYear)) +

@@ -20,7 +20,7 @@ import play.api.libs.json._
 class ModelFileExportController @Inject()(implicit logUtil: LogUtil, piezometerDao: PiezometerDaeau, qualitometerDao: QualitometerDao,
                                           pluviometerDao: PluviometerDao, hydrologicalStationDao: HydrologicalStationDao, piezoBookmarkBuilder: PiezoBookmarkBuilder,
                                           qualitoBookmarkBuilder: QualitoBookmarkBuilder, pluvioBookmarkBuilder: PluvioBookmarkBuilder,
-                                          hydroBookmarkBuilder: HydroBookmarkBuilder, ExcelBuilder: ExcelBuilder, Environment: Environment) extends Producer {
+                                          hydroBookmarkBuilder: HydroBookmarkBuilder, excelBuilder: ExcelBuilder, environment: Environment) extends Producer {
 
   /**
     * @api {rpc} utils.export.model.file Export file with word model or excel model
@@ -208,7 +208,7 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil, piezometerD
       logUtil.debug("Start of Word Builder...")
       val wordBuilder = new WordBuilder
       logUtil.debug("End of Word Builder...")
-      val result = wordBuilder.buildDocument(m, modelExportInput.filenameModelExport, modelExportInput.resultFileName.getOrElse(modelExportInput.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX), stationModelExport.stationType)(Environment)
+      val result = wordBuilder.buildDocument(m, modelExportInput.filenameModelExport, modelExportInput.resultFileName.getOrElse(modelExportInput.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX), stationModelExport.stationType)(environment)
       Some(result)
     } // Excel files
     else if (ExtensionTypeConstants.EXTENSION_TYPE_EXCEL_XLS == extension
@@ -216,7 +216,7 @@ class ModelFileExportController @Inject()(implicit logUtil: LogUtil, piezometerD
       || ExtensionTypeConstants.EXTENSION_TYPE_EXCEL_XLSM == extension) {
       logUtil.debug("Start of Excel Builder...")
       logUtil.debug("End of Excel Builder...")
-      val result = ExcelBuilder.buildDocument(stationModelExport, m, modelExportInput.filenameModelExport, modelExportInput.resultFileName.getOrElse(modelExportInput.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX), extension, startDate, endDate)
+      val result = excelBuilder.buildDocument(stationModelExport, m, modelExportInput.filenameModelExport, modelExportInput.resultFileName.getOrElse(modelExportInput.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX), extension, startDate, endDate)
       Some(result)
     } else {
       throw new Exception(s"Extension not matching : ${modelExportInput.filenameModelExport} unable to export without .xlsm or .docx extensions")

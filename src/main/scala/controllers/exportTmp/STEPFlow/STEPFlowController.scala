@@ -17,12 +17,12 @@ import play.api.libs.json.{JsObject, Json}
 import util.ExportFileUtils
 
 class STEPFlowController @Inject()(implicit logUtil: LogUtil,
-                                   STEPFlowDao: STEPFlowDao,
-                                   IAEauCallUtil: IAEauCallUtil,
-                                   ExportTmpDao: ExportTmpDao,
+                                   stepFlowDao: STEPFlowDao,
+                                   iaEauCallUtil: IAEauCallUtil,
+                                   exportTmpDao: ExportTmpDao,
                                    database: Database,
-                                   SelectionDao: SelectionDao,
-                                   XLSorCSVExportController: XLSorCSVExportController) {
+                                   selectionDao: SelectionDao,
+                                   xLSorCSVExportController: XLSorCSVExportController) {
   /**
    * Reads the selection and installation data, sends it to IAEau, and writes the first result as a
    * CSV under UPLOAD_DIRECTORY/DATA/. Returns only the file name, not the path.
@@ -44,14 +44,14 @@ class STEPFlowController @Inject()(implicit logUtil: LogUtil,
     // step, and nothing is sent to IAEau.
     val inputs = database.withTransaction {c =>
       // With no selection code in the filter, the "SUBST_SIGNI" selection is used.
-      val parameters = SelectionDao.getParametersWC(filter.codeSelection.getOrElse("SUBST_SIGNI"))(c)
+      val parameters = selectionDao.getParametersWC(filter.codeSelection.getOrElse("SUBST_SIGNI"))(c)
 
       val etablissementsColumns =
         """[{"column":1,"name":"libelle","dataFormat":"text","columnNb":1,"id":1},{"column":2,"name":"nom","dataFormat":"text","columnNb":2,"id":2},{"column":3,"name":"nom","dataFormat":"text","columnNb":3,"id":3},{"column":4,"name":"siret","dataFormat":"text","columnNb":4,"id":4},{"column":5,"name":"codecommune","dataFormat":"text","columnNb":5,"id":5},{"column":6,"name":"codeactivite","dataFormat":"text","columnNb":6,"id":6},{"column":7,"name":"libelle","dataFormat":"text","columnNb":7,"id":7},{"column":8,"name":"conventiondeversement","dataFormat":"text","columnNb":8,"id":8},{"column":9,"name":"libelle","dataFormat":"text","columnNb":9,"id":9},{"column":10,"name":"icpe","dataFormat":"text","columnNb":10,"id":10},{"column":11,"name":"x","dataFormat":"number","columnNb":11,"id":11},{"column":12,"name":"y","dataFormat":"number","columnNb":12,"id":12},{"column":13,"name":"identifiant","dataFormat":"text","columnNb":13,"id":13},{"column":14,"name":"nom","dataFormat":"text","columnNb":14,"id":14},{"column":15,"name":"trancheeffectif","dataFormat":"integer","columnNb":15,"id":15},{"column":16,"name":"identifiantbassin","dataFormat":"integer","columnNb":16,"id":16},{"column":17,"name":"nombassin","dataFormat":"text","columnNb":17,"id":17}]"""
       // The column lists are fixed literals. The .get throws at run time if an edit makes one
       // unreadable as BelrabexDataColumn.
       val etablissementsFields = Json.parse(etablissementsColumns).validate[Seq[BelrabexDataColumn]].get
-      val etablissements = STEPFlowDao.get_Etablissements(filter.idInstallation)(c).map(res => res.toIAVal)
+      val etablissements = stepFlowDao.get_Etablissements(filter.idInstallation)(c).map(res => res.toIAVal)
       val inputEtablissements = new BelrabexData(
         id = 1,
         recommandedName = None,
@@ -65,7 +65,7 @@ class STEPFlowController @Inject()(implicit logUtil: LogUtil,
       val emissionsTheoFields = Json.parse(emissionsTheoColumns).validate[Seq[BelrabexDataColumn]].get
       // Entries without a parameter code are dropped from this query. Parametres.csv keeps one row
       // per entry. Example: 3 selected, 1 without a code gives 2 codes here and 3 rows there.
-      val emissionsTheo = STEPFlowDao.get_Emissions_Theo(filter.idInstallation, parameters.flatMap(_.parameter))(c).map(res => res.toIAVal)
+      val emissionsTheo = stepFlowDao.get_Emissions_Theo(filter.idInstallation, parameters.flatMap(_.parameter))(c).map(res => res.toIAVal)
       val inputEmissionsTheo = new BelrabexData(
         id = 3,
         recommandedName = None,
@@ -77,7 +77,7 @@ class STEPFlowController @Inject()(implicit logUtil: LogUtil,
       val emissionsConvEtablisColumns =
         """[{"column":1,"name":"idstation","dataFormat":"text","id":1},{"column":2,"name":"nom","dataFormat":"text","id":2},{"column":3,"name":"codecommune","dataFormat":"text","id":3},{"column":4,"name":"commune","dataFormat":"text","id":4},{"column":5,"name":"siret","dataFormat":"text","id":5},{"column":6,"name":"etablissement","dataFormat":"text","id":6},{"column":7,"name":"codeactivite","dataFormat":"text","id":7},{"column":8,"name":"libelle","dataFormat":"text","id":8},{"column":9,"name":"codeparametre","dataFormat":"integer","id":9},{"column":10,"name":"libellelong","dataFormat":"text","id":10},{"column":11,"name":"resultat","dataFormat":"number","id":11},{"column":12,"name":"commentaireanalyse","dataFormat":"text","id":12}]"""
       val emissionsConvEtablisFields = Json.parse(emissionsConvEtablisColumns).validate[Seq[BelrabexDataColumn]].get
-      val emissionsConvEtablis = STEPFlowDao.get_Emissions_Conv_Etablis(filter.idInstallation)(c).map(res => res.toIAVal)
+      val emissionsConvEtablis = stepFlowDao.get_Emissions_Conv_Etablis(filter.idInstallation)(c).map(res => res.toIAVal)
       val inputEmissionsConvEtablis = new BelrabexData(
         id = 7,
         recommandedName = None,
@@ -89,7 +89,7 @@ class STEPFlowController @Inject()(implicit logUtil: LogUtil,
       val declarationsEtablisColumns =
         """[{"column":1,"name":"idstation","dataFormat":"text","id":1},{"column":2,"name":"nom","dataFormat":"text","id":2},{"column":3,"name":"codecommune","dataFormat":"text","id":3},{"column":4,"name":"commune","dataFormat":"text","id":4},{"column":5,"name":"siret","dataFormat":"text","id":5},{"column":6,"name":"etablissement","dataFormat":"text","id":6},{"column":7,"name":"codeactivite","dataFormat":"text","id":7},{"column":8,"name":"libelle","dataFormat":"text","id":8},{"column":9,"name":"polluant","dataFormat":"text","id":9},{"column":10,"name":"quantite","dataFormat":"number","id":10},{"column":11,"name":"unite","dataFormat":"text","id":11}]"""
       val declarationsEtablisFields = Json.parse(declarationsEtablisColumns).validate[Seq[BelrabexDataColumn]].get
-      val declarationsEtablis = STEPFlowDao.get_Declaration_Etablis(filter.idInstallation)(c).map(res => res.toIAVal)
+      val declarationsEtablis = stepFlowDao.get_Declaration_Etablis(filter.idInstallation)(c).map(res => res.toIAVal)
       val inputDeclarationsEtablis = new BelrabexData(
         id = 6,
         recommandedName = None,
@@ -126,16 +126,16 @@ class STEPFlowController @Inject()(implicit logUtil: LogUtil,
     )
 
     // Progress is set to 40 only once every input has been read.
-    ExportTmpDao.setProgress(exportTmp.id, 40d)
+    exportTmpDao.setProgress(exportTmp.id, 40d)
     JobLogUtil.log(jobExecutionId, JobState.INFO, "Call IAEau", "")
-    val results = IAEauCallUtil.callIAEau("EMISSION_SIEAU", iaeauInput, "", "", Some(jobExecutionId))
+    val results = iaEauCallUtil.callIAEau("EMISSION_SIEAU", iaeauInput, "", "", Some(jobExecutionId))
     JobLogUtil.log(jobExecutionId, JobState.INFO, "Reading IAEau output", "")
     // Only the first result is exported. Any further results are ignored, and an empty list fails
     // the job.
     if (results.isEmpty) {
       throw new Exception("IAEau returns no results :(")
     }
-    val result = XLSorCSVExportController.exportFile("csv", results.head.toExportFile)
+    val result = xLSorCSVExportController.exportFile("csv", results.head.toExportFile)
     val fileName = s"STEP_flux_${filter.codeInstallation}_${new DateTime().toString("dd_MM_YYYY_HH:mm")}.csv"
     // A missing UPLOAD_DIRECTORY gives the relative path "DATA/". The variable is joined with no
     // separator added, so it must end with one. file.get throws if getFile gives None.

@@ -32,8 +32,8 @@ import scala.util.{Failure, Success, Try}
 import anorm.SqlStringInterpolation
 
 class ExportStationMeasuresController @Inject()()(implicit logUtil: LogUtil,
-                                                 XLSorCSVExportController: XLSorCSVExportController,
-                                                 ExportTmpDao: ExportTmpDao,
+                                                 xLSorCSVExportController: XLSorCSVExportController,
+                                                 exportTmpDao: ExportTmpDao,
                                                  piezometerMeasureDao: PiezometerMeasureDao,
                                                  pluvioChronicDao: PluvioChronicDao,
                                                  hydroChronicDao: HydroChronicDao,
@@ -171,21 +171,21 @@ class ExportStationMeasuresController @Inject()()(implicit logUtil: LogUtil,
                 } else data
                 exportType match {
                   case "csv" =>
-                    val result = XLSorCSVExportController.exportFile("csv", dataWithHeader)
+                    val result = xLSorCSVExportController.exportFile("csv", dataWithHeader)
                     val file = ExportFileUtils.getFile(ExportFileUtils.getTmpExportDirectoryName + "/" + dirName, filename + ".csv")
                     val bos = new BufferedOutputStream(new FileOutputStream(file.get))
                     bos.write(result)
                     bos.close()
                     filename + ".csv"
                   case "xlsx" =>
-                    val result = XLSorCSVExportController.exportFile("xlsx", dataWithHeader)
+                    val result = xLSorCSVExportController.exportFile("xlsx", dataWithHeader)
                     val file = ExportFileUtils.getFile(ExportFileUtils.getTmpExportDirectoryName + "/" + dirName, filename + ".xlsx")
                     val bos = new BufferedOutputStream(new FileOutputStream(file.get))
                     bos.write(result)
                     bos.close()
                     filename + ".xlsx"
                   case "xlsm" =>
-                    val result = XLSorCSVExportController.exportFile("xlsm", dataWithHeader)
+                    val result = xLSorCSVExportController.exportFile("xlsm", dataWithHeader)
                     val file = ExportFileUtils.getFile(ExportFileUtils.getTmpExportDirectoryName + "/" + dirName, filename + ".xlsm")
                     val bos = new BufferedOutputStream(new FileOutputStream(file.get))
                     bos.write(result)
@@ -197,7 +197,7 @@ class ExportStationMeasuresController @Inject()()(implicit logUtil: LogUtil,
                 }
               }) match {
                 case Success(_) =>
-                  ExportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100 * (r._2 + 1) / exportData.length))
+                  exportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100 * (r._2 + 1) / exportData.length))
                   JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File exported : " + r._1.station.code.getOrElse(""), r._1.station.code.getOrElse(""))
                 case Failure(err) =>
                   JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during export for station : " + r._1.station.code.getOrElse(""), r._1.station.code.getOrElse(""))

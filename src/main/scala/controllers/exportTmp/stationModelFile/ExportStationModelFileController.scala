@@ -18,7 +18,7 @@ class ExportStationModelFileController @Inject() (
   implicit logUtil: LogUtil,
   modelFileExportController: ModelFileExportController,
   exportTmpDao: ExportTmpDao,
-  JasperStationExportController: JasperStationExportController
+  jasperStationExportController: JasperStationExportController
 ) {
 
   def exportStationsModelFileZip(exportTmp: ExportTmp, jobExecutionId: Long): String = {
@@ -45,7 +45,7 @@ class ExportStationModelFileController @Inject() (
             .foreach {case (r, index) => Try {
             val exportType = r.exportType.get
             if (ExtensionTypeConstants.ZIP_FOR_JASPER == exportType) {
-              JasperStationExportController.exportJasperModel(r.station.id, r.station.stationType ,model.replace(".zip", "").replace(".ZIP", ""), "NO_USER", startDate, endDate) match {
+              jasperStationExportController.exportJasperModel(r.station.id, r.station.stationType ,model.replace(".zip", "").replace(".ZIP", ""), "NO_USER", startDate, endDate) match {
                 case Left((targetPath, _)) =>
                   // the generated file is moved into the export directory
                   val stationPdfName = targetPath.split('/').last

@@ -22,8 +22,8 @@ import play.api.libs.json.{JsPath, Json, Reads}
 import util.ExportFileUtils
 
 class ExportStationsListController @Inject()(implicit logUtil: LogUtil,
-                                              XLSorCSVExportController: XLSorCSVExportController,
-                                              ExportTmpDao: ExportTmpDao, piezometerMeasureDao: PiezometerMeasureDao,
+                                              xLSorCSVExportController: XLSorCSVExportController,
+                                              exportTmpDao: ExportTmpDao, piezometerMeasureDao: PiezometerMeasureDao,
                                               pluvioChronicDao: PluvioChronicDao, hydroChronicDao: HydroChronicDao,
                                               qualitometerDao: QualitometerDao, piezometerDaeau: PiezometerDaeau,
                                               hydrologicalStationDao: HydrologicalStationDao,
@@ -145,7 +145,7 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil,
 
         fileType match {
           case "csv" =>
-            val result = XLSorCSVExportController.exportFile("csv", dataWithHeader)
+            val result = xLSorCSVExportController.exportFile("csv", dataWithHeader)
             val file = ExportFileUtils.getFile(s"${ExportFileUtils.getTmpExportDirectoryName}",
               s"$fileName.csv")
             // Throws if getFile returns None.
@@ -153,14 +153,14 @@ class ExportStationsListController @Inject()(implicit logUtil: LogUtil,
             bos.write(result)
             bos.close()
           case "xlsx" =>
-            val result = XLSorCSVExportController.exportFile("xlsx", dataWithHeader)
+            val result = xLSorCSVExportController.exportFile("xlsx", dataWithHeader)
             val file = ExportFileUtils.getFile(s"${ExportFileUtils.getTmpExportDirectoryName}",
               s"$fileName.xlsx")
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))
             bos.write(result)
             bos.close()
           case "xlsm" =>
-            val result = XLSorCSVExportController.exportFile("xlsm", dataWithHeader)
+            val result = xLSorCSVExportController.exportFile("xlsm", dataWithHeader)
             val file = ExportFileUtils.getFile(s"${ExportFileUtils.getTmpExportDirectoryName}",
               s"$fileName.xlsm")
             val bos = new BufferedOutputStream(new FileOutputStream(file.get))

@@ -43,11 +43,11 @@ import scala.util.{Failure, Success, Try}
  */
 class ResearchExportController @Inject() (implicit logUtil: LogUtil, contributorsDao: ContributorsDao,
                                           unitDao: UnitDao, parameterDao: ParameterDao, supportDao: SupportDao,
-                                          fractionDao: FractionDao, ExcelBuilder: ExcelBuilder, thresholdDao: ThresholdDao,
+                                          fractionDao: FractionDao, excelBuilder: ExcelBuilder, thresholdDao: ThresholdDao,
                                           analysisDao: AnalysisDao, watershedDao: WatershedDao, sandreCodeDao: SandreCodeDao,
                                           qualitometerDao: QualitometerDao, cityDao: CityDao, environment: Environment,
-                                          StationWatermassDao : StationWatermassDao, IndicesDao: IndicesDao,
-                                          QualityStateDao: QualityStateDao, WatermassDao: WatermassDao, XLSorCSVExportController: XLSorCSVExportController) {
+                                          stationWatermassDao : StationWatermassDao, indicesDao: IndicesDao,
+                                          qualityStateDao: QualityStateDao, watermassDao: WatermassDao, xLSorCSVExportController: XLSorCSVExportController) {
   /**
     * Export data from search AnalysisInput
     * @param message datas to export (header, data, filename)
@@ -297,7 +297,7 @@ class ResearchExportController @Inject() (implicit logUtil: LogUtil, contributor
     * @return header row followed by one row per indice
     */
   def getIndices(criterias : fr.belrabex.daeau.quality.domain.input.SearchAnalysisInput, qualitos: Seq[Qualitometer], parameters: Map[String, fr.belrabex.daeau.referentials.parameter.domain.ParameterLight]) : Seq[Seq[ExportedData]] = {
-    val indices = IndicesDao.searchIndices(SearchIndicesInput(Seq(), "", criterias.parameter, support = None, unit = criterias.unit, method = criterias.method,
+    val indices = indicesDao.searchIndices(SearchIndicesInput(Seq(), "", criterias.parameter, support = None, unit = criterias.unit, method = criterias.method,
       producer = criterias.producer, status = criterias.status, qualification = criterias.qualification, startDate = criterias.startDate,
       endDate = criterias.endDate, selectionResults = criterias.selectionResults), qualitos
     ) sortWith {(a, b) =>
@@ -335,7 +335,7 @@ class ResearchExportController @Inject() (implicit logUtil: LogUtil, contributor
   def getStates(criterias : fr.belrabex.daeau.quality.domain.input.SearchAnalysisInput, qualitos: Seq[Qualitometer]) : Seq[Seq[ExportedData]] = {
     // The Sandre list is fetched once and reused for every state row.
     val codes = sandreCodeDao.getSandreList("ETATS.VALEURS")
-    val states = QualityStateDao.searchStates(
+    val states = qualityStateDao.searchStates(
       fr.belrabex.daeau.quality.domain.input.SearchStateInput(
         criterias.startDate,
         criterias.endDate,
@@ -377,9 +377,9 @@ class ResearchExportController @Inject() (implicit logUtil: LogUtil, contributor
     */
   def getQualitometersInfos(qualitometers: Seq[Qualitometer], cities: Map[String, CityLight]) : Seq[Seq[ExportedData]] = {
     // The referentials are fetched once, before the per-station loop.
-    val watermassLinks = StationWatermassDao.getAll(StationTypeUtil.QUALITY)
+    val watermassLinks = stationWatermassDao.getAll(StationTypeUtil.QUALITY)
     val watersheds = AlgoUtil.makeMapId(watershedDao.getAll())(p => p.id.toInt)
-    val watermasses = AlgoUtil.makeMapCode(WatermassDao.getAllLight())(p => p.id)
+    val watermasses = AlgoUtil.makeMapCode(watermassDao.getAllLight())(p => p.id)
 
     val riverFr = sandreCodeDao.getSandreList("QUALITOMETRES.TYPE_FR.RIVIERE")
     val planFr = sandreCodeDao.getSandreList("QUALITOMETRES.TYPE_FR.PLAN")
@@ -523,7 +523,7 @@ class ResearchExportController @Inject() (implicit logUtil: LogUtil, contributor
         println("transform to byte : " + DateUtil.getDateWithHour(new DateTime()))
 
         // Uses the same 34-column header as exportResearch, prepended to the search rows.
-        val result = XLSorCSVExportController.exportFile(extension,  headerRow +: searchResult)
+        val result = xLSorCSVExportController.exportFile(extension,  headerRow +: searchResult)
 
         println("Write file : " + DateUtil.getDateWithHour(new DateTime()))
 
